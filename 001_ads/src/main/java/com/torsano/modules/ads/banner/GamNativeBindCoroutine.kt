@@ -1,0 +1,67 @@
+/*
+ * Binds a loaded Ad Manager native ad to its Storyteller placement, provided the ad context is
+ * still active. The ad's response id is first stored in the shared Ref that click listeners read.
+ * The request info then picks the path: stories requests run StoriesNativeAdBinder as the body of
+ * a new coroutine scope, and clips requests call NativeAdsManager.bindClipsNativeAd directly. Both
+ * paths get the same manager, analytics value, ad unit id and response info.
+ */
+package com.torsano.modules.ads.banner
+
+import com.google.android.gms.ads.nativead.NativeAd
+import com.torsano.domain.ads.entities.StorytellerAdRequestInfo
+import com.torsano.domain.ads.ports.AdContext
+import com.torsano.modules.ads.StorytellerGamModule
+import com.torsano.modules.ads.logging.GamLogger
+import com.torsano.modules.ads.viewability.NativeAdsManager
+import com.torsano.modules.ads.viewability.StoriesNativeAdBinder
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.coroutineScope
+
+internal suspend fun bindGamNativeAd(
+    adContext: AdContext,
+    nativeAd: NativeAd,
+    responseIdRef: Ref.ObjectRef<String?>,
+    module: StorytellerGamModule,
+    requestInfo: StorytellerAdRequestInfo,
+    adUnitId: String,
+    onResult: (Any?) -> Unit,
+) {
+    // An inactive context means the ad is destroyed and the function returns without ever invoking
+    // onResult.
+    if (!adContext.isActive()) {
+        GamLogger.warn("AdContext became inactive before native ad binding")
+        nativeAd.destroy()
+        return
+    }
+    // A null responseInfo leaves the Ref null, which makes later click callbacks skip tracking.
+    responseIdRef.element = nativeAd.responseInfo?.responseId
+    val nativeAdsManager: NativeAdsManager = module.nativeAdsManagerLazy.get()
+    val responseInfo = nativeAd.responseInfo
+    val sdkProviderValue = module.googleAdSource.analyticsValue
+    when (requestInfo) {
+        is StorytellerAdRequestInfo.StoriesAdRequestInfo -> {
+            coroutineScope(
+                StoriesNativeAdBinder(
+                    adContext = adContext,
+                    nativeAd = nativeAd,
+                    nativeAdsManager = nativeAdsManager,
+                    sdkProviderValue = sdkProviderValue,
+                    adUnitId = adUnitId,
+                    responseInfo = responseInfo,
+                    onResult = onResult,
+                )
+            )
+        }
+
+        is StorytellerAdRequestInfo.ClipsAdRequestInfo -> {
+            nativeAdsManager.bindClipsNativeAd(
+                adContext = adContext,
+                nativeAd = nativeAd,
+                adUnitId = adUnitId,
+                responseInfo = responseInfo,
+                sdkProviderValue = sdkProviderValue,
+                onResult = onResult,
+            )
+        }
+    }
+}

@@ -1,0 +1,18 @@
+/*
+ * Wraps a suspending send of the pause action onto a shared action flow.
+ */
+package com.torsano.modules.ads.media
+
+import com.torsano.domain.ads.entities.StorytellerGamAdAction
+import kotlinx.coroutines.flow.MutableSharedFlow
+
+/** Emits [StorytellerGamAdAction.NativeAdPaused]. */
+class NativeAdPausedEmitter(private val actionFlow: MutableSharedFlow<StorytellerGamAdAction>) {
+    /**
+     * Suspends rather than drops when the flow cannot take the event at once, so it needs a
+     * coroutine.
+     */
+    suspend fun emitPaused() {
+        actionFlow.emit(StorytellerGamAdAction.NativeAdPaused)
+    }
+}

@@ -1,0 +1,11 @@
+package com.torsano.modules.vast.data.network
+
+/**
+ * Queues error tracking URLs per ad slot for later dispatch.
+ */
+interface DeferredErrorDispatcher {
+    /**
+     * [owningModule] defaults to null, so callers may omit it.
+     */
+    fun queue(slotId: String, urls: List<String>, errorCode: Int, owningModule: Any? = null)
+}

@@ -1,0 +1,19 @@
+package com.torsano.modules.vast.data.network
+
+import kotlinx.coroutines.CompletableJob
+
+/**
+ * HTTP client abstraction for VAST document fetching.
+ */
+interface VastHttpClient {
+    /**
+     * Fetch the resource at [url].
+     *
+     * @param url  The URL to fetch.
+     * @param job  Optional job the request is bound to.
+     */
+    suspend fun get(
+        url: String,
+        job: CompletableJob? = null,
+    ): ApiResult<String>
+}

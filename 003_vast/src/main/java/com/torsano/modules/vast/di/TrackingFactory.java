@@ -1,0 +1,14 @@
+package com.torsano.modules.vast.di;
+
+import com.torsano.modules.vast.tracking.AdIdentifiers;
+import com.torsano.modules.vast.tracking.IdProvider;
+
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+
+public final class TrackingFactory implements Factory {
+    public Object get() {
+        // Each call returns a new AdIdentifiers instance, which callers see only as IdProvider.
+        return (IdProvider) Preconditions.checkNotNullFromProvides(new AdIdentifiers());
+    }
+}

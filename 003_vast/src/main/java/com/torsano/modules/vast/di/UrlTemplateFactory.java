@@ -1,0 +1,14 @@
+package com.torsano.modules.vast.di;
+
+import com.torsano.modules.vast.fetch2.QueryUrlBuilder;
+import com.torsano.modules.vast.fetch2.UrlFormatter;
+
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+
+public final class UrlTemplateFactory implements Factory {
+    public Object get() {
+        // Each call returns a new QueryUrlBuilder, which callers see only as UrlFormatter.
+        return (UrlFormatter) Preconditions.checkNotNullFromProvides(new QueryUrlBuilder());
+    }
+}

@@ -1,0 +1,6 @@
+package com.torsano.modules.vast.error
+
+/**
+ * Only the number of candidates reaches the exception message.
+ */
+data class NoCompatibleMediaFile(val mimeTypes: ArrayList<String>) : ValidationError()

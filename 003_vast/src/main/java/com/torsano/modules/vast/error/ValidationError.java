@@ -1,0 +1,7 @@
+package com.torsano.modules.vast.error;
+
+/**
+ * Has no members, so each subclass defines equality over its own fields.
+ */
+public abstract class ValidationError {
+}

@@ -1,0 +1,7 @@
+package com.torsano.modules.vast.fetch2;
+
+/**
+ * Final and memberless, so instances hold no state and compare by identity.
+ */
+public final class MacroResolver {
+}

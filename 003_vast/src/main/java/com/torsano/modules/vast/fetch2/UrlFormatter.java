@@ -1,0 +1,10 @@
+package com.torsano.modules.vast.fetch2;
+
+import java.util.Map;
+
+public interface UrlFormatter {
+    /**
+     * Implementations come from UrlFormatterFactory and UrlTemplateFactory.
+     */
+    String format(String input, Map values);
+}

@@ -1,0 +1,7 @@
+package com.torsano.modules.vast.fetch2;
+
+/**
+ * Declares no methods, so any class can implement it without adding members.
+ */
+public interface UrlValidator {
+}

@@ -1,0 +1,7 @@
+package com.torsano.modules.vast.parser;
+
+/**
+ * Declares no methods; VersionFactory exposes VastParser through this type.
+ */
+public interface VersionPolicy {
+}

@@ -1,0 +1,11 @@
+package com.torsano.modules.vast.selection
+
+import com.torsano.modules.vast.model.VastMediaFile
+
+internal class IndexInCandidateList(private val candidates: List<VastMediaFile>) :
+    (VastMediaFile) -> Int {
+    /**
+     * Returns -1 when absent. Equal files share the first matching index.
+     */
+    override fun invoke(p: VastMediaFile): Int = candidates.indexOf(p)
+}

@@ -1,0 +1,16 @@
+package com.torsano.modules.vast.tracking;
+
+import java.util.List;
+
+import kotlin.collections.CollectionsKt;
+
+import org.jetbrains.annotations.NotNull;
+
+public final class AdIdentifiers implements IdProvider {
+    @NotNull
+    public static final IdSource Companion = new IdSource();
+    /**
+     * A read-only list whose order follows the listOf arguments.
+     */
+    public static final List ID_KEYS = CollectionsKt.listOf("zapid", "zgid", "idfa", "aaid", "dm");
+}
