@@ -11,12 +11,12 @@ import com.torsano.domain.ads.ports.AdSlot
  * parameter providers. The ad slot is not used.
  */
 internal class GamRequestParamsBuilder(
-    private val slotParameters: SlotAdUnitResolver,
-    private val targetingParameters: TargetingParamsProvider,
-    private val contentParameters: ContentParamsProvider,
-    private val adUnitParameters: AdUnitParamsProvider,
-    private val extraParameters: GamExtraParamsProvider,
-) : (AdContext, AdSlot, StorytellerAdRequestInfo) -> Map<String, String>? {
+    private val adUnit: (StorytellerAdRequestInfo) -> String,
+    private val descriptionUrl: (StorytellerAdRequestInfo) -> String,
+    private val contentUrl: (StorytellerAdRequestInfo) -> String?,
+    private val customParams: (StorytellerAdRequestInfo) -> Map<String, String>,
+    private val tagParameters: (StorytellerAdRequestInfo) -> Map<String, String>,
+) : (AdContext, AdSlot, StorytellerAdRequestInfo) -> Map<String, String> {
     /**
      * slot is accepted only to fit the function type and is not used.
      */
@@ -24,17 +24,16 @@ internal class GamRequestParamsBuilder(
         adContext: AdContext,
         slot: AdSlot,
         adRequestInfo: StorytellerAdRequestInfo,
-    ): Map<String, String>? {
-        // The same five providers are passed on every call. The result is returned unchanged,
-        // including null when no parameters are produced.
+    ): Map<String, String> {
+        // The same five providers are passed on every call. The result is returned unchanged.
         return StorytellerGamVastModule.buildGamRequestParameters(
             adContext = adContext,
-            requestInfo = adRequestInfo,
-            slotParameters = slotParameters,
-            targetingParameters = targetingParameters,
-            contentParameters = contentParameters,
-            adUnitParameters = adUnitParameters,
-            extraParameters = extraParameters,
+            adRequestInfo = adRequestInfo,
+            adUnit = adUnit,
+            descriptionUrl = descriptionUrl,
+            contentUrl = contentUrl,
+            customParams = customParams,
+            tagParameters = tagParameters,
         )
     }
 }

@@ -38,9 +38,19 @@ import com.torsano.modules.vast.observability.VastObservabilityLogger
 import com.torsano.modules.vast.release.StorytellerGamVastModuleFactory
 import com.torsano.modules.vast.release.StorytellerVastModuleFactory
 import com.torsano.modules.vast.release.VastRequestParams
-import com.torsano.modules.vast.release.launchSlotRelease
-import com.torsano.modules.vast.release.loadGamVastAd
+import com.torsano.modules.vast.release.GamVastLoadCoroutine
+import com.torsano.modules.vast.release.releaseSlot
 import com.torsano.modules.vast.tracking.IdPolicy
+import com.torsano.modules.vast.data.network.DeferredErrorDispatcher
+import com.torsano.modules.vast.mapping.EventListener
+import com.torsano.modules.vast.tracking.IdProvider
+import okhttp3.OkHttpClient
+import com.torsano.modules.vast.selection.ParserContract
+import com.torsano.modules.vast.fetch2.UrlBuilder
+import com.torsano.modules.vast.fetch2.UrlFormatter
+import com.torsano.modules.vast.fetch2.UrlValidator
+import com.torsano.modules.vast.data.network.VastHttpClient
+import com.torsano.modules.vast.parser.VersionPolicy
 import dagger.internal.DoubleCheck
 import dagger.internal.InstanceFactory
 import dagger.internal.Preconditions
@@ -113,8 +123,8 @@ constructor(
         // Calling init() again replaces the config. Only getAd calls made afterwards see the new
         // lambdas.
         config = VastModuleConfig(
-            baseUrl = GAM_VAST_BASE_URL,
-            requestParamsBuilder = GamRequestParamsBuilder(
+            baseUrl = System.getProperty(GAM_VAST_BASE_URL_PROPERTY, GAM_VAST_BASE_URL),
+            requestParameters = GamRequestParamsBuilder(
                 adUnit = adUnit,
                 descriptionUrl = descriptionUrl,
                 contentUrl = contentUrl,
@@ -159,12 +169,12 @@ constructor(
         // The same deferred is handed to both the slot-release coroutine and the load, tying the
         // slot's release to this load.
         val completion = CompletableDeferred<Unit>()
-        moduleScope.launchSlotRelease(slot, completion, this, deferredErrors)
+        moduleScope.launch { releaseSlot(slot, completion, this@StorytellerGamVastModule, deferredErrors) }
 
         // The load runs on moduleScope, so getAd returns immediately. Under the SupervisorJob, one
         // failed load does not cancel other loads in progress.
         moduleScope.launch {
-            loadGamVastAd(
+            GamVastLoadCoroutine(
                 this@StorytellerGamVastModule,
                 adContext,
                 slot,
@@ -173,7 +183,7 @@ constructor(
                 completion,
                 onComplete,
                 onError,
-            )
+            ).load()
         }
     }
 
@@ -198,8 +208,8 @@ constructor(
     // other providers' failures.
     fun vastLoadError(message: String): StorytellerAdLoadError =
         StorytellerAdLoadError(
-            adError = message,
-            adResponseInfo = StorytellerAdResponseInfo(mediationNetworkName = AD_PROVIDER_VAST),
+            message = message,
+            responseInfo = StorytellerAdResponseInfo(mediationNetworkName = AD_PROVIDER_VAST),
         )
 
     @Keep
@@ -207,6 +217,8 @@ constructor(
         private const val AD_PROVIDER_VAST: String = "vast"
         private const val TAG = "StorytellerVast"
         private const val GAM_VAST_BASE_URL = "https://pubads.g.doubleclick.net/gampad/ads"
+        // A system property that points the module at another VAST endpoint, such as a local test server.
+        private const val GAM_VAST_BASE_URL_PROPERTY = "storyteller.gamVastBaseUrl"
         private const val DEFAULT_KEY: String = "default"
 
         private const val PARAM_AD_UNIT = "iu"
@@ -276,7 +288,7 @@ constructor(
             val resolvedKey = key ?: DEFAULT_KEY
             // computeIfAbsent creates at most one module per key. On later calls with an existing
             // key, the context passed in is ignored. A null key shares the "default" instance.
-            return instances.computeIfAbsent(resolvedKey) { createInstance(applicationContext) }
+            return instances.computeIfAbsent(resolvedKey, GamModuleFactory(applicationContext))
         }
 
         internal fun createInstance(applicationContext: Context): StorytellerGamVastModule {
@@ -287,21 +299,21 @@ constructor(
             // Each DoubleCheck provider memoizes its first get(). Because every createInstance
             // call builds a new graph, modules under different keys do not share clients, parsers
             // or trackers.
-            val okHttpClientProvider = DoubleCheck.provider(OkHttpClientFactory.create())
-            val versionProvider = DoubleCheck.provider(VersionModule.create())
-            val httpClientProvider = DoubleCheck.provider(VastHttpClientFactory(okHttpClientProvider, versionProvider))
-            val clientProvider = DoubleCheck.provider(ClientModule(contextFactory))
-            val wrapperResolverProvider = DoubleCheck.provider(WrapperResolverFactory(clientProvider))
-            val urlFormatterProvider = DoubleCheck.provider(UrlFormatterModule.create())
-            val deferredErrorsProvider = DoubleCheck.provider(ErrorDispatcherFactory(clientProvider))
-            val trackingProvider = DoubleCheck.provider(
-                TrackingModule(wrapperResolverProvider, urlFormatterProvider, deferredErrorsProvider),
+            val okHttpClientProvider = DoubleCheck.provider<UrlFormatter>(ClientModule.clientProvider)
+            val versionProvider = DoubleCheck.provider<UrlFormatter>(UrlFormatterModule.urlFormatterProvider)
+            val httpClientProvider = DoubleCheck.provider<UrlBuilder>(UrlBuilderFactory(okHttpClientProvider, versionProvider))
+            val clientProvider = DoubleCheck.provider<OkHttpClient>(OkHttpClientFactory(contextFactory))
+            val wrapperResolverProvider = DoubleCheck.provider<VastHttpClient>(VastHttpClientFactory(clientProvider))
+            val urlFormatterProvider = DoubleCheck.provider<VersionPolicy>(VersionModule.versionProvider)
+            val deferredErrorsProvider = DoubleCheck.provider<DeferredErrorDispatcher>(ErrorDispatcherFactory(clientProvider))
+            val trackingProvider = DoubleCheck.provider<UrlValidator>(
+                WrapperResolverFactory(wrapperResolverProvider, urlFormatterProvider, deferredErrorsProvider),
             )
-            val parserProvider = DoubleCheck.provider(ParserModule.create())
-            val urlBuilderProvider = DoubleCheck.provider(UrlBuilderFactory.create())
-            val eventProvider = DoubleCheck.provider(EventModule.create())
-            val observabilityProvider = DoubleCheck.provider(ObservabilityFactory(eventProvider))
-            val vastAdsManagerProvider = DoubleCheck.provider(
+            val parserProvider = DoubleCheck.provider<ParserContract>(ParserModule.parserFactory)
+            val urlBuilderProvider = DoubleCheck.provider<EventListener>(EventModule.eventProvider)
+            val eventProvider = DoubleCheck.provider<IdProvider>(TrackingModule.trackingProvider)
+            val observabilityProvider = DoubleCheck.provider<IdPolicy>(ObservabilityFactory(eventProvider))
+            val vastAdsManagerProvider = DoubleCheck.provider<VastConfig>(
                 AdRepositoryFactory(
                     httpClientProvider,
                     wrapperResolverProvider,
@@ -313,10 +325,10 @@ constructor(
                     deferredErrorsProvider,
                 ),
             )
-            DoubleCheck.provider(
+            DoubleCheck.provider<StorytellerVastModule>(
                 StorytellerVastModuleFactory(contextFactory, vastAdsManagerProvider, deferredErrorsProvider, observabilityProvider),
             )
-            return DoubleCheck.provider(
+            return DoubleCheck.provider<StorytellerGamVastModule>(
                 StorytellerGamVastModuleFactory(contextFactory, vastAdsManagerProvider, deferredErrorsProvider, observabilityProvider),
             ).get()
         }
@@ -400,6 +412,6 @@ constructor(
             return encoded.takeIf { it.isNotBlank() }
         }
 
-        private fun encode(value: String): String = URLEncoder.encode(value, UTF_8)
+        internal fun encode(value: String): String = URLEncoder.encode(value, UTF_8)
     }
 }

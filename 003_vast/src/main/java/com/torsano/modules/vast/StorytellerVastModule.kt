@@ -19,15 +19,17 @@ import com.torsano.domain.entities.ads.StorytellerAd
 import com.torsano.domain.entities.ads.StorytellerAdResponseInfo
 import com.torsano.modules.vast.release.StorytellerGamVastModuleFactory
 import com.torsano.modules.vast.release.StorytellerVastModuleFactory
+import com.torsano.modules.vast.release.VastLoadCoroutine
 import com.torsano.modules.vast.release.VastParamsMerger
-import com.torsano.modules.vast.fetch.VastAdsManager
+import com.torsano.modules.vast.release.releaseSlot
+import com.torsano.modules.vast.fetch.VastConfig
 import com.torsano.modules.vast.fetch.VastModuleConfig
-import com.torsano.modules.vast.fetch2.StorytellerVastErrorCallbackDispatcher
+import com.torsano.modules.vast.fetch2.UrlListener
 import com.torsano.modules.vast.di.ClientModule
 import com.torsano.modules.vast.di.UrlFormatterModule
 import com.torsano.modules.vast.di.EventModule
 import com.torsano.modules.vast.di.TrackingModule
-import com.torsano.modules.vast.di.VastAdsManagerFactory
+import com.torsano.modules.vast.di.AdRepositoryFactory
 import com.torsano.modules.vast.di.VastHttpClientFactory
 import com.torsano.modules.vast.di.UrlBuilderFactory
 import com.torsano.modules.vast.di.VersionModule
@@ -37,10 +39,20 @@ import com.torsano.modules.vast.di.OkHttpClientFactory
 import com.torsano.modules.vast.di.ErrorDispatcherFactory
 import com.torsano.modules.vast.di.ObservabilityFactory
 import com.torsano.modules.vast.flags.FlagHolder
-import com.torsano.modules.vast.telemetry.StorytellerVastObservability
+import com.torsano.modules.vast.tracking.IdPolicy
 import com.torsano.modules.vast.observability.VastObservabilityEvent
 import com.torsano.modules.vast.observability.VastObservabilityLogger
 
+import com.torsano.modules.vast.data.network.DeferredErrorDispatcher
+import com.torsano.modules.vast.mapping.EventListener
+import com.torsano.modules.vast.tracking.IdProvider
+import okhttp3.OkHttpClient
+import com.torsano.modules.vast.selection.ParserContract
+import com.torsano.modules.vast.fetch2.UrlBuilder
+import com.torsano.modules.vast.fetch2.UrlFormatter
+import com.torsano.modules.vast.fetch2.UrlValidator
+import com.torsano.modules.vast.data.network.VastHttpClient
+import com.torsano.modules.vast.parser.VersionPolicy
 import dagger.internal.DoubleCheck
 import dagger.internal.InstanceFactory
 import dagger.internal.Preconditions
@@ -84,9 +96,9 @@ import kotlinx.coroutines.flow.asSharedFlow
 @Keep
 public class StorytellerVastModule @Inject public constructor(
     private val applicationContext: Context,
-    internal val vastAdsManager: VastAdsManager,
-    private val deferredErrors: StorytellerVastErrorCallbackDispatcher,
-    private val observability: StorytellerVastObservability,
+    internal val vastAdsManager: VastConfig,
+    private val deferredErrors: UrlListener,
+    private val observability: IdPolicy,
 ) : StorytellerModule, StorytellerAdProviderCapability {
     /**
      * Identifies this module to the SDK as the VAST provider.
@@ -132,13 +144,13 @@ public class StorytellerVastModule @Inject public constructor(
         // afterwards.
         config = VastModuleConfig(
             baseUrl = baseUrl,
-            params = VastParamsMerger(requestParameters),
+            requestParameters = VastParamsMerger(requestParameters),
             urlFormat = urlFormat,
         )
         // The message is built on every call but logged only when the process-wide debug flag is
         // on.
         val message = "StorytellerVastModule initialised: baseUrl=$baseUrl format=$urlFormat"
-        if (FlagHolder.debugLoggingEnabled) {
+        if (FlagHolder.enabled) {
             Log.i("StorytellerVast", message)
         }
     }
@@ -149,7 +161,7 @@ public class StorytellerVastModule @Inject public constructor(
      */
     public fun vastLoadError(message: String): StorytellerAdLoadError = StorytellerAdLoadError(
         message = message,
-        storytellerAdResponseInfo = StorytellerAdResponseInfo(adType = "vast"),
+        responseInfo = StorytellerAdResponseInfo(adType = "vast"),
     )
 
     // ── StorytellerModule ──────────────────────────────────────────────────────
@@ -186,25 +198,12 @@ public class StorytellerVastModule @Inject public constructor(
 
         // The listener and the load below share the same gate, which marks the end of this request
         // attempt.
-        moduleScope.launchSlotReleaseListener(slot, gate, this, deferredErrors)
+        moduleScope.launch { releaseSlot(slot, gate, this@StorytellerVastModule, deferredErrors) }
 
         // Because the scope uses SupervisorJob, a failing load does not cancel other loads or the
         // slot listener. Callbacks may run off the caller's thread.
         moduleScope.launch {
-            // onLoaded drops its first argument and passes only the ad to onComplete.
-            vastAdsManager.loadAd(
-                context = adContext,
-                adSlot = slot,
-                baseUrl = cfg.baseUrl,
-                requestInfo = adRequestInfo,
-                params = cfg.params,
-                urlFormat = cfg.urlFormat,
-                gate = gate,
-                onLoaded = { _, ad ->
-                    onComplete(ad)
-                },
-                onError = onError,
-            )
+            VastLoadCoroutine(this@StorytellerVastModule, adContext, slot, adRequestInfo, cfg, gate, onComplete, onError).load()
         }
     }
 
@@ -292,7 +291,7 @@ public class StorytellerVastModule @Inject public constructor(
         public fun getInstance(applicationContext: Context, enableDebugLogging: Boolean): StorytellerVastModule {
             // The flag is process-wide and is set before the lookup. It therefore affects every
             // key's instance, including one that already exists.
-            FlagHolder.debugLoggingEnabled = enableDebugLogging
+            FlagHolder.enabled = enableDebugLogging
             return getInstanceInternal(applicationContext, DEFAULT_KEY)
         }
 
@@ -307,7 +306,7 @@ public class StorytellerVastModule @Inject public constructor(
         @Keep
         public fun getInstance(applicationContext: Context, key: String?, enableDebugLogging: Boolean): StorytellerVastModule {
             // As above, the flag changes logging for all instances, not just the one for key.
-            FlagHolder.debugLoggingEnabled = enableDebugLogging
+            FlagHolder.enabled = enableDebugLogging
             return getInstanceInternal(applicationContext, key)
         }
 
@@ -328,23 +327,23 @@ public class StorytellerVastModule @Inject public constructor(
             val contextFactory = InstanceFactory.create(context)
             // DoubleCheck caches each provider's first result, so every dependency is a single
             // object within this graph. Each key gets its own separate graph.
-            val urlFormatterProvider = DoubleCheck.provider(UrlFormatterModule.INSTANCE)
-            val versionProvider = DoubleCheck.provider(VersionModule.INSTANCE)
-            val urlBuilderProvider = DoubleCheck.provider(UrlBuilderFactory(urlFormatterProvider, versionProvider))
+            val urlFormatterProvider = DoubleCheck.provider<UrlFormatter>(ClientModule.clientProvider)
+            val versionProvider = DoubleCheck.provider<UrlFormatter>(UrlFormatterModule.urlFormatterProvider)
+            val urlBuilderProvider = DoubleCheck.provider<UrlBuilder>(UrlBuilderFactory(urlFormatterProvider, versionProvider))
             // One OkHttp client is shared by both the VAST HTTP client and the error dispatcher.
-            val okHttpClientProvider = DoubleCheck.provider(OkHttpClientFactory(contextFactory))
-            val vastHttpClientProvider = DoubleCheck.provider(VastHttpClientFactory(okHttpClientProvider))
-            val parserProvider = DoubleCheck.provider(ParserModule.INSTANCE)
-            val errorDispatcherProvider = DoubleCheck.provider(ErrorDispatcherFactory(okHttpClientProvider))
-            val wrapperResolverProvider = DoubleCheck.provider(
+            val okHttpClientProvider = DoubleCheck.provider<OkHttpClient>(OkHttpClientFactory(contextFactory))
+            val vastHttpClientProvider = DoubleCheck.provider<VastHttpClient>(VastHttpClientFactory(okHttpClientProvider))
+            val parserProvider = DoubleCheck.provider<VersionPolicy>(VersionModule.versionProvider)
+            val errorDispatcherProvider = DoubleCheck.provider<DeferredErrorDispatcher>(ErrorDispatcherFactory(okHttpClientProvider))
+            val wrapperResolverProvider = DoubleCheck.provider<UrlValidator>(
                 WrapperResolverFactory(vastHttpClientProvider, parserProvider, errorDispatcherProvider),
             )
-            val clientProvider = DoubleCheck.provider(ClientModule.INSTANCE)
-            val trackingProvider = DoubleCheck.provider(TrackingModule.INSTANCE)
-            val eventProvider = DoubleCheck.provider(EventModule.INSTANCE)
-            val observabilityProvider = DoubleCheck.provider(ObservabilityFactory(eventProvider))
-            val vastAdsManagerProvider = DoubleCheck.provider(
-                VastAdsManagerFactory(
+            val clientProvider = DoubleCheck.provider<ParserContract>(ParserModule.parserFactory)
+            val trackingProvider = DoubleCheck.provider<EventListener>(EventModule.eventProvider)
+            val eventProvider = DoubleCheck.provider<IdProvider>(TrackingModule.trackingProvider)
+            val observabilityProvider = DoubleCheck.provider<IdPolicy>(ObservabilityFactory(eventProvider))
+            val vastAdsManagerProvider = DoubleCheck.provider<VastConfig>(
+                AdRepositoryFactory(
                     urlBuilderProvider,
                     vastHttpClientProvider,
                     parserProvider,
@@ -357,7 +356,7 @@ public class StorytellerVastModule @Inject public constructor(
             )
             // The module is built by its factory from the cached providers, so it gets the same
             // manager, dispatcher and observability objects as the rest of this graph.
-            val moduleProvider = DoubleCheck.provider(
+            val moduleProvider = DoubleCheck.provider<StorytellerVastModule>(
                 StorytellerVastModuleFactory(
                     contextFactory,
                     vastAdsManagerProvider,
@@ -366,7 +365,7 @@ public class StorytellerVastModule @Inject public constructor(
                 ),
             )
             // The GAM module provider is built alongside the VAST one but not used here.
-            DoubleCheck.provider(
+            DoubleCheck.provider<StorytellerGamVastModule>(
                 StorytellerGamVastModuleFactory(
                     contextFactory,
                     vastAdsManagerProvider,

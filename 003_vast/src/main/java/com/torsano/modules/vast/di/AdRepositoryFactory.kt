@@ -6,6 +6,12 @@ import com.torsano.modules.vast.fetch2.UrlValidator
 import com.torsano.modules.vast.data.network.VastHttpClient
 import com.torsano.modules.vast.fetch.VastAdLoader
 import com.torsano.modules.vast.fetch.VastConfig
+import com.torsano.modules.vast.fetch2.HttpUrlFetcher
+import com.torsano.modules.vast.fetch2.VastResolver
+import com.torsano.modules.vast.mapping.VastAdMapper
+import com.torsano.modules.vast.observability.VastObservabilityLogger
+import com.torsano.modules.vast.parser.VastParser
+import com.torsano.modules.vast.selection.MediaFileSelector
 import com.torsano.modules.vast.mapping.EventListener
 import com.torsano.modules.vast.parser.VersionPolicy
 import com.torsano.modules.vast.selection.ParserContract
@@ -35,12 +41,12 @@ public class AdRepositoryFactory(
      */
     public override fun get(): VastConfig = Preconditions.checkNotNullFromProvides(VastAdLoader(
         urlBuilderProvider.get(),
-        httpClientProvider.get(),
-        parserProvider.get(),
-        wrapperResolverProvider.get(),
-        mediaFileSelectorProvider.get(),
-        mapperProvider.get(),
-        observabilityProvider.get(),
+        httpClientProvider.get() as HttpUrlFetcher,
+        parserProvider.get() as VastParser,
+        wrapperResolverProvider.get() as VastResolver,
+        mediaFileSelectorProvider.get() as MediaFileSelector,
+        mapperProvider.get() as VastAdMapper,
+        observabilityProvider.get() as VastObservabilityLogger,
         deferredErrorsProvider.get()
     ))
 }

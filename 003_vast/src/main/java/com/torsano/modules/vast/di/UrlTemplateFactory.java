@@ -6,8 +6,8 @@ import com.torsano.modules.vast.fetch2.UrlFormatter;
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 
-public final class UrlTemplateFactory implements Factory {
-    public Object get() {
+public final class UrlTemplateFactory implements Factory<UrlFormatter> {
+    public UrlFormatter get() {
         // Each call returns a new QueryUrlBuilder, which callers see only as UrlFormatter.
         return (UrlFormatter) Preconditions.checkNotNullFromProvides(new QueryUrlBuilder());
     }

@@ -3,4 +3,4 @@ package com.torsano.modules.vast.error
 /**
  * Only the number of candidates reaches the exception message.
  */
-data class NoCompatibleMediaFile(val mimeTypes: ArrayList<String>) : ValidationError()
+data class NoCompatibleMediaFile(val mimeTypes: List<String>) : ValidationError()

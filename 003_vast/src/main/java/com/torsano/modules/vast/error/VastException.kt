@@ -9,8 +9,8 @@ class VastException(val error: ValidationError) :
 
     companion object {
         /**
-         * This when has no else, so every new ValidationError subtype must get a branch here or
-         * the code stops compiling.
+         * ValidationError is a Java class, so the compiler cannot see that every subtype has a
+         * branch here; a new subtype must still get one, or it is described by its toString.
          */
         private fun messageOf(error: ValidationError): String = when (error) {
             is MalformedXml -> "Malformed VAST XML: ${ErrorDescriber.describe(error.cause)}"
@@ -23,10 +23,11 @@ class VastException(val error: ValidationError) :
             is UrlTooLong -> "URL exceeds 2048 chars (was ${error.length})"
             // These three are matched by equality, not type, because they are singletons.
             InvalidConfiguration -> "Invalid VAST module configuration"
-            MissingEndpoint -> "VAST endpoint URL is null or blank"
-            Cancelled -> "VAST request cancelled"
+            BlankUrlError -> "VAST endpoint URL is null or blank"
+            RequestCancelled -> "VAST request cancelled"
             is NoAd -> "No ad in VAST response (${error.errorUrls.size} error URLs queued)"
             is NoCompatibleMediaFile -> "No compatible MediaFile among ${error.mimeTypes.size} candidates"
+            else -> error.toString()
         }
 
         /**

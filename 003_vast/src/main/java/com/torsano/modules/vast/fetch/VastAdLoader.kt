@@ -20,7 +20,7 @@ import com.torsano.modules.vast.error.ValidationError
 import com.torsano.modules.vast.error.VastException
 import com.torsano.modules.vast.error.WrapperDepthExceeded
 import com.torsano.modules.vast.error.WrapperLoopDetected
-import com.torsano.modules.vast.error.describe
+import com.torsano.modules.vast.error.ErrorDescriber.describe
 import com.torsano.modules.vast.fetch2.Accumulator
 import com.torsano.modules.vast.fetch2.HttpUrlFetcher
 import com.torsano.modules.vast.fetch2.UrlBuilder
@@ -50,7 +50,7 @@ internal class VastAdLoader(
      * Only VastException is caught here. Any other exception from a collaborator propagates to the
      * caller.
      */
-    suspend fun loadAd(
+    override suspend fun loadAd(
         context: AdContext,
         adSlot: AdSlot,
         adRequestInfo: StorytellerAdRequestInfo,
@@ -66,11 +66,11 @@ internal class VastAdLoader(
 
             val macroContext = vastConfig.requestParameters(context, adSlot, adRequestInfo)
 
-            val url = urlBuilder.build(baseUrl = vastConfig.baseUrl, macroValues = macroContext, urlFormat = vastConfig.urlFormat)
+            val url = urlBuilder.build(url = vastConfig.baseUrl, params = macroContext, format = vastConfig.urlFormat)
 
             // The endpoint is logged as the bare base URL, without the macro values filled in.
-            observability.dispatch(event = VastObservabilityEvent.RequestStarted(slotId = slotId, endpoint = vastConfig.baseUrl, urlFormat = vastConfig.urlFormat, macroParamCount = macroContext.size))
-            val xml = httpClient.fetch(url = url, signal = adSlot.cancellationSignal)
+            observability.dispatch(event = VastObservabilityEvent.RequestStarted(slotId = slotId, baseUrl = vastConfig.baseUrl, urlFormat = vastConfig.urlFormat, paramCount = macroContext.size))
+            val xml = httpClient.fetch(url = url, parentJob = adSlot.cancellationSignal)
 
             // The fetch can finish after the slot was cancelled, so stop here before parsing.
             checkCancelled(context, adSlot, slotId, startTime)
@@ -91,18 +91,18 @@ internal class VastAdLoader(
             // Each load gets a fresh seen-URL set and starts at depth 0, so loop and depth checks
             // cover only this request's wrapper chain.
             val resolved = wrapperResolver.resolveAll(
-                ads = document.ads,
-                slotId = slotId,
+                candidates = document.ads,
+                requestingUrl = slotId,
                 depth = 0,
                 seenUrls = mutableSetOf(),
-                acc = Accumulator.EMPTY,
+                accumulator = Accumulator.EMPTY,
             )
 
             observability.dispatch(
                 event = VastObservabilityEvent.WrapperResolved(
                     slotId = slotId,
-                    wrapperDepth = resolved.wrapperDepth,
-                    durationMs = System.currentTimeMillis() - startTime,
+                    depth = resolved.wrapperDepth,
+                    totalMs = System.currentTimeMillis() - startTime,
                 ),
             )
 
@@ -110,13 +110,13 @@ internal class VastAdLoader(
             checkCancelled(context, adSlot, slotId, startTime)
 
             // This is null when none of the inline media files is acceptable to the selector.
-            val mediaFile = mediaFileSelector.select(files = resolved.inline.mediaFiles)
+            val mediaFile = mediaFileSelector.select(candidates = resolved.inline.mediaFiles)
             if (mediaFile == null) {
                 observability.dispatch(
                     event = VastObservabilityEvent.MediaSelectFailed(
                         slotId = slotId,
-                        mimeTypes = resolved.inline.mediaFiles.mapNotNull { it.mimeType },
-                        count = resolved.inline.mediaFiles.count(),
+                        availableMimes = resolved.inline.mediaFiles.mapNotNull { it.mimeType },
+                        candidateCount = resolved.inline.mediaFiles.count(),
                     ),
                 )
                 // Unlike the no-ad case, this uses the error URLs gathered across the whole
@@ -134,12 +134,12 @@ internal class VastAdLoader(
             // ad.
             checkCancelled(context, adSlot, slotId, startTime)
 
-            val ad = mapper.createAd(vastResolvedAd = resolved, selectedMediaFile = mediaFile)
+            val ad = mapper.createAd(resolved = resolved, selectedMedia = mediaFile)
 
             observability.dispatch(
                 event = VastObservabilityEvent.RequestCompleted(
                     slotId = slotId,
-                    totalDurationMs = System.currentTimeMillis() - startTime,
+                    totalMs = System.currentTimeMillis() - startTime,
                     vastVersion = document.version,
                     adCount = document.ads.size,
                     wrapperDepth = resolved.wrapperDepth,
@@ -161,14 +161,13 @@ internal class VastAdLoader(
     ) {
         // Either the slot's own signal or the wider context can cancel the request.
         if (adSlot.cancellationSignal.isCompleted || !context.isActive) {
-            reportFailure(slotId = slotId, error = RequestCancelled, startTime = startTime)
+            // The caller's catch reports the failure once.
             throw VastException(error = RequestCancelled)
         }
     }
 
     private fun reportFailure(slotId: String, error: ValidationError, startTime: Long) {
-        // The when has no else branch, so a new ValidationError kind needs its own row here. Only
-        // HttpError carries an HTTP status.
+        // Every ValidationError kind needs its own row here. Only HttpError carries an HTTP status.
         val (errorType, statusCode, httpStatusCode) = when (error) {
             InvalidConfiguration -> Triple(first = "InvalidConfiguration", second = 901, third = null)
             is UrlTooLong -> Triple(first = "UrlTooLong", second = 900, third = null)
@@ -181,7 +180,7 @@ internal class VastAdLoader(
             is MalformedXml -> {
                 // Malformed XML also emits ParseFailed with the cause, before the RequestFailed
                 // event.
-                observability.dispatch(event = VastObservabilityEvent.ParseFailed(slotId = slotId, errorDescription = describe(error.cause)))
+                observability.dispatch(event = VastObservabilityEvent.ParseFailed(slotId = slotId, cause = describe(error.cause)))
                 Triple(first = "MalformedXml", second = 100, third = null)
             }
             is NoAd -> Triple(first = "NoAd", second = 303, third = null)
@@ -189,14 +188,15 @@ internal class VastAdLoader(
             is UnsupportedVersion -> Triple(first = "UnsupportedVersion", second = 102, third = null)
             is WrapperDepthExceeded -> Triple(first = "WrapperDepthExceeded", second = 302, third = null)
             is WrapperLoopDetected -> Triple(first = "WrapperLoopDetected", second = 300, third = null)
+            else -> error("Unhandled VAST error $error")
         }
         observability.dispatch(
             event = VastObservabilityEvent.RequestFailed(
                 slotId = slotId,
                 errorType = errorType,
-                statusCode = statusCode,
-                durationMs = System.currentTimeMillis() - startTime,
-                httpStatusCode = httpStatusCode,
+                errorCode = statusCode,
+                totalMs = System.currentTimeMillis() - startTime,
+                httpStatus = httpStatusCode,
             ),
         )
     }

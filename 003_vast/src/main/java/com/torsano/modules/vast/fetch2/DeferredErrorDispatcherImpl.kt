@@ -1,6 +1,7 @@
 package com.torsano.modules.vast.fetch2
 
 import java.util.concurrent.ConcurrentHashMap
+import com.torsano.modules.vast.data.network.DeferredErrorDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
@@ -13,14 +14,14 @@ import okhttp3.Request
  */
 class DeferredErrorDispatcherImpl(
     private val okHttp: OkHttpClient,
-) : DeferredErrorDispatcher {
+) : UrlListener {
 
-    private val pending = ConcurrentHashMap<String, MutableList<DeferredError>>()
+    internal val pendingErrors = ConcurrentHashMap<String, MutableList<DeferredError>>()
 
     override fun queue(requestKey: String, errorUrls: List<String>, errorCode: Int, owningModule: Any?) {
         // getOrPut on a ConcurrentMap goes through putIfAbsent, so callers that race end up
         // sharing one list.
-        val entries = pending.getOrPut(requestKey) { mutableListOf() }
+        val entries = pendingErrors.getOrPut(requestKey) { mutableListOf() }
         synchronized(entries) {
             entries.addAll(
                 errorUrls.map { macro ->
@@ -37,7 +38,7 @@ class DeferredErrorDispatcherImpl(
     override suspend fun flush(requestKey: String) {
         // Removing the entry first means a repeat flush for the same key fires nothing twice; the
         // copy is taken under the list's lock.
-        val toFire = pending.remove(requestKey)?.let { synchronized(it) { it.toList() } } ?: return
+        val toFire = pendingErrors.remove(requestKey)?.let { synchronized(it) { it.toList() } } ?: return
         if (toFire.isEmpty()) return
         withContext(Dispatchers.IO) {
             toFire.forEach { entry ->

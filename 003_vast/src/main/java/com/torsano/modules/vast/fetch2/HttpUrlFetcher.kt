@@ -1,5 +1,6 @@
 package com.torsano.modules.vast.fetch2
 
+import com.torsano.modules.vast.data.network.VastHttpClient
 import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.suspendCancellableCoroutine
 import okhttp3.OkHttpClient
@@ -25,7 +26,7 @@ import okhttp3.Request
  */
 class HttpUrlFetcher(
   private val okHttp: OkHttpClient
-) : UrlPolicy {
+) : UrlPolicy, VastHttpClient {
 
   /**
    * With a null `parentJob`, only coroutine cancellation cancels the call.

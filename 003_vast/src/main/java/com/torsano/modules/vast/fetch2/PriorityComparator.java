@@ -13,7 +13,7 @@ public final class PriorityComparator implements Comparator {
     public int compare(Object a, Object b) {
         int firstValue;
         int secondValue;
-        Integer offset = ((AdItem) a).getOffset();
+        Integer offset = ((AdItem) a).getSequence();
         // A null offset counts as Integer.MAX_VALUE, so items without one sort last. For example,
         // offsets 5, null, 2 sort as 2, 5, null.
         if (offset == null) {
@@ -21,7 +21,7 @@ public final class PriorityComparator implements Comparator {
         } else {
             firstValue = Integer.valueOf(offset.intValue());
         }
-        Integer offset2 = ((AdItem) b).getOffset();
+        Integer offset2 = ((AdItem) b).getSequence();
         if (offset2 == null) {
             secondValue = Integer.MAX_VALUE;
         } else {

@@ -1,6 +1,8 @@
 package com.torsano.modules.vast.fetch2
 
+import com.torsano.modules.vast.model.VastIcon
 import com.torsano.modules.vast.model.VastInline
+import com.torsano.modules.vast.model.VastTrackingEvent
 
 /**
  * One resolved VAST ad after wrapper-chain traversal. Impressions, tracking
@@ -8,9 +10,9 @@ import com.torsano.modules.vast.model.VastInline
  */
 internal data class ResolvedAd(
     val inline: VastInline,
-    val accumulatedImpressions: List<VastEvent<Impression>>,
-    val accumulatedTrackingEvents: List<VastEvent<Tracking>>,
-    val accumulatedErrorUrls: List<VastUrlEvent>,
+    val accumulatedImpressions: List<String>,
+    val accumulatedTrackingEvents: List<VastTrackingEvent>,
+    val accumulatedErrorUrls: List<String>,
     val accumulatedIcons: List<VastIcon>,
     val wrapperDepth: Int,
 )

@@ -7,7 +7,7 @@ import okhttp3.Cookie
 /**
  * Serialises one [Cookie] to a `;`-separated string, prefixed with the format version `v1`.
  */
-class SerialiseOneReference(private val receiver: PersistentCookieJar) : (Cookie) -> String {
+internal class SerialiseOneReference(private val receiver: PersistentCookieJar) : (Cookie) -> String {
     /**
      * Encoding name, value, domain and path turns any ';' into %3B, so the separators stay
      * unambiguous; the other fields cannot contain ';'.

@@ -18,8 +18,8 @@ class UrlBuilder (
     }
 
     val formatter = when(format) {
-      UrlFormat.QUERY -> queryString
-      UrlFormat.PATH -> pathSegment
+      UrlFormat.QueryString -> queryString
+      UrlFormat.PathSegment -> pathSegment
     }
 
     val formattedUrl = formatter.format(baseUrl, params)

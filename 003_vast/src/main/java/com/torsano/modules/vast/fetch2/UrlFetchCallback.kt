@@ -81,7 +81,7 @@ class UrlFetchCallback(
         disposeAction.invoke()
         if (continuation.isActive) {
           // This reports the original `url`, not the redirected one.
-          continuation.resumeWithException(VastException(HttpError(url, res.code)))
+          continuation.resumeWithException(VastException(HttpError(res.code, url)))
         }
         return
       }

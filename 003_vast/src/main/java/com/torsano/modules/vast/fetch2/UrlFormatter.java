@@ -6,5 +6,5 @@ public interface UrlFormatter {
     /**
      * Implementations come from UrlFormatterFactory and UrlTemplateFactory.
      */
-    String format(String input, Map values);
+    String format(String input, Map<String, String> values);
 }

@@ -1,23 +1,27 @@
 package com.torsano.modules.vast.fetch2
 
+import com.torsano.modules.vast.data.network.DeferredErrorDispatcher
+import com.torsano.modules.vast.data.network.VastHttpClient
+import com.torsano.modules.vast.error.BlankUrlError
 import com.torsano.modules.vast.error.HttpError
 import com.torsano.modules.vast.error.MalformedXml
 import com.torsano.modules.vast.error.NetworkError
 import com.torsano.modules.vast.error.UnsupportedVersion
 import com.torsano.modules.vast.error.ValidationError
-import com.torsano.modules.vast.error.VastError
 import com.torsano.modules.vast.error.VastException
+import com.torsano.modules.vast.error.WrapperDepthExceeded
+import com.torsano.modules.vast.error.WrapperLoopDetected
 import com.torsano.modules.vast.model.AdItem
 import com.torsano.modules.vast.model.VastInline
 import com.torsano.modules.vast.model.VastWrapper
-import com.torsano.modules.vast.parser.VastParser
+import com.torsano.modules.vast.parser.VersionPolicy
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
-class VastResolver(
+internal class VastResolver(
     private val httpClient: VastHttpClient,
-    private val parser: VastParser,
+    private val parser: VersionPolicy,
     private val deferredErrors: DeferredErrorDispatcher,
-) : Resolver {
+) : UrlValidator {
 
     /**
      * @throws VastException if no candidate resolves successfully
@@ -30,7 +34,7 @@ class VastResolver(
         accumulator: Accumulator,
     ): ResolvedAd {
         // Priority-then-document-order ordering
-        val ordered = candidates.sortedWith(compareBy(PriorityComparator(), candidates::indexOf))
+        val ordered = candidates.sortedWith(IndexedPriorityComparator(PriorityComparator(), candidates))
         var lastError: VastException? = null
 
         for (candidate in ordered) {
@@ -56,17 +60,17 @@ class VastResolver(
 
         // lastError is null only for an empty candidate list, which is reported as
         // WrapperDepthExceeded at the current depth.
-        throw lastError ?: VastException(ValidationError.WrapperDepthExceeded(depth))
+        throw lastError ?: VastException(WrapperDepthExceeded(depth))
     }
 
     // Maps a resolution failure to its numeric VAST error code.
-    private fun errorCodeFor(error: VastError): Int = when (error) {
-        is ValidationError.WrapperDepthExceeded -> 302
-        is ValidationError.WrapperLoopDetected -> 300
+    private fun errorCodeFor(error: ValidationError): Int = when (error) {
+        is WrapperDepthExceeded -> 302
+        is WrapperLoopDetected -> 300
         is HttpError, is NetworkError -> 301
         is MalformedXml -> 100
         is UnsupportedVersion -> 102
-        is ValidationError -> 300
+        else -> 300
     }
 
     /**
@@ -81,13 +85,13 @@ class VastResolver(
     ): ResolvedAd = when (candidate) {
         is VastInline -> ResolvedAd(
             inline = candidate,
-            impressions = accumulator.impressions + candidate.impressions,
-            trackingEvents = accumulator.trackingEvents + candidate.trackingEvents,
-            errorUrls = accumulator.errorUrls + candidate.errorUrls,
-            icons = accumulator.icons,
+            accumulatedImpressions = accumulator.impressions + candidate.impressions,
+            accumulatedTrackingEvents = accumulator.trackingEvents + candidate.trackingEvents,
+            accumulatedErrorUrls = accumulator.errorUrls + candidate.errorUrls,
+            accumulatedIcons = accumulator.icons,
             wrapperDepth = depth,
         )
-        is VastWrapper -> resolveWrapper(candidate, requestingUrl, depth, seenUrls, accumulator)
+        else -> resolveWrapper(candidate as VastWrapper, requestingUrl, depth, seenUrls, accumulator)
     }
 
     private suspend fun resolveWrapper(
@@ -101,12 +105,12 @@ class VastResolver(
         // Wrapper chains deeper than five levels are rejected
         if (nextDepth > 5) {
             // Example: a wrapper met at depth 5 fails here with WrapperDepthExceeded(6).
-            throw VastException(ValidationError.WrapperDepthExceeded(nextDepth))
+            throw VastException(WrapperDepthExceeded(nextDepth))
         }
 
         val wrapperUri = wrapper.vastAdTagUri
         if (wrapperUri.isBlank()) {
-            throw VastException(ValidationError.BlankUrl)
+            throw VastException(BlankUrlError)
         }
 
         val httpUrl = wrapperUri.toHttpUrlOrNull()
@@ -122,11 +126,11 @@ class VastResolver(
         // seenUrls is shared across the whole resolution, sibling branches included, and entries
         // are never removed.
         if (!seenUrls.add(normalisedUrl)) {
-            throw VastException(ValidationError.WrapperLoopDetected(wrapperUri))
+            throw VastException(WrapperLoopDetected(wrapperUri))
         }
 
         // The original URI is fetched; the normalised form only serves loop detection.
-        val responseBody = httpClient.get(wrapperUri)
+        val responseBody = httpClient.fetch(wrapperUri)
         val childDocument = parser.parse(responseBody)
 
         // Each level gets a new Accumulator, so sibling candidates still see the parent's

@@ -1,6 +1,9 @@
 package com.torsano.modules.vast.parser
 
+import com.torsano.modules.vast.model.VastClosedCaptionFile
+import com.torsano.modules.vast.model.VastIcon
 import com.torsano.modules.vast.model.VastMediaFile
+import com.torsano.modules.vast.model.VastTrackingEvent
 import kotlin.time.Duration
 
 /**
@@ -11,12 +14,12 @@ internal data class LinearParts(
     val duration: Duration,
     val skipOffsetMs: Long?,
     val mediaFiles: List<VastMediaFile>,
-    val trackingEvents: List<VastTracking>,
+    val trackingEvents: List<VastTrackingEvent>,
     val clickThrough: String?,
     val clickTracking: List<String>,
     val customClicks: List<String>,
     val icons: List<VastIcon>,
-    val captions: List<VastCaption>,
+    val captions: List<VastClosedCaptionFile>,
 ) {
     companion object {
         /**

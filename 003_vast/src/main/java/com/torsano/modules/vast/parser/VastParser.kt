@@ -416,7 +416,7 @@ class VastParser : VersionPolicy {
             val url = readText(p)
             if (url.isNotBlank()) {
                 val event = when (eventAttr?.trim()) {
-                    "creativeView" -> TrackingEventType.IMPRESSION
+                    "creativeView" -> TrackingEventType.CREATIVE_VIEW
                     "start" -> TrackingEventType.START
                     "skip" -> TrackingEventType.SKIP
                     "pause" -> TrackingEventType.PAUSE
@@ -566,7 +566,7 @@ class VastParser : VersionPolicy {
                         val parsedUi = VastAdUi(cta, advertiser)
                         // Fields already set by an earlier StorytellerAdUi win; only null fields
                         // are filled from this one.
-                        adUi = VastAdUi(adUi?.cta ?: parsedUi.cta, adUi?.advertiser ?: parsedUi.advertiser)
+                        adUi = VastAdUi(adUi?.ctaText ?: parsedUi.ctaText, adUi?.advertiserName ?: parsedUi.advertiserName)
                         parts += uiParts.toList()
                     } else {
                         nullIfBlank(readJoinedText(p))?.let { parts += it }

@@ -1,7 +1,10 @@
 package com.torsano.modules.vast.parser;
 
+import com.torsano.modules.vast.model.VastDocument;
+
 /**
- * Declares no methods; VersionFactory exposes VastParser through this type.
+ * Parses a VAST document; VersionFactory exposes VastParser through this type.
  */
 public interface VersionPolicy {
+    VastDocument parse(String xml);
 }

@@ -1,8 +1,10 @@
 package com.torsano.modules.vast.release
 
+import com.torsano.domain.ads.entities.StorytellerAdLoadError
 import com.torsano.domain.ads.entities.StorytellerAdRequestInfo
 import com.torsano.domain.ads.ports.AdContext
 import com.torsano.domain.ads.ports.AdSlot
+import com.torsano.domain.entities.ads.StorytellerAd
 import com.torsano.modules.vast.StorytellerGamVastModule
 import com.torsano.modules.vast.fetch.VastModuleConfig
 import kotlinx.coroutines.CompletableDeferred
@@ -16,18 +18,18 @@ internal class GamVastLoadCoroutine(
     private val adRequestInfo: StorytellerAdRequestInfo,
     private val loadOptions: VastModuleConfig,
     private val completion: CompletableDeferred<Unit>,
-    private val onSuccess: (AdSlotContent) -> Unit,
-    private val onFailure: (AdsError) -> Unit,
+    private val onSuccess: (StorytellerAd) -> Unit,
+    private val onFailure: (StorytellerAdLoadError) -> Unit,
 ) {
     suspend fun load() {
         // A throwing load still completes the signal before rethrowing, so waiters never hang. The
         // exception still propagates to the caller.
         val result = try {
             module.vastAdsManager.loadAd(
-                adContext = adContext,
-                slot = slot,
+                context = adContext,
+                adSlot = slot,
                 adRequestInfo = adRequestInfo,
-                loadOptions = loadOptions,
+                vastConfig = loadOptions,
             )
         } catch (throwable: Throwable) {
             completion.complete(Unit)

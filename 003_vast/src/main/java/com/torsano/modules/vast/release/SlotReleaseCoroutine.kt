@@ -1,7 +1,7 @@
 package com.torsano.modules.vast.release
 
 import com.torsano.domain.ads.ports.AdSlot
-import com.torsano.modules.vast.fetch2.DeferredErrorDispatcher
+import com.torsano.modules.vast.data.network.DeferredErrorDispatcher
 import com.torsano.modules.vast.fetch2.DeferredErrorDispatcherImpl
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
@@ -23,10 +23,10 @@ internal suspend fun CoroutineScope.releaseSlot(
     val outcomeOutcome = CompletableDeferred<LoadOutcome>()
     // The handler and the watcher both complete outcomeOutcome; only the first completion counts.
     val handle = slot.cancellationSignal.invokeOnCompletion(CancelDeferredHandler(outcomeOutcome))
-    val progressJob = launch { awaitPlayhead(slot, outcomeOutcome) }
+    val progressJob = launch { PlayheadAwaiter(slot, outcomeOutcome).await() }
     try {
         when (outcomeOutcome.await()) {
-            LoadOutcome.Fetch -> {
+            LoadOutcome.PlayheadReached -> {
                 // filledByModule is read only after terminatesOnEnd completes.
                 terminatesOnEnd.await()
                 // Identity check; a slot filled by no module (null) counts as ours, so its errors
@@ -35,11 +35,11 @@ internal suspend fun CoroutineScope.releaseSlot(
                 if (selectedByOtherModule) {
                     (fetch2 as DeferredErrorDispatcherImpl).pendingErrors.remove(slot.id)
                 } else {
-                    (fetch2 as DeferredErrorDispatcherImpl).dispatch(slot.id)
+                    (fetch2 as DeferredErrorDispatcherImpl).flush(slot.id)
                 }
             }
             // Pending errors are dropped at once, without waiting for terminatesOnEnd.
-            LoadOutcome.Schedule -> (fetch2 as DeferredErrorDispatcherImpl).pendingErrors.remove(slot.id)
+            LoadOutcome.Cancelled -> (fetch2 as DeferredErrorDispatcherImpl).pendingErrors.remove(slot.id)
             else -> Unit
         }
     } finally {

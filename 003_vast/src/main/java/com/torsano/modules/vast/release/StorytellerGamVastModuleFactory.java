@@ -15,7 +15,7 @@ import javax.inject.Provider;
  * Constructor arguments are stored in order as context, VastConfig, then the UrlListener source in
  * settingsProvider and the IdPolicy source in trackerProvider.
  */
-public final class StorytellerGamVastModuleFactory implements Factory {
+public final class StorytellerGamVastModuleFactory implements Factory<StorytellerGamVastModule> {
     public final Factory contextProvider;
     public final Provider settingsProvider;
     public final Provider trackerProvider;
@@ -32,7 +32,7 @@ public final class StorytellerGamVastModuleFactory implements Factory {
      * Builds a new module on every call, asking each provider once, left to right in constructor
      * argument order.
      */
-    public Object get() {
+    public StorytellerGamVastModule get() {
         return new StorytellerGamVastModule((Context) this.contextProvider.get(), (VastConfig) this.vastConfigProvider.get(), (UrlListener) this.settingsProvider.get(), (IdPolicy) this.trackerProvider.get());
     }
 }

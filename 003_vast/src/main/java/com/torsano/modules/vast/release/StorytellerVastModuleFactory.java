@@ -14,7 +14,7 @@ import dagger.internal.Provider;
  * Same wiring as the Gam factory, but the VastConfig source is a dagger.internal.Provider while
  * the other two are javax.inject.Provider.
  */
-public final class StorytellerVastModuleFactory implements Factory {
+public final class StorytellerVastModuleFactory implements Factory<StorytellerVastModule> {
     public final Factory contextProvider;
     public final javax.inject.Provider settingsProvider;
     public final javax.inject.Provider trackerProvider;
@@ -30,7 +30,7 @@ public final class StorytellerVastModuleFactory implements Factory {
     /**
      * Each call builds a new module and reads every provider once, in argument order.
      */
-    public Object get() {
+    public StorytellerVastModule get() {
         return new StorytellerVastModule((Context) this.contextProvider.get(), (VastConfig) this.vastConfigProvider.get(), (UrlListener) this.settingsProvider.get(), (IdPolicy) this.trackerProvider.get());
     }
 }

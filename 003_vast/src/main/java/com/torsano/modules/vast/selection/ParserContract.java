@@ -1,7 +1,12 @@
 package com.torsano.modules.vast.selection;
 
+import java.util.List;
+
+import com.torsano.modules.vast.model.VastMediaFile;
+
 /**
- * Declares no methods; ParserFactory exposes MediaFileSelector through this type.
+ * Picks the media file to play; ParserFactory exposes MediaFileSelector through this type.
  */
 public interface ParserContract {
+    VastMediaFile select(List<VastMediaFile> candidates);
 }

@@ -1,7 +1,8 @@
 package com.torsano.modules.vast.tracking;
 
 /**
- * Declares no methods; TrackingFactory exposes AdIdentifiers through this type.
+ * Redacts device and user ids from URLs; TrackingFactory exposes AdIdentifiers through this type.
  */
 public interface IdProvider {
+    String redact(String url);
 }

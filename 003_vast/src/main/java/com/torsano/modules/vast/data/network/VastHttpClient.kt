@@ -10,10 +10,10 @@ interface VastHttpClient {
      * Fetch the resource at [url].
      *
      * @param url  The URL to fetch.
-     * @param job  Optional job the request is bound to.
+     * @param parentJob  Optional job the request is bound to.
      */
-    suspend fun get(
+    suspend fun fetch(
         url: String,
-        job: CompletableJob? = null,
-    ): ApiResult<String>
+        parentJob: CompletableJob? = null,
+    ): String
 }
