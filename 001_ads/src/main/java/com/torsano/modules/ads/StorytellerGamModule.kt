@@ -1,13 +1,12 @@
 /*
- * Loads Google Ad Manager ads for the player and passes player activity back to the ads it loaded.
- * getInstance keeps one module per key. initInstance builds each module once under a lock and
- * gives it lazily created managers through bind, and bind has to run before any request or
- * activity event. The host then calls one of the init overloads to set the ad unit lambdas,
- * template ids, key-value and publisher-id sources, and either a synchronous or an asynchronous
- * request configurer. getAd and getBottomBannerAd check the AdContext, resolve an ad unit, build
- * an AdLoader and hand it to loadGamRequest, which builds the AdManagerAdRequest and starts the
- * load. Custom-format ads are also stored by id, so onUserActivityOccurred can record impressions,
- * clicks and open measurement for them.
+ * Loads Google Ad Manager ads for the Storyteller SDK and routes user activity on custom-format
+ * ads to tracking tasks. getInstance builds one module per key and wires its lazy dependencies
+ * through bind. Publishers then call an init overload to supply the ad unit resolver, template
+ * ids, key-value pairs, publisher-provided id and request builder hook. Each request checks that
+ * the AdContext is active, resolves an ad unit id, builds an AdLoader and merges client and
+ * tracking key-value pairs into the request. It fires onAdRequested just before loading. Native
+ * and banner results go to binder coroutines on the module scope, while custom-format ads are
+ * mapped in place and cached so later click, fade and dismiss events can find them.
  */
 package com.torsano.modules.ads
 
@@ -18,10 +17,7 @@ import com.google.android.gms.ads.AdLoader
 import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.VideoOptions
 import com.google.android.gms.ads.admanager.AdManagerAdRequest
-import com.google.android.gms.ads.admanager.AdManagerAdView
 import com.google.android.gms.ads.formats.AdManagerAdViewOptions
-import com.google.android.gms.ads.formats.OnAdManagerAdViewLoadedListener
-import com.google.android.gms.ads.nativead.NativeAd
 import com.google.android.gms.ads.nativead.NativeAdOptions
 import com.torsano.Storyteller
 import com.torsano.domain.ads.entities.StorytellerAdLoadError
@@ -33,940 +29,995 @@ import com.torsano.domain.ads.ports.StorytellerAdProviderCapability
 import com.torsano.domain.ads.ports.StorytellerAdRequestTrackingModule
 import com.torsano.domain.ads.ports.StorytellerGoogleAdSource
 import com.torsano.domain.entities.StorytellerUserActivity
-import com.torsano.domain.entities.StorytellerUserActivity.EventType
 import com.torsano.domain.entities.ads.StorytellerAd
-import com.torsano.modules.ads.banner.BannerAdListener
-import com.torsano.modules.ads.banner.GamAdListener
-import com.torsano.modules.ads.banner.GamModuleFactory
-import com.torsano.modules.ads.banner.applyTargeting
-import com.torsano.modules.ads.loader.BannerAdsManager
-import com.torsano.modules.ads.loader.BannerAdsManagerFactory
-import com.torsano.modules.ads.customnative.AdKeyValueProvider
-import com.torsano.modules.ads.customnative.AdKeyValueProviderFactory
-import com.torsano.modules.ads.customnative.AdTextMapper
-import com.torsano.modules.ads.customnative.AdTrackingModule
-import com.torsano.modules.ads.customnative.CustomNativeAdsManager
-import com.torsano.modules.ads.customnative.CustomNativeAdsManagerFactory
-import com.torsano.modules.ads.logging.DebugGamLogger
-import com.torsano.modules.ads.logging.GamLogger
-import com.torsano.modules.ads.logging.NoOpGamLogger
-import com.torsano.modules.ads.viewability.NativeAdsManager
-import com.torsano.modules.ads.viewability.NativeAdsManagerFactory
-import com.torsano.modules.ads.responseinfo.AdResponseInfoMapper
+import com.torsano.modules.ads.admob.AdRequests
+import com.torsano.modules.ads.admob.BannerAdBinder
+import com.torsano.modules.ads.admob.BottomBannerAdBinder
+import com.torsano.modules.ads.admob.BottomBannerAdListener
+import com.torsano.modules.ads.admob.GamAdListener
+import com.torsano.modules.ads.admob.GamModuleFactory
+import com.torsano.modules.ads.admob.NativeAdBinder
+import com.torsano.modules.ads.banner.GamRequestLoader
+import com.torsano.modules.ads.registry.RegistryHolder
+import com.torsano.modules.ads.registry.RegistryMap
+import com.torsano.modules.ads.customformat.ActionFactoryHolder
+import com.torsano.modules.ads.customformat.AdCache
+import com.torsano.modules.ads.customformat.AdTrackingParamsKt
+import com.torsano.modules.ads.customformat.ClearAdsTask
+import com.torsano.modules.ads.customformat.CoroutineScopeHolder
+import com.torsano.modules.ads.customformat.CustomNativeAdsManagerProvider
+import com.torsano.modules.ads.customformat.ImageClickTask
+import com.torsano.modules.ads.customformat.ImpressionTask
+import com.torsano.modules.ads.customformat.MeasurementStartTask
+import com.torsano.modules.ads.customformat.MeasurementViewTask
+import com.torsano.modules.ads.customformat.ModelFactoryHolder
+import com.torsano.modules.ads.customformat.ActionBuilder.buildAction
+import com.torsano.modules.ads.customformat.toTrimmedString
+import com.torsano.modules.ads.logger.AndroidLogger
+import com.torsano.modules.ads.logger.DelegatingLogger as Logger
+import com.torsano.modules.ads.logger.NoOpLogger
+import com.torsano.modules.ads.media.NativeAdLayoutController
+import com.torsano.modules.ads.media.ViewFactoryHolder
+import com.torsano.modules.ads.mappers.AdResponseMapper
 import com.torsano.remote.ads.StorytellerAdTrackingPixel
 import dagger.Lazy
 import dagger.internal.DoubleCheck
-import dagger.internal.Factory
 import dagger.internal.InstanceFactory
 import dagger.internal.Preconditions
-import kotlin.coroutines.resume
+import java.util.UUID
+import javax.inject.Inject
+import javax.inject.Singleton
 import kotlin.jvm.internal.Ref
-import kotlin.math.min
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.suspendCancellableCoroutine
-import java.util.UUID
-import javax.inject.Inject
-import javax.inject.Singleton
 
 /**
- * All configuration lives in mutable fields that init sets. Each request reads whatever values are
- * present when it runs, so calling init again changes every later request but not one that has
- * already started loading.
+ * There is one instance per key in the companion's instances map. The injected constructor takes
+ * only the application context. The lateinit dependencies stay unset until bind runs, so a request
+ * or activity call on an instance that was never bound throws UninitializedPropertyAccessException
+ * when it first reads one of them.
  */
-@Singleton
 @Keep
-class StorytellerGamModule @Inject constructor(
-    private val applicationContext: Context
-) : StorytellerAdRequestTrackingModule, StorytellerAdProviderCapability {
+@Singleton
+class StorytellerGamModule
+    @Inject
+    constructor(
+        private val applicationContext: Context,
+    ) : StorytellerAdRequestTrackingModule, StorytellerAdProviderCapability {
+        override val adProvider: Storyteller.StorytellerAdProvider = Storyteller.StorytellerAdProvider.GAM
 
-    /**
-     * Fixed identity values; googleAdSource.analyticsValue is also written into the response info
-     * of custom-format ads.
-     */
-    override val adProvider: Storyteller.StorytellerAdProvider = Storyteller.StorytellerAdProvider.GAM
-    override val googleAdSource: StorytellerGoogleAdSource = StorytellerGoogleAdSource.GAM
+        // Its analyticsValue is written into the adResponseInfo of every custom-format ad this
+        // module maps.
+        override val googleAdSource: StorytellerGoogleAdSource = StorytellerGoogleAdSource.GAM
 
-    /**
-     * The lateinit manager holders are assigned only by bind. Reading any of them earlier, for
-     * example by calling onUserActivityOccurred on a module that did not come from initInstance,
-     * throws UninitializedPropertyAccessException.
-     */
-    private lateinit var customNativeAdsManagerLazy: Lazy<CustomNativeAdsManager>
-    internal lateinit var bannerAdsManagerLazy: Lazy<BannerAdsManager>
-    internal lateinit var nativeAdsManagerLazy: Lazy<NativeAdsManager>
-    internal lateinit var kvpProvider: Lazy<AdKeyValueProvider>
+        // Dependencies
+        internal lateinit var bannerAdsManagerLazy: Lazy<RegistryMap>
+        // The custom-format load callback and onUserActivityOccurred both read the cache through
+        // this same Lazy. Because DoubleCheck.lazy memoizes, they see one AdCache instance per
+        // module once it is resolved.
+        private lateinit var customNativeAdsManagerLazy: Lazy<AdCache>
+        // Kept internal, like bannerAdsManagerLazy and kvpProvider, so code outside this class in
+        // the same module can reach it through the instance passed to the binders and listeners.
+        internal lateinit var nativeAdsManagerLazy: Lazy<NativeAdLayoutController>
+        // Its buildTrackingParams result is appended after the client pairs in every request. On a
+        // duplicate key the tracking value replaces the client value.
+        internal lateinit var kvpProvider: Lazy<AdTrackingParamsKt>
 
-    private var adUnitId: String? = null
-    /**
-     * The default lambda returns null. Until init runs, resolveAdUnitId falls back to adUnitId,
-     * and getAdInternal reports "Ad unit id is not set" when that is null too.
-     */
-    private var adUnit: (StorytellerAdRequestInfo) -> String? = { null }
-    /**
-     * Null means no bottom banner unit is configured, and getBottomBannerAdInternal fails every
-     * request with an error.
-     */
-    private var bottomBannerAdUnit: ((StorytellerAdRequestInfo) -> String?)? = null
-    private var templateIds: StorytellerCustomNativeTemplateIds? = null
-    /**
-     * The synchronous configurer mutates the builder in place just before build(). It is only used
-     * while configureAsyncAdRequestBuilder is null.
-     */
-    @JvmField
-    internal var configureAdRequestBuilder: (StorytellerAdRequestInfo, AdManagerAdRequest.Builder) -> Unit = { _, _ -> }
-    /**
-     * When non-null, this selects the asynchronous path in loadGamRequest. The two init families
-     * keep the pair exclusive: each family sets one configurer and resets the other.
-     */
-    @JvmField
-    internal var configureAsyncAdRequestBuilder: ((StorytellerAdRequestInfo, AdManagerAdRequest.Builder, StorytellerAdRequestEnrichmentCompletion<AdManagerAdRequest.Builder>) -> Unit)? = null
-    /**
-     * The raw host sources are private; requests read them through the tracking-gated getters
-     * below.
-     */
-    private var clientKeyValuePairsSource: () -> Map<String, String> = { emptyMap() }
-    private var publisherProvidedIdSource: () -> String? = { null }
+        // Publisher configuration
+        private var adUnitId: String? = null
+        // The default returns null, so before any init call resolveAdUnitId falls through to
+        // adUnitId.
+        private var adUnit: (StorytellerAdRequestInfo) -> String? = { null }
+        // While this is null, both the stories and clips template ids resolve to an empty string,
+        // and no custom-format ad is registered on the loader.
+        private var templateIds: StorytellerCustomNativeTemplateIds? = null
+        // While this is null, every bottom banner request ends in onError with "Bottom banner ad
+        // unit is not configured" and never loads.
+        private var bottomBannerAdUnit: ((StorytellerAdRequestInfo) -> String?)? = null
 
-    /**
-     * The enableAdTracking flag is checked each time the getter runs, not when init runs. With the
-     * flag off, a host source returning {"k" to "v"} is replaced by an empty map for that request.
-     */
-    val clientKeyValuePairs: () -> Map<String, String>
-        get() = if (Storyteller.eventTrackingOptions.enableAdTracking) {
-            clientKeyValuePairsSource
-        } else {
-            { emptyMap() }
+        // The getter rereads enableAdTracking on every access. If ad tracking is turned off at
+        // runtime, requests send an empty client map without discarding the stored lambda, and
+        // turning it back on restores the lambda. The private setter means only init replaces it.
+        var clientKeyValuePairs: () -> Map<String, String> = { mapOf() }
+            get() = if (!Storyteller.eventTrackingOptions.enableAdTracking) ({ mapOf() }) else field
+            private set
+
+        // This uses the same tracking gate as clientKeyValuePairs. With ad tracking disabled, the
+        // getter yields a lambda returning null, so AdRequests.buildRequest receives null whatever
+        // init stored.
+        var publisherProvidedId: () -> String? = { null }
+            get() = if (!Storyteller.eventTrackingOptions.enableAdTracking) ({ null }) else field
+            private set
+
+        // Passed as the builder hook to AdRequests.buildRequest, together with the request info,
+        // for both standard and bottom banner requests. The default does nothing.
+        var configureAdRequestBuilder: (StorytellerAdRequestInfo, AdManagerAdRequest.Builder) -> Unit = { _, _ -> }
+            private set
+
+        /**
+         * When non-null, this selects the asynchronous path in loadGamRequest. The two init families
+         * keep the pair exclusive: each family sets one configurer and resets the other.
+         */
+        @JvmField
+        internal var configureAsyncAdRequestBuilder: ((StorytellerAdRequestInfo, AdManagerAdRequest.Builder, StorytellerAdRequestEnrichmentCompletion<AdManagerAdRequest.Builder>) -> Unit)? = null
+
+        // Binder coroutines run on the main dispatcher. The SupervisorJob keeps one failing binder
+        // from cancelling the scope, which would otherwise make every later launch on it a no-op.
+        private val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
+
+        // This must run before any ad or user-activity call because it fills the lateinit fields.
+        // initInstance calls it right after creating the module and before registering it.
+        internal fun bind(
+            customNativeAdsManagerLazy: Lazy<AdCache>,
+            bannerAdsManagerLazy: Lazy<RegistryMap>,
+            nativeAdsManagerLazy: Lazy<NativeAdLayoutController>,
+            kvpProvider: Lazy<AdTrackingParamsKt>,
+        ) {
+            this.customNativeAdsManagerLazy = customNativeAdsManagerLazy
+            this.bannerAdsManagerLazy = bannerAdsManagerLazy
+            this.nativeAdsManagerLazy = nativeAdsManagerLazy
+            this.kvpProvider = kvpProvider
         }
 
-    /**
-     * Same gate as clientKeyValuePairs: with ad tracking off, requests carry no publisher provided
-     * id even if the host supplied one.
-     */
-    val publisherProvidedId: () -> String?
-        get() = if (Storyteller.eventTrackingOptions.enableAdTracking) {
-            publisherProvidedIdSource
-        } else {
-            { null }
-        }
-
-    /**
-     * Stores the four lazies. Nothing here calls get(), so no manager is created until a request
-     * or activity event first needs it.
-     */
-    internal fun bind(
-        customNativeAdsManagerLazy: Lazy<CustomNativeAdsManager>,
-        bannerAdsManagerLazy: Lazy<BannerAdsManager>,
-        nativeAdsManagerLazy: Lazy<NativeAdsManager>,
-        kvpProvider: Lazy<AdKeyValueProvider>
-    ) {
-        this.customNativeAdsManagerLazy = customNativeAdsManagerLazy
-        this.bannerAdsManagerLazy = bannerAdsManagerLazy
-        this.nativeAdsManagerLazy = nativeAdsManagerLazy
-        this.kvpProvider = kvpProvider
-    }
-
-    /**
-     * The per-request adUnit lambda wins. adUnitId is used only when the lambda returns null, and
-     * a null from both stops the request.
-     */
-    internal fun resolveAdUnitId(adRequestInfo: StorytellerAdRequestInfo): String? {
-        return adUnit(adRequestInfo) ?: adUnitId
-    }
-
-    /**
-     * No fallback here: a null lambda or a null result both mean no bottom banner for this
-     * request.
-     */
-    internal fun resolveBottomBannerAdUnitId(adRequestInfo: StorytellerAdRequestInfo): String? {
-        return bottomBannerAdUnit?.invoke(adRequestInfo)
-    }
-
-    @Keep
-    companion object {
-        /**
-         * The string constants that follow are asset names read from custom-format ads in
-         * getAdInternal. CLICK_URL is also the asset name passed to performClick when a click is
-         * reported.
-         */
-        const val LONG_PRESS_THRESHOLD = 500
-        const val ADVERTISER_NAME = "AdvertiserName"
-        const val CREATIVE_TYPE = "CreativeType"
-        const val VIDEO_URL = "VideoURL"
-        const val CLICK_URL = "ClickURL"
-        const val TRACKING_URL = "TrackingURL"
-        const val IMAGE = "Image"
-        const val CLICK_TYPE = "ClickType"
-        const val PLAY_STORE_ID = "PlayStoreId"
-        const val CLICK_CTA = "ClickThroughCTA"
-
-        /**
-         * Keyed by the instance key. Each module holds the Context passed to getInstance. Reads
-         * happen without the lock; creation happens inside synchronized(this).
-         */
-        @SuppressLint("StaticFieldLeak")
-        @Volatile
-        private var instances = mutableMapOf<String, StorytellerGamModule>()
-
-        const val DEFAULT_AD_DURATION = 5
-        /**
-         * Used both as the default argument and when a caller passes an explicit null key, so null
-         * and "default" share one instance.
-         */
-        const val DEFAULT_KEY = "default"
-
-        /**
-         * Returns the module for the key, creating it on first use. The logger delegate is
-         * replaced on every call, so the most recent caller's enableDebugLogging decides logging
-         * for all instances.
-         */
-        @Keep
-        fun getInstance(
-            applicationContext: Context,
-            key: String? = DEFAULT_KEY,
-            enableDebugLogging: Boolean = true
-        ): StorytellerGamModule {
-            val instanceKey = key ?: DEFAULT_KEY
-            // Double-checked lookup: the fast path reads the map without locking, and the second
-            // read inside the lock stops two threads racing on a new key from building two
-            // modules.
-            val instance = instances[instanceKey] ?: synchronized(this) {
-                instances[instanceKey] ?: initInstance(applicationContext, instanceKey)
-            }
-            GamLogger.delegate = if (enableDebugLogging) {
-                DebugGamLogger()
-            } else {
-                NoOpGamLogger()
-            }
-            return instance
-        }
-
-        /**
-         * Runs only inside the companion lock from getInstance. It builds a fresh provider graph
-         * for each key, so managers are never shared between instances.
-         */
-        private fun initInstance(applicationContext: Context, key: String): StorytellerGamModule {
-            // Wires the module and its managers through Dagger's providers
-            val context = Preconditions.checkNotNull(applicationContext)
-            // Fails fast on a missing context before any provider is built.
-            Preconditions.checkBuilderRequirement(context, Context::class.java)
-            val contextFactory: Factory<Context> = InstanceFactory.create(context)
-            // DoubleCheck.provider memoizes the first get(), so every provider in this graph hands
-            // out one instance per key.
-            val moduleProvider = DoubleCheck.provider(GamModuleFactory(contextFactory))
-            val adTrackingProvider = DoubleCheck.provider(AdTrackingModule.INSTANCE)
-            // The custom native manager is built with the memoized tracking provider, so it
-            // receives one tracking module per key.
-            val customNativeAdsManagerProvider = DoubleCheck.provider(CustomNativeAdsManagerFactory(adTrackingProvider))
-            val bannerAdsManagerProvider = DoubleCheck.provider(BannerAdsManagerFactory.INSTANCE)
-            val nativeAdsManagerProvider = DoubleCheck.provider(NativeAdsManagerFactory.INSTANCE)
-            // The module comes from the memoized provider. It is fully constructed but unusable
-            // until the bind call below.
-            val module = moduleProvider.get()
-
-            // DoubleCheck.lazy defers creation until the first get(). For example, the banner
-            // manager is built only when a banner actually loads.
-            module.bind(
-                customNativeAdsManagerLazy = DoubleCheck.lazy(customNativeAdsManagerProvider),
-                bannerAdsManagerLazy = DoubleCheck.lazy(bannerAdsManagerProvider),
-                nativeAdsManagerLazy = DoubleCheck.lazy(nativeAdsManagerProvider),
-                kvpProvider = DoubleCheck.lazy(AdKeyValueProviderFactory.INSTANCE)
+        // The shorter overloads all delegate to the six-argument init, filling a missing
+        // publisherProvidedId with a null-returning lambda and a missing builder hook with a
+        // no-op. Any call replaces every setting, so an omitted argument resets that setting to
+        // its default rather than keeping an earlier value.
+        fun init(
+            adUnit: (adRequestInfo: StorytellerAdRequestInfo) -> String,
+            templateIds: StorytellerCustomNativeTemplateIds? = null,
+            keyValuePairs: () -> Map<String, String> = { mapOf() },
+            bottomBannerAdUnit: ((adRequestInfo: StorytellerAdRequestInfo) -> String)? = null,
+        ) {
+            init(
+                adUnit = adUnit,
+                templateIds = templateIds,
+                keyValuePairs = keyValuePairs,
+                bottomBannerAdUnit = bottomBannerAdUnit,
+                publisherProvidedId = { null },
+                configureAdRequestBuilder = { _, _ -> },
             )
-
-            // The new module is published to the map only after bind, so a later lock-free read in
-            // getInstance never sees an unbound module.
-            instances[key] = module
-            GamLogger.info("StorytellerGam instance initialized")
-            return module
         }
-    }
 
-    /**
-     * Every init overload funnels into one of the two full versions further down: two-argument
-     * configurers reach the synchronous one, and three-argument configurers, which take an
-     * enrichment completion, reach the asynchronous one.
-     */
-    fun init(
-        adUnit: (StorytellerAdRequestInfo) -> String?,
-        templateIds: StorytellerCustomNativeTemplateIds? = null,
-        keyValuePairs: () -> Map<String, String> = { emptyMap() },
-        bottomBannerAdUnit: ((StorytellerAdRequestInfo) -> String?)? = null
-    ) {
-        // No publisher id and a no-op synchronous configurer, so requests go out with targeting
-        // only.
-        init(adUnit, templateIds, keyValuePairs, bottomBannerAdUnit, { null }, { _, _ -> })
-    }
+        // This variant takes a request builder hook but no publisher-provided id, which is reset
+        // to return null.
+        fun init(
+            adUnit: (adRequestInfo: StorytellerAdRequestInfo) -> String,
+            templateIds: StorytellerCustomNativeTemplateIds? = null,
+            keyValuePairs: () -> Map<String, String> = { mapOf() },
+            bottomBannerAdUnit: ((adRequestInfo: StorytellerAdRequestInfo) -> String)? = null,
+            configureAdRequestBuilder: (
+                StorytellerAdRequestInfo,
+                AdManagerAdRequest.Builder,
+            ) -> Unit,
+        ) {
+            init(
+                adUnit = adUnit,
+                templateIds = templateIds,
+                keyValuePairs = keyValuePairs,
+                bottomBannerAdUnit = bottomBannerAdUnit,
+                publisherProvidedId = { null },
+                configureAdRequestBuilder = configureAdRequestBuilder,
+            )
+        }
 
-    fun init(
-        adUnit: (StorytellerAdRequestInfo) -> String?,
-        templateIds: StorytellerCustomNativeTemplateIds? = null,
-        keyValuePairs: () -> Map<String, String> = { emptyMap() },
-        bottomBannerAdUnit: ((StorytellerAdRequestInfo) -> String?)? = null,
-        configureAdRequestBuilder: (StorytellerAdRequestInfo, AdManagerAdRequest.Builder) -> Unit
-    ) {
-        // Overload resolution on the two-argument lambda picks the synchronous full init, with a
-        // publisher id source that always returns null.
-        init(
-            adUnit,
-            templateIds,
-            keyValuePairs,
-            bottomBannerAdUnit,
-            { null },
-            configureAdRequestBuilder
-        )
-    }
+        // This variant takes a publisher-provided id but no builder hook, which is reset to a
+        // no-op.
+        fun init(
+            adUnit: (adRequestInfo: StorytellerAdRequestInfo) -> String,
+            templateIds: StorytellerCustomNativeTemplateIds? = null,
+            keyValuePairs: () -> Map<String, String> = { mapOf() },
+            bottomBannerAdUnit: ((adRequestInfo: StorytellerAdRequestInfo) -> String)? = null,
+            publisherProvidedId: () -> String?,
+        ) {
+            init(
+                adUnit = adUnit,
+                templateIds = templateIds,
+                keyValuePairs = keyValuePairs,
+                bottomBannerAdUnit = bottomBannerAdUnit,
+                publisherProvidedId = publisherProvidedId,
+                configureAdRequestBuilder = { _, _ -> },
+            )
+        }
 
-    fun init(
-        adUnit: (StorytellerAdRequestInfo) -> String?,
-        templateIds: StorytellerCustomNativeTemplateIds? = null,
-        keyValuePairs: () -> Map<String, String> = { emptyMap() },
-        bottomBannerAdUnit: ((StorytellerAdRequestInfo) -> String?)? = null,
-        configureAdRequestBuilder: (
-            StorytellerAdRequestInfo,
-            AdManagerAdRequest.Builder,
-            StorytellerAdRequestEnrichmentCompletion<AdManagerAdRequest.Builder>
-        ) -> Unit
-    ) {
-        // The three-argument lambda type routes this call to the asynchronous full init, again
-        // without a publisher id.
-        init(
-            adUnit,
-            templateIds,
-            keyValuePairs,
-            bottomBannerAdUnit,
-            { null },
-            configureAdRequestBuilder
-        )
-    }
+        // Stores every setting without validating it. keyValuePairs, publisherProvidedId and the
+        // ad unit resolvers are invoked on each request, not here, so they may return different
+        // values from one request to the next.
+        fun init(
+            adUnit: (adRequestInfo: StorytellerAdRequestInfo) -> String,
+            templateIds: StorytellerCustomNativeTemplateIds? = null,
+            keyValuePairs: () -> Map<String, String> = { mapOf() },
+            bottomBannerAdUnit: ((adRequestInfo: StorytellerAdRequestInfo) -> String)? = null,
+            publisherProvidedId: () -> String?,
+            configureAdRequestBuilder: (
+                StorytellerAdRequestInfo,
+                AdManagerAdRequest.Builder,
+            ) -> Unit,
+        ) {
+            this.adUnit = adUnit
+            this.templateIds = templateIds
+            // The assignment goes through the private setter. The enableAdTracking gate applies
+            // only when the property is read, so the stored lambda is kept even while tracking is
+            // off.
+            this.clientKeyValuePairs = keyValuePairs
+            this.publisherProvidedId = publisherProvidedId
+            this.bottomBannerAdUnit = bottomBannerAdUnit
+            this.configureAdRequestBuilder = configureAdRequestBuilder
+            // Clearing the async configurer makes loadGamRequest build and load immediately, with no
+            // wait for a completion call.
+            this.configureAsyncAdRequestBuilder = null
+        }
 
-    fun init(
-        adUnit: (StorytellerAdRequestInfo) -> String?,
-        templateIds: StorytellerCustomNativeTemplateIds? = null,
-        keyValuePairs: () -> Map<String, String> = { emptyMap() },
-        bottomBannerAdUnit: ((StorytellerAdRequestInfo) -> String?)? = null,
-        publisherProvidedId: () -> String?
-    ) {
-        // Supplies a no-op synchronous configurer, so this call also clears any asynchronous
-        // configurer set earlier.
-        init(adUnit, templateIds, keyValuePairs, bottomBannerAdUnit, publisherProvidedId, { _, _ -> })
-    }
+        fun init(
+            adUnit: (StorytellerAdRequestInfo) -> String?,
+            templateIds: StorytellerCustomNativeTemplateIds? = null,
+            keyValuePairs: () -> Map<String, String> = { emptyMap() },
+            bottomBannerAdUnit: ((StorytellerAdRequestInfo) -> String?)? = null,
+            configureAdRequestBuilder: (
+                StorytellerAdRequestInfo,
+                AdManagerAdRequest.Builder,
+                StorytellerAdRequestEnrichmentCompletion<AdManagerAdRequest.Builder>
+            ) -> Unit
+        ) {
+            // The three-argument lambda type routes this call to the asynchronous full init, again
+            // without a publisher id.
+            init(
+                adUnit,
+                templateIds,
+                keyValuePairs,
+                bottomBannerAdUnit,
+                { null },
+                configureAdRequestBuilder
+            )
+        }
 
-    fun init(
-        adUnit: (StorytellerAdRequestInfo) -> String?,
-        templateIds: StorytellerCustomNativeTemplateIds? = null,
-        keyValuePairs: () -> Map<String, String> = { emptyMap() },
-        bottomBannerAdUnit: ((StorytellerAdRequestInfo) -> String?)? = null,
-        publisherProvidedId: () -> String?,
-        configureAdRequestBuilder: (StorytellerAdRequestInfo, AdManagerAdRequest.Builder) -> Unit
-    ) {
-        this.adUnit = adUnit
-        this.templateIds = templateIds
-        clientKeyValuePairsSource = keyValuePairs
-        publisherProvidedIdSource = publisherProvidedId
-        this.bottomBannerAdUnit = bottomBannerAdUnit
-        this.configureAdRequestBuilder = configureAdRequestBuilder
-        // Clearing the async configurer makes loadGamRequest build and load immediately, with no
-        // wait for a completion call.
-        this.configureAsyncAdRequestBuilder = null
-    }
+        fun init(
+            adUnit: (StorytellerAdRequestInfo) -> String?,
+            templateIds: StorytellerCustomNativeTemplateIds? = null,
+            keyValuePairs: () -> Map<String, String> = { emptyMap() },
+            bottomBannerAdUnit: ((StorytellerAdRequestInfo) -> String?)? = null,
+            publisherProvidedId: () -> String?,
+            configureAdRequestBuilder: (
+                StorytellerAdRequestInfo,
+                AdManagerAdRequest.Builder,
+                StorytellerAdRequestEnrichmentCompletion<AdManagerAdRequest.Builder>
+            ) -> Unit
+        ) {
+            this.adUnit = adUnit
+            this.templateIds = templateIds
+            this.clientKeyValuePairs = keyValuePairs
+            this.publisherProvidedId = publisherProvidedId
+            this.bottomBannerAdUnit = bottomBannerAdUnit
+            // The sync configurer is reset to a no-op; loadGamRequest chooses the async path from the
+            // non-null field set on the next line.
+            this.configureAdRequestBuilder = { _, _ -> }
+            this.configureAsyncAdRequestBuilder = configureAdRequestBuilder
+        }
 
-    fun init(
-        adUnit: (StorytellerAdRequestInfo) -> String?,
-        templateIds: StorytellerCustomNativeTemplateIds? = null,
-        keyValuePairs: () -> Map<String, String> = { emptyMap() },
-        bottomBannerAdUnit: ((StorytellerAdRequestInfo) -> String?)? = null,
-        publisherProvidedId: () -> String?,
-        configureAdRequestBuilder: (
-            StorytellerAdRequestInfo,
-            AdManagerAdRequest.Builder,
-            StorytellerAdRequestEnrichmentCompletion<AdManagerAdRequest.Builder>
-        ) -> Unit
-    ) {
-        this.adUnit = adUnit
-        this.templateIds = templateIds
-        clientKeyValuePairsSource = keyValuePairs
-        publisherProvidedIdSource = publisherProvidedId
-        this.bottomBannerAdUnit = bottomBannerAdUnit
-        // The sync configurer is reset to a no-op; loadGamRequest chooses the async path from the
-        // non-null field set on the next line.
-        this.configureAdRequestBuilder = { _, _ -> }
-        this.configureAsyncAdRequestBuilder = configureAdRequestBuilder
-    }
 
-    /**
-     * Passes a no-op onAdRequested, so callers of this overload are not told which ad unit was
-     * requested.
-     */
-    override fun getAd(
-        adContext: AdContext,
-        adRequestInfo: StorytellerAdRequestInfo,
-        onComplete: (StorytellerAd) -> Unit,
-        onAdFallbackRequest: (StorytellerAdLoadError) -> Unit,
-        onError: (StorytellerAdLoadError) -> Unit
-    ) {
-        getAdInternal(adContext, adRequestInfo, { }, onComplete, onError)
-    }
+        // returns an adUnitId to be used for ad requests by
+        // first checking for a dynamic id and falling back to the static id
+        // if neither is provided, the user probably hasn't initialized the module
+        internal fun resolveAdUnitId(adRequestInfo: StorytellerAdRequestInfo): String? {
+            // first check for a dynamic id
+            return adUnit(adRequestInfo) ?:
+            // fall back to the static id
+            adUnitId
+        }
 
-    override fun getAd(
-        adContext: AdContext,
-        slot: AdSlot,
-        adRequestInfo: StorytellerAdRequestInfo,
-        onComplete: (StorytellerAd) -> Unit,
-        onAdFallbackRequest: (StorytellerAdLoadError) -> Unit,
-        onError: (StorytellerAdLoadError) -> Unit
-    ) {
-        // Delegates to the four-callback getAd above.
-        getAd(adContext, adRequestInfo, onComplete, onAdFallbackRequest, onError)
-    }
+        // When no bottom banner resolver was given, this returns null, and
+        // getBottomBannerAdInternal then reports an error instead of building a loader.
+        internal fun resolveBottomBannerAdUnitId(adRequestInfo: StorytellerAdRequestInfo): String? =
+            bottomBannerAdUnit?.invoke(adRequestInfo)
 
-    override fun getAdWithRequestTracking(
-        adContext: AdContext,
-        slot: AdSlot,
-        adRequestInfo: StorytellerAdRequestInfo,
-        onAdRequested: (String) -> Unit,
-        onComplete: (StorytellerAd) -> Unit,
-        onAdFallbackRequest: (StorytellerAdLoadError) -> Unit,
-        onError: (StorytellerAdLoadError) -> Unit
-    ) {
-        // Same load path as getAd, but onAdRequested receives the resolved ad unit id just before
-        // the request is sent.
-        getAdInternal(adContext, adRequestInfo, onAdRequested, onComplete, onError)
-    }
+        // Public entry without request tracking: onAdRequested is a no-op, so the caller learns
+        // nothing between validation and load.
+        override fun getAd(
+            adContext: AdContext,
+            adRequestInfo: StorytellerAdRequestInfo,
+            onComplete: (ad: StorytellerAd) -> Unit,
+            onAdFallbackRequest: (error: StorytellerAdLoadError) -> Unit,
+            onError: (error: StorytellerAdLoadError) -> Unit,
+        ) {
+            getAdInternal(
+                adContext = adContext,
+                adRequestInfo = adRequestInfo,
+                onAdRequested = {},
+                onComplete = onComplete,
+                onError = onError,
+            )
+        }
 
-    /**
-     * Resolving the manager here creates it on the first event, before any adId check, so even
-     * dismiss events with no adId need bind to have run.
-     */
-    override fun onUserActivityOccurred(type: EventType, data: StorytellerUserActivity) {
-        val customNativeAdManager = customNativeAdsManagerLazy.get()
+        // This interface override forwards to the public getAd above and so takes the same
+        // untracked path.
+        override fun getAd(
+            adContext: AdContext,
+            slot: AdSlot,
+            adRequestInfo: StorytellerAdRequestInfo,
+            onComplete: (ad: StorytellerAd) -> Unit,
+            onAdFallbackRequest: (error: StorytellerAdLoadError) -> Unit,
+            onError: (error: StorytellerAdLoadError) -> Unit,
+        ) {
+            getAd(
+                adContext = adContext,
+                adRequestInfo = adRequestInfo,
+                onComplete = onComplete,
+                onAdFallbackRequest = onAdFallbackRequest,
+                onError = onError,
+            )
+        }
 
-        val adId = data.adId
-        // Only events with an adId can touch stored ads. The dismiss cleanup further down runs
-        // whether or not an adId is present.
-        if (adId != null) {
-            when (type) {
-                EventType.STARTED_PLAYING_AD -> {
-                    // Lookups hit only ads stored in adsById by the custom-format callback in
-                    // getAdInternal. An unknown id, or one cleared by a dismiss, makes the event a
-                    // no-op.
-                    customNativeAdManager.adsById[adId]?.let { ad ->
-                        if (Storyteller.eventTrackingOptions.enableAdTracking) {
-                            // Fire-and-forget on the tracking scope. The event handler returns
-                            // before the impression is recorded, and nothing here waits for it.
-                            customNativeAdManager.tracking.scope.launch {
-                                ad.recordImpression()
-                            }
-                        }
-                    }
-                }
+        // Follows the same path as getAd, except that onAdRequested receives the resolved ad unit
+        // id just before loadAd. It is never called when the request stops early because of an
+        // inactive context or a missing ad unit id.
+        override fun getAdWithRequestTracking(
+            adContext: AdContext,
+            slot: AdSlot,
+            adRequestInfo: StorytellerAdRequestInfo,
+            onAdRequested: (adUnitId: String) -> Unit,
+            onComplete: (ad: StorytellerAd) -> Unit,
+            onAdFallbackRequest: (error: StorytellerAdLoadError) -> Unit,
+            onError: (error: StorytellerAdLoadError) -> Unit,
+        ) {
+            getAdInternal(
+                adContext = adContext,
+                adRequestInfo = adRequestInfo,
+                onAdRequested = onAdRequested,
+                onComplete = onComplete,
+                onError = onError,
+            )
+        }
 
-                EventType.CLICKED_AD -> {
-                    val adView = data.adView
-                    customNativeAdManager.adsById[adId]?.let { ad ->
-                        if (Storyteller.eventTrackingOptions.enableAdTracking) {
-                            customNativeAdManager.tracking.scope.launch {
-                                // The click is reported against the ClickURL asset name, the same
-                                // constant read when the ad was mapped.
-                                ad.performClick(CLICK_URL)
-                            }
-                        }
-                        // The view passed with the click is registered with open measurement only
-                        // when both a view and a measurement session exist.
-                        if (adView != null) {
+        // Only ads found in the custom-format cache by adId get tracking tasks, so activity for
+        // native or banner ads that were never stored there is ignored. Every tracking launch also
+        // requires enableAdTracking. The dismiss check at the end runs regardless of adId and
+        // tracking settings. For example, FADE_IN with a cached ad, a null adView and tracking on
+        // launches only ImpressionTask.
+        override fun onUserActivityOccurred(
+            type: StorytellerUserActivity.EventType,
+            data: StorytellerUserActivity,
+        ) {
+            // Resolving the Lazy here creates the AdCache on first use, even when the event turns
+            // out to be a no-op.
+            val manager = customNativeAdsManagerLazy.get()
+            val adId = data.adId
+            if (adId != null) {
+                when (type) {
+                    StorytellerUserActivity.EventType.STARTED_PLAYING_AD -> {
+                        // Lookups hit only ads stored in adsById by the custom-format callback in
+                        // getAdInternal. An unknown id, or one cleared by a dismiss, makes the event a
+                        // no-op.
+                        manager.ads[adId]?.let { ad ->
                             if (Storyteller.eventTrackingOptions.enableAdTracking) {
-                                customNativeAdManager.tracking.scope.launch {
-                                    ad.displayOpenMeasurement?.setView(adView)
-                                }
+                                // Fire-and-forget on the tracking scope. The event handler returns
+                                // before the impression is recorded, and nothing here waits for it.
+                                manager.tracker.scope.launch { ImpressionTask(ad).run() }
                             }
                         }
                     }
-                }
 
-                EventType.OPENED_AD -> {
-                    val adView = data.adView
                     // Opening needs the view, because measurement is attached to it with setView
                     // before start(). Without a view, nothing is started.
-                    if (adView != null) {
-                        customNativeAdManager.adsById[adId]?.let { ad ->
-                            if (Storyteller.eventTrackingOptions.enableAdTracking) {
-                                customNativeAdManager.tracking.scope.launch {
-                                    ad.displayOpenMeasurement?.let { measurement ->
-                                        measurement.setView(adView)
-                                        measurement.start()
-                                    }
+                    StorytellerUserActivity.EventType.OPENED_AD -> {
+                        val adView = data.adView
+                        if (adView != null) {
+                            manager.ads[adId]?.let { ad ->
+                                if (Storyteller.eventTrackingOptions.enableAdTracking) {
+                                    manager.tracker.scope.launch { MeasurementStartTask(ad, adView).run() }
                                 }
                             }
                         }
                     }
-                }
 
-                else -> Unit
-            }
-        }
-
-        // Any dismissal clears every stored custom-format ad. Later events for those ids then fall
-        // through the null lookups above.
-        if (type == EventType.DISMISSED_AD || type == EventType.DISMISSED_STORY || type == EventType.DISMISSED_CLIP) {
-            customNativeAdManager.scope.launch {
-                customNativeAdManager.clearAds()
-            }
-        }
-    }
-
-    /**
-     * Main dispatcher, so mapping and onComplete run on the main thread. SupervisorJob keeps one
-     * failed mapping coroutine from cancelling the others.
-     */
-    private val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
-
-    override fun getBottomBannerAd(
-        adContext: AdContext,
-        adRequestInfo: StorytellerAdRequestInfo,
-        onComplete: (StorytellerAd) -> Unit,
-        onError: (StorytellerAdLoadError) -> Unit
-    ) {
-        // Same no-op onAdRequested pattern as getAd, for the bottom banner slot.
-        getBottomBannerAdInternal(adContext, adRequestInfo, { }, onComplete, onError)
-    }
-
-    override fun getBottomBannerAdWithRequestTracking(
-        adContext: AdContext,
-        adRequestInfo: StorytellerAdRequestInfo,
-        onAdRequested: (String) -> Unit,
-        onComplete: (StorytellerAd) -> Unit,
-        onError: (StorytellerAdLoadError) -> Unit
-    ) {
-        getBottomBannerAdInternal(adContext, adRequestInfo, onAdRequested, onComplete, onError)
-    }
-
-    /**
-     * Builds the request and hands it to loadAd. The sync path does so right away on the caller's
-     * thread. The async path first waits on the main scope for the host to finish enriching the
-     * builder.
-     */
-    private fun loadGamRequest(
-        adContext: AdContext,
-        adRequestInfo: StorytellerAdRequestInfo,
-        adUnitId: String,
-        keyValuePairs: Map<String, String>,
-        publisherProvidedId: String?,
-        onAdRequested: (String) -> Unit,
-        loadAd: (AdManagerAdRequest) -> Unit
-    ) {
-        // The configurer is read once into a local, so an init call made during a request cannot
-        // switch this request between paths.
-        val asyncConfigurer = configureAsyncAdRequestBuilder
-        if (asyncConfigurer == null) {
-            // Custom targeting is turned off here; the merged key-value pairs and the publisher id
-            // passed in are what get applied.
-            val builder = AdManagerAdRequest.Builder().applyTargeting(
-                keyValuePairs = keyValuePairs,
-                publisherProvidedId = publisherProvidedId,
-                enableCustomTargeting = false
-            )
-            configureAdRequestBuilder(adRequestInfo, builder)
-            val adRequest = builder.build()
-            // onAdRequested always fires just before loadAd, so callers see the ad unit id only
-            // for requests that are really sent.
-            onAdRequested(adUnitId)
-            loadAd(adRequest)
-            return
-        }
-
-        // The client enriches the request asynchronously before it is sent
-        scope.launch {
-            val builder = AdManagerAdRequest.Builder().applyTargeting(
-                keyValuePairs = keyValuePairs,
-                publisherProvidedId = publisherProvidedId,
-                enableCustomTargeting = false
-            )
-            // Suspends until the host calls the completion. The host must call it exactly once: no
-            // call leaves this coroutine suspended with no request sent, and a second resume
-            // throws IllegalStateException.
-            val enrichedBuilder = suspendCancellableCoroutine<AdManagerAdRequest.Builder> { continuation ->
-                asyncConfigurer(
-                    adRequestInfo,
-                    builder,
-                    StorytellerAdRequestEnrichmentCompletion { continuation.resume(it) }
-                )
-            }
-            // Enrichment can take arbitrary time, so activity is checked again. If the context
-            // went inactive, the request is dropped and neither onAdRequested nor loadAd runs.
-            if (!adContext.isActive) {
-                return@launch
-            }
-            onAdRequested(adUnitId)
-            loadAd(enrichedBuilder.build())
-        }
-    }
-
-    /**
-     * Builds one AdLoader that accepts native, banner and, when a template id is set,
-     * custom-format responses. It attaches GamAdListener for failures and sends the request
-     * through loadGamRequest.
-     */
-    private fun getAdInternal(
-        adContext: AdContext,
-        adRequestInfo: StorytellerAdRequestInfo,
-        onAdRequested: (String) -> Unit,
-        onComplete: (StorytellerAd) -> Unit,
-        onError: (StorytellerAdLoadError) -> Unit
-    ) {
-        // An inactive context is rejected before any ad unit is resolved or any SDK object is
-        // created.
-        if (!adContext.isActive) {
-            GamLogger.warn("Skipping GAM request because AdContext is no longer active")
-            onError(StorytellerAdLoadError(message = "Skipping GAM request because AdContext is no longer active"))
-            return
-        }
-        GamLogger.info("Requesting Standard ad")
-
-        val resolvedAdUnitId = resolveAdUnitId(adRequestInfo)
-        if (resolvedAdUnitId == null) {
-            GamLogger.warn("Ad unit id is not set")
-            onError(StorytellerAdLoadError(message = "Ad unit id is not set"))
-            return
-        }
-
-        // Custom controls are requested, and the mute state follows the AdContext at request time.
-        val videoOptions = VideoOptions.Builder()
-            .setCustomControlsRequested(true)
-            .setStartMuted(adContext.isMuted)
-            .build()
-
-        // Computes the adaptive banner size offered alongside native formats; see getAdSize for
-        // the arithmetic.
-        val adSize = getAdSize(adContext.context)
-
-        val adOptions = NativeAdOptions.Builder()
-            .setVideoOptions(videoOptions)
-            .build()
-
-        // Stories and clips use separate templates. A value such as "  123 " is trimmed to "123",
-        // and a missing or blank id becomes "", which skips custom-format registration below.
-        val rawTemplateId = if (adContext.isForStories) {
-            templateIds?.stories
-        } else {
-            templateIds?.clips
-        }?.trim().orEmpty()
-
-        GamLogger.info(
-            "Requesting an ad with template id: ${rawTemplateId.ifEmpty { "<blank>" }}, ad unit id: $resolvedAdUnitId"
-        )
-
-        // Holders shared between the load callbacks and the ad listener
-        val bannerAdHolder = Ref.ObjectRef<String>()
-        val gamAdHolder = Ref.ObjectRef<String>()
-        val loader =
-            AdLoader.Builder(applicationContext, resolvedAdUnitId).forNativeAd { nativeAd: NativeAd ->
-                if (!adContext.isActive) {
-                    GamLogger.warn("Dropping native ad because AdContext is inactive")
-                    nativeAd.destroy()
-                    return@forNativeAd
-                }
-                // The context can deactivate between the callback and this coroutine starting on
-                // Main, so activity is checked again before mapping.
-                scope.launch {
-                    if (!adContext.isActive) {
-                        nativeAd.destroy()
-                        return@launch
+                    StorytellerUserActivity.EventType.CLICKED_AD -> {
+                        manager.ads[adId]?.let { ad ->
+                            if (Storyteller.eventTrackingOptions.enableAdTracking) {
+                                // Tracking tasks launch on the tracker's own scope, not on the
+                                // module's main scope, so they are not tied to binder coroutines.
+                                manager.tracker.scope.launch { ImageClickTask(ad).run() }
+                            }
+                        }
                     }
-                    // When mapping returns null, the coroutine ends and neither onComplete nor
-                    // onError is called from here.
-                    val storytellerAd = nativeAdsManagerLazy.get().mapNativeAd(
-                        adContext,
-                        nativeAd,
-                        adRequestInfo,
-                        resolvedAdUnitId
-                    ) ?: return@launch
-                    // The id is recorded before onComplete, so the listener's holder is filled by
-                    // the time the caller sees the ad.
-                    gamAdHolder.element = storytellerAd.id
-                    onComplete(storytellerAd)
-                }
 
-            }.forAdManagerAdView(
-                    { bannerAdView: AdManagerAdView ->
-                        GamLogger.info("Banner ad loaded")
-                        // Same two-stage activity check as the native path. Banner views that are
-                        // no longer wanted are destroyed.
+                    // For FADE_IN, an impression is launched whenever the ad is cached, and
+                    // measurement start additionally requires a non-null adView.
+                    StorytellerUserActivity.EventType.FADE_IN -> {
+                        val adView = data.adView
+                        manager.ads[adId]?.let { ad ->
+                            if (Storyteller.eventTrackingOptions.enableAdTracking) {
+                                manager.tracker.scope.launch { ImpressionTask(ad).run() }
+                            }
+                            if (adView != null) {
+                                if (Storyteller.eventTrackingOptions.enableAdTracking) {
+                                    manager.tracker.scope.launch { MeasurementStartTask(ad, adView).run() }
+                                }
+                            }
+                        }
+                    }
+
+                    // For FADE_OUT, only the measurement view task runs, and only when both the
+                    // adView and the cached ad are present.
+                    StorytellerUserActivity.EventType.FADE_OUT -> {
+                        val adView = data.adView
+                        if (adView != null) {
+                            manager.ads[adId]?.let { ad ->
+                                if (Storyteller.eventTrackingOptions.enableAdTracking) {
+                                    manager.tracker.scope.launch { MeasurementViewTask(ad, adView).run() }
+                                }
+                            }
+                        }
+                    }
+
+                    else -> {
+                        // no-op
+                    }
+                }
+            }
+            // Any of the three dismiss events launches ClearAdsTask on the manager's scope. This
+            // happens even with a null adId or with ad tracking disabled.
+            if (type == StorytellerUserActivity.EventType.DISMISSED_AD || type == StorytellerUserActivity.EventType.DISMISSED_STORY || type == StorytellerUserActivity.EventType.DISMISSED_CLIP) {
+                manager.scope.launch { ClearAdsTask(manager).run() }
+            }
+        }
+
+        // Untracked bottom banner entry; onAdRequested is a no-op.
+        override fun getBottomBannerAd(
+            adContext: AdContext,
+            adRequestInfo: StorytellerAdRequestInfo,
+            onComplete: (ad: StorytellerAd) -> Unit,
+            onError: (error: StorytellerAdLoadError) -> Unit,
+        ) {
+            getBottomBannerAdInternal(
+                adContext = adContext,
+                adRequestInfo = adRequestInfo,
+                onAdRequested = {},
+                onComplete = onComplete,
+                onError = onError,
+            )
+        }
+
+        // Tracked bottom banner entry; onAdRequested receives the bottom banner ad unit id just
+        // before loadAd.
+        override fun getBottomBannerAdWithRequestTracking(
+            adContext: AdContext,
+            adRequestInfo: StorytellerAdRequestInfo,
+            onAdRequested: (adUnitId: String) -> Unit,
+            onComplete: (ad: StorytellerAd) -> Unit,
+            onError: (error: StorytellerAdLoadError) -> Unit,
+        ) {
+            getBottomBannerAdInternal(
+                adContext = adContext,
+                adRequestInfo = adRequestInfo,
+                onAdRequested = onAdRequested,
+                onComplete = onComplete,
+                onError = onError,
+            )
+        }
+
+        // Shared body of both standard getAd paths. It checks for an inactive context first and a
+        // missing ad unit id second. Each failure reports through onError and returns before any
+        // loader is built or onAdRequested fires.
+        private fun getAdInternal(
+            adContext: AdContext,
+            adRequestInfo: StorytellerAdRequestInfo,
+            onAdRequested: (adUnitId: String) -> Unit,
+            onComplete: (ad: StorytellerAd) -> Unit,
+            onError: (error: StorytellerAdLoadError) -> Unit,
+        ) {
+            if (!adContext.isActive) {
+                Logger.warn("Skipping GAM request because AdContext is no longer active")
+                onError(
+                    StorytellerAdLoadError(
+                        message = "Skipping GAM request because AdContext is no longer active",
+                    ),
+                )
+                return
+            }
+
+            Logger.info("Requesting Standard ad")
+            // resolve the ad unit id
+            val resolvedAdUnitId = resolveAdUnitId(adRequestInfo)
+            if (resolvedAdUnitId == null) {
+                // log and return an error if the ad unit id is not set
+                val errorMessage = "Ad unit id is not set"
+                Logger.warn(errorMessage)
+                onError(StorytellerAdLoadError(message = errorMessage))
+                return
+            }
+
+            // Native video starts muted when the context is muted, with custom controls requested.
+            val videoOptions =
+                VideoOptions.Builder()
+                    .setCustomControlsRequested(true)
+                    .setStartMuted(adContext.isMuted)
+                    .build()
+
+            // The banner size is recomputed on every request from the current display metrics, so
+            // it follows rotation.
+            val adSize = getAdSize(adContext.context)
+            val adOptions =
+                NativeAdOptions.Builder()
+                    .setVideoOptions(videoOptions)
+                    .build()
+
+            // custom native template id for stories or clips
+            val templateId =
+                (if (adContext.isForStories) templateIds?.stories else templateIds?.clips)?.trim() ?: ""
+
+            // Example: with isForStories true and templateIds.stories set to " abc ", the id trims
+            // to "abc". A null templateIds, or a null or whitespace-only entry, gives an empty id,
+            // which is logged as "<blank>" and leaves the custom format unregistered.
+            val displayedTemplate = if (templateId.isEmpty()) "<blank>" else templateId
+            Logger.info(
+                StringBuilder()
+                    .append("Requesting an ad with template id: ")
+                    .append(displayedTemplate)
+                    .append(", ad unit id: ")
+                    .append(resolvedAdUnitId)
+                    .toString(),
+            )
+
+            // shared between the load callbacks and the ad listener
+            val nativeAdResponseId = Ref.ObjectRef<String?>()
+            // A fresh pair of mutable boxes is made per request. The native box goes to
+            // NativeAdBinder and the banner box to BannerAdBinder, and both go to GamAdListener,
+            // so each side refers to the same slot while concurrent requests never share one.
+            val bannerAdResponseId = Ref.ObjectRef<String?>()
+
+            // The loader accepts a native ad or an Ad Manager banner of adSize, and whichever
+            // format is served triggers its callback. Each callback rechecks isActive because the
+            // context can go inactive while the request is in flight. A dropped ad is destroyed,
+            // and onComplete is never called for it.
+            val adLoader =
+                AdLoader.Builder(applicationContext, resolvedAdUnitId)
+                    .forNativeAd { nativeAd ->
                         if (!adContext.isActive) {
-                            GamLogger.warn("Dropping banner ad because AdContext is inactive")
+                            Logger.warn("Dropping native ad because AdContext is inactive")
+                            nativeAd.destroy()
+                            return@forNativeAd
+                        }
+
+                        // launch in a coroutine to perform async operations
+                        scope.launch {
+                            NativeAdBinder(
+                                    adContext,
+                                    nativeAd,
+                                    nativeAdResponseId,
+                                    this@StorytellerGamModule,
+                                    adRequestInfo,
+                                    resolvedAdUnitId,
+                                    onComplete,
+                            ).bind()
+                        }
+                    }
+                    .forAdManagerAdView({ bannerAdView ->
+                        Logger.info("Banner ad loaded")
+                        // This is the same inactive-context guard as for native ads. The banner
+                        // view is destroyed before returning, so nothing holds it.
+                        if (!adContext.isActive) {
+                            Logger.warn("Dropping banner ad because AdContext is inactive")
                             bannerAdView.destroy()
                             return@forAdManagerAdView
                         }
-                        scope.launch {
-                            if (!adContext.isActive) {
-                                bannerAdView.destroy()
-                                return@launch
-                            }
-                            // The banner is mapped with the resolved ad unit id; a null result
-                            // ends the coroutine without a callback.
-                            val storytellerBannerAd = bannerAdsManagerLazy.get().mapStorytellerBannerAd(
-                                bannerAdView,
-                                resolvedAdUnitId,
-                                adRequestInfo
-                            ) ?: return@launch
-                            bannerAdHolder.element = storytellerBannerAd.id
-                            onComplete(storytellerBannerAd)
-                        }
-                    },
-                    adSize
-                )
-                .withAdManagerAdViewOptions(
-                    AdManagerAdViewOptions.Builder()
-                        .build()
-                )
 
-        // Custom-format ads are accepted only for a non-empty template id, so without templateIds
-        // only native and banner responses can load.
-        if (rawTemplateId.isNotEmpty()) {
-            loader.forCustomFormatAd(
-                rawTemplateId,
-                { nativeCustomFormatAd ->
-                    GamLogger.info("Custom format ad loaded")
-                    val manager = customNativeAdsManagerLazy.get()
-                    // No mediation adapter is involved, so the response info carries only the ad
-                    // unit and the provider's analytics value.
-                    val mappedResponseInfo = AdResponseInfoMapper.map(
-                        adUnitId = resolvedAdUnitId,
-                        mediationAdapter = null,
-                        provider = googleAdSource.analyticsValue
+                        // launch in a coroutine to perform async operations
+                        scope.launch {
+                            BannerAdBinder(
+                                    adContext,
+                                    bannerAdView,
+                                    bannerAdResponseId,
+                                    this@StorytellerGamModule,
+                                    resolvedAdUnitId,
+                                    onComplete,
+                                    adRequestInfo,
+                            ).bind()
+                        }
+                    }, adSize)
+                    .withAdManagerAdViewOptions(
+                        AdManagerAdViewOptions.Builder().build(),
                     )
 
-                    // A fresh random UUID identifies the ad. It becomes both the StorytellerAd id
-                    // and the key in adsById used by onUserActivityOccurred.
-                    val id = UUID.randomUUID().toString()
-                    // Advertiser, image and tracking assets go through ?.let, so a missing asset
-                    // stays null without reaching AdTextMapper.toText. The other assets hand the
-                    // raw, possibly null, text straight to toText.
-                    val advertiserName = nativeCustomFormatAd.getText(ADVERTISER_NAME)
-                        ?.let { AdTextMapper.toText(it) }
-                    val imageUri =
-                        nativeCustomFormatAd.getImage(IMAGE)?.uri?.let { AdTextMapper.toText(it) }
-                    val videoUrl =
-                        AdTextMapper.toText(nativeCustomFormatAd.getText(VIDEO_URL))
-                    val clickType =
-                        AdTextMapper.toText(nativeCustomFormatAd.getText(CLICK_TYPE))
-                    val clickUrl =
-                        AdTextMapper.toText(nativeCustomFormatAd.getText(CLICK_URL))
-                    val storePackageId =
-                        AdTextMapper.toText(nativeCustomFormatAd.getText(PLAY_STORE_ID))
-                    val clickCta =
-                        AdTextMapper.toText(nativeCustomFormatAd.getText(CLICK_CTA))
-                    val trackingUrl =
-                        nativeCustomFormatAd.getText(TRACKING_URL)?.let { AdTextMapper.toText(it) }
+            // Only attempt to load custom native formats if provided
+            if (templateId.isNotEmpty()) {
+                // AdLoader.Builder mutates itself and returns itself, so this call registers the
+                // custom format on adLoader even though its result is not reassigned.
+                adLoader
+                    .forCustomFormatAd(
+                        templateId,
+                        { customFormatAd ->
+                            Logger.info("Custom format ad loaded")
+                            // Unlike native and banner ads, the custom-format ad is mapped
+                            // directly inside the callback rather than in a coroutine on the
+                            // module scope.
+                            val manager = customNativeAdsManagerLazy.get()
+                            val errorResponse: (String) -> Unit = { errorMessage ->
+                                onError(StorytellerAdLoadError(message = errorMessage))
+                            }
 
-                    // At most one pixel is added, tied to OPENED_AD, and only when the ad carries
-                    // a TrackingURL asset.
-                    val trackingPixels = mutableListOf<StorytellerAdTrackingPixel>()
-                    trackingUrl?.let {
-                        trackingPixels.add(
-                            StorytellerAdTrackingPixel(
-                                eventType = EventType.OPENED_AD,
-                                url = trackingUrl
-                            )
-                        )
-                    }
+                            // The same adResponseInfo, built from the ad unit id and the GAM
+                            // analytics value, is attached to both image and video ads.
+                            val adResponseInfo =
+                                AdResponseMapper.toAdResponseInfo(
+                                    resolvedAdUnitId,
+                                    null,
+                                    googleAdSource.analyticsValue,
+                                )
+                            // A random UUID becomes both the StorytellerAd id and the cache key,
+                            // so later user activity must carry this id for onUserActivityOccurred
+                            // to find the ad.
+                            val adId = UUID.randomUUID().toString()
+                            // Asset values are trimmed strings and may be absent. Later checks
+                            // treat a missing image, video or click type as null.
+                            val advertiserName = customFormatAd.getText(ADVERTISER_NAME)?.toTrimmedString()
+                            val imageUrl = customFormatAd.getImage(IMAGE)?.uri?.toTrimmedString()
+                            val videoUrl = customFormatAd.getText(VIDEO_URL).toTrimmedString()
+                            val clickType = customFormatAd.getText(CLICK_TYPE).toTrimmedString()
+                            val clickUrl = customFormatAd.getText(CLICK_URL).toTrimmedString()
+                            val playStoreId = customFormatAd.getText(PLAY_STORE_ID).toTrimmedString()
+                            val clickCta = customFormatAd.getText(CLICK_CTA).toTrimmedString()
+                            val trackingUrl = customFormatAd.getText(TRACKING_URL)?.toTrimmedString()
 
-                    // An image takes precedence: an ad with both an Image and a VideoURL becomes
-                    // an image ad. With neither, adData is null and the error branch below runs.
-                    val adData = when {
-                        imageUri != null -> {
-                            // An empty or missing ClickType gives no action at all; otherwise the
-                            // type, URL, CTA and store id together build it.
-                            val clickAction = clickType?.takeIf { it.isNotEmpty() }?.let {
-                                AdTextMapper.toAction(
-                                    clickType = it,
-                                    clickUrl = clickUrl,
-                                    cta = clickCta,
-                                    storePackageId = storePackageId
+                            // There is at most one pixel. It is tied to OPENED_AD and added only
+                            // when a TrackingURL asset is present.
+                            val trackingPixels = ArrayList<StorytellerAdTrackingPixel>()
+                            if (trackingUrl != null) {
+                                trackingPixels.add(
+                                    StorytellerAdTrackingPixel(StorytellerUserActivity.EventType.OPENED_AD, trackingUrl),
                                 )
                             }
-                            StorytellerAd.createImageAd(
-                                id = id,
-                                advertiserName = advertiserName,
-                                trackingPixels = trackingPixels,
-                                url = imageUri,
-                                adAction = clickAction,
-                                adResponseInfo = mappedResponseInfo
-                            )
-                        }
+                            // The image ad takes priority. With both image and video present an
+                            // image ad is built, and with neither the result is null and onError
+                            // receives "Failed to map custom native ad". In both branches an
+                            // action is built only when ClickType is non-empty; otherwise the ad
+                            // has no action.
+                            val mappedAd: StorytellerAd? =
+                                when {
+                                    // image check first, can be image only
+                                    imageUrl != null ->
+                                        StorytellerAd.createImageAd(
+                                            adId,
+                                            advertiserName,
+                                            trackingPixels,
+                                            imageUrl,
+                                            action =
+                                                if (!clickType.isNullOrEmpty()) {
+                                                    buildAction(clickType, clickUrl, clickCta, playStoreId)
+                                                } else {
+                                                    null
+                                                },
+                                            adResponseInfo = adResponseInfo,
+                                        )
 
-                        videoUrl != null -> {
-                            // Same action rules as the image branch, applied to the video ad.
-                            val clickAction = clickType?.takeIf { it.isNotEmpty() }?.let {
-                                AdTextMapper.toAction(
-                                    clickType = it,
-                                    clickUrl = clickUrl,
-                                    cta = clickCta,
-                                    storePackageId = storePackageId
-                                )
+                                    // fallback to video
+                                    videoUrl != null ->
+                                        StorytellerAd.createVideoAd(
+                                            adId,
+                                            advertiserName,
+                                            trackingPixels,
+                                            videoUrl,
+                                            action =
+                                                if (!clickType.isNullOrEmpty()) {
+                                                    buildAction(clickType, clickUrl, clickCta, playStoreId)
+                                                } else {
+                                                    null
+                                                },
+                                            adResponseInfo = adResponseInfo,
+                                        )
+
+                                    // no constructible ad type matched
+                                    else -> {
+                                        null
+                                    }
+                                }
+
+                            // The raw customFormatAd is cached under mappedAd.id, which equals
+                            // adId, before onComplete runs. A caller that reacts to completion
+                            // straight away can therefore already be matched by
+                            // onUserActivityOccurred.
+                            if (mappedAd != null) {
+                                manager.ads[mappedAd.id] = customFormatAd
+                                onComplete(mappedAd)
+                            } else {
+                                errorResponse("Failed to map custom native ad")
                             }
-                            StorytellerAd.createVideoAd(
-                                id = id,
-                                advertiserName = advertiserName,
-                                trackingPixels = trackingPixels,
-                                url = videoUrl,
-                                adAction = clickAction,
-                                adResponseInfo = mappedResponseInfo
+                        },
+                        { unusedAd, unusedStringValue ->
+                            Logger.info(
+                                StringBuilder()
+                                    .append("Click events are handled natively ")
+                                    .append(unusedAd)
+                                    .append(' ')
+                                    .append(unusedStringValue)
+                                    .toString(),
                             )
-                        }
-
-                        else -> {
-                            null
-                        }
-                    }
-
-                    // The SDK ad object is stored before onComplete, so click, impression and open
-                    // events from the player can find it by the id they carry.
-                    if (adData != null) {
-                        manager.adsById[adData.id] = nativeCustomFormatAd
-                        onComplete(adData)
-                    } else {
-                        onError(StorytellerAdLoadError(message = "Failed to map custom native ad"))
-                    }
-                }, { nativeCustomFormatAd, assetName ->
-                    GamLogger.info("Click events are handled natively $nativeCustomFormatAd $assetName")
-                }
-            )
-        }
-
-        // Failures reach onError through GamAdListener, which also receives this module, the ad
-        // unit and both holders filled by the success paths.
-        val adLoader = loader.withAdListener(
-                GamAdListener(
-                    gamAdHolder,
-                    bannerAdHolder,
-                    this,
-                    resolvedAdUnitId,
-                    onError
-                )
-            )
-            .withNativeAdOptions(adOptions)
-            .build()
-
-        // Client pairs are merged with provider pairs using Map plus, so the provider wins on a
-        // duplicate key. For example, client "a" to "1" plus provider "a" to "2" sends "a" to "2".
-        val clientKeyValuePairs = this.clientKeyValuePairs()
-        loadGamRequest(
-            adContext = adContext,
-            adRequestInfo = adRequestInfo,
-            adUnitId = resolvedAdUnitId,
-            keyValuePairs = clientKeyValuePairs + kvpProvider.get().keyValuesFor(adRequestInfo),
-            publisherProvidedId = this.publisherProvidedId(),
-            onAdRequested = onAdRequested,
-            loadAd = adLoader::loadAd
-        )
-    }
-
-    /**
-     * A banner-only variant with its own ad unit lambda. It has no native or custom formats and a
-     * fixed size list.
-     */
-    private fun getBottomBannerAdInternal(
-        adContext: AdContext,
-        adRequestInfo: StorytellerAdRequestInfo,
-        onAdRequested: (String) -> Unit,
-        onComplete: (StorytellerAd) -> Unit,
-        onError: (StorytellerAdLoadError) -> Unit
-    ) {
-        if (!adContext.isActive) {
-            GamLogger.warn("Skipping bottom banner GAM request because AdContext is no longer active")
-            onError(StorytellerAdLoadError(message = "Skipping bottom banner GAM request because AdContext is no longer active"))
-            return
-        }
-
-        // A missing lambda or a null result stops here with an error, before any loader is built.
-        val resolvedBottomBannerAdUnitId = resolveBottomBannerAdUnitId(adRequestInfo)
-        if (resolvedBottomBannerAdUnitId == null) {
-            GamLogger.warn("Bottom banner ad unit is not configured")
-            onError(StorytellerAdLoadError(message = "Bottom banner ad unit is not configured"))
-            return
-        }
-
-        GamLogger.info("Requesting bottom banner ad with ad unit id: $resolvedBottomBannerAdUnitId")
-
-        // Filled only after the banner maps successfully; BannerAdListener receives it along with
-        // onError.
-        val bottomBannerHolder = Ref.ObjectRef<String>()
-        val loadedAdListener = OnAdManagerAdViewLoadedListener { bannerAdView ->
-            GamLogger.info("Bottom banner ad loaded")
-            // Same two-stage activity check as the main banner path: destroy on the SDK callback,
-            // then check again once on Main.
-            if (!adContext.isActive) {
-                GamLogger.warn("Dropping bottom banner ad because AdContext is inactive")
-                bannerAdView.destroy()
-                return@OnAdManagerAdViewLoadedListener
+                        },
+                    )
             }
+
+            // build fixes the listener and native options. GamAdListener gets both response-id
+            // boxes and onError, and the native options carry the video settings built above.
+            val adLoaderInstance =
+                adLoader
+                    .withAdListener(
+                        GamAdListener(
+                            nativeAdResponseId,
+                            bannerAdResponseId,
+                            this,
+                            resolvedAdUnitId,
+                            onError,
+                        ),
+                    )
+                    .withNativeAdOptions(adOptions)
+                    .build()
+
+            // configure ad request with key value pairs
+            val kvPairs = clientKeyValuePairs() + kvpProvider.get().buildTrackingParams(adRequestInfo)
+            // Right-hand entries win when the maps are merged. For example, client pairs {"a":"1"}
+            // plus tracking pairs {"a":"2"} send a=2. Both lambdas are read now, so the current
+            // tracking setting applies.
+            // onAdRequested fires just before loadAd, so request tracking records the attempt even
+            // if loading later fails through the listener.
+            loadGamRequest(adContext, adRequestInfo, resolvedAdUnitId, kvPairs, publisherProvidedId(), onAdRequested, adLoaderInstance::loadAd)
+        }
+
+        /**
+         * Builds the request and hands it to loadAd. The sync path does so right away on the caller's
+         * thread. The async path first waits on the main scope for the host to finish enriching the
+         * builder.
+         */
+        private fun loadGamRequest(
+            adContext: AdContext,
+            adRequestInfo: StorytellerAdRequestInfo,
+            adUnitId: String,
+            keyValuePairs: Map<String, String>,
+            publisherProvidedId: String?,
+            onAdRequested: (String) -> Unit,
+            loadAd: (AdManagerAdRequest) -> Unit
+        ) {
+            // The configurer is read once into a local, so an init call made during a request cannot
+            // switch this request between paths.
+            val asyncConfigurer = configureAsyncAdRequestBuilder
+            if (asyncConfigurer == null) {
+                // Custom targeting is turned off here; the merged key-value pairs and the publisher id
+                // passed in are what get applied.
+                val adRequest = AdRequests.buildRequest(keyValuePairs, publisherProvidedId) { builder ->
+                    configureAdRequestBuilder(adRequestInfo, builder)
+                }
+                // onAdRequested always fires just before loadAd, so callers see the ad unit id only
+                // for requests that are really sent.
+                onAdRequested(adUnitId)
+                loadAd(adRequest)
+                return
+            }
+
+            // The client enriches the request asynchronously before it is sent. The host's completion
+            // decides the request: onSuccess sends its builder, onNoFill and onFailure the plain one.
             scope.launch {
-                if (!adContext.isActive) {
-                    bannerAdView.destroy()
-                    return@launch
-                }
-                val storytellerBannerAd = bannerAdsManagerLazy.get().mapStorytellerBannerAd(
-                    bannerAdView,
-                    resolvedBottomBannerAdUnitId,
+                GamRequestLoader.load(
+                    keyValuePairs,
+                    publisherProvidedId,
+                    adContext,
+                    onAdRequested,
+                    adUnitId,
+                    loadAd,
+                    asyncConfigurer,
                     adRequestInfo
-                ) ?: return@launch
-                bottomBannerHolder.element = storytellerBannerAd.id
-                onComplete(storytellerBannerAd)
+                )
             }
         }
 
-        // Only the two fixed banner sizes, 300x50 and 320x50, are offered, unlike the adaptive
-        // size used by getAdInternal.
-        val adLoader = AdLoader.Builder(applicationContext, resolvedBottomBannerAdUnitId)
-            .forAdManagerAdView(
-                loadedAdListener,
-                AdSize(300, 50),
-                AdSize(320, 50)
-            )
-            .withAdListener(
-                BannerAdListener(
-                    bannerAdHolder = bottomBannerHolder,
-                    gamModule = this,
-                    adUnitId = resolvedBottomBannerAdUnitId,
-                    onError = onError
-                )
-            )
-            .build()
+        // Dimensions are converted from pixels to dp and truncated by toInt. Example phone:
+        // 1080x2340 px at density 2.625 gives 411x891 dp. The smallest width is below 600, so 891
+        // is used, and 891 * 0.46153846 = 411.2 truncates to 411, which the min with the width
+        // leaves at 411.
+        private fun getAdSize(context: Context): AdSize {
+            val displayMetrics = context.resources.displayMetrics
+            val density = displayMetrics.density
+            val adWidthPixels = context.resources.displayMetrics.widthPixels
+            val adWidth = (adWidthPixels / density).toInt()
+            var adHeight = (context.resources.displayMetrics.heightPixels / density).toInt()
 
-        // Same merge and tracking gating as getAdInternal, so both request types carry identical
-        // targeting.
-        val clientKeyValuePairs = this.clientKeyValuePairs()
-        loadGamRequest(
-            adContext = adContext,
-            adRequestInfo = adRequestInfo,
-            adUnitId = resolvedBottomBannerAdUnitId,
-            keyValuePairs = clientKeyValuePairs + kvpProvider.get().keyValuesFor(adRequestInfo),
-            publisherProvidedId = this.publisherProvidedId(),
-            onAdRequested = onAdRequested,
-            loadAd = adLoader::loadAd
-        )
-    }
+            // On tablets, limit by the smaller screen dimension
+            val displayHeight =
+                if (context.resources.configuration.smallestScreenWidthDp >= 600) {
+                    // Example tablet: 1600x2560 px at density 2 gives 800x1280 dp. The smallest
+                    // width is 800, so displayHeight is 800, and 800 * 0.46153846 = 369.2
+                    // truncates to 369, below the width of 800.
+                    minOf(adWidth, adHeight)
+                } else {
+                    adHeight
+                }
 
-    /**
-     * Works in dp: pixel sizes are divided by density and truncated. For a 1080x2340 screen at
-     * density 2.625, that gives 411 by 891 dp.
-     */
-    private fun getAdSize(context: Context): AdSize {
-        val density = context.resources.displayMetrics.density
-        val adWidth = (context.resources.displayMetrics.widthPixels / density).toInt()
-        var adHeight = (context.resources.displayMetrics.heightPixels / density).toInt()
-        // On large screens the smaller screen dimension limits the banner size
-        if (context.resources.configuration.smallestScreenWidthDp >= 600) {
-            // For an 800x1280 dp tablet, smallestScreenWidthDp is 800, so adHeight becomes
-            // min(800, 1280) = 800.
-            adHeight = min(adWidth, adHeight)
+            // Take 6/13 of the height for the banner ad, capped to the screen width
+            adHeight = minOf((displayHeight * 0.46153846f).toInt(), adWidth)
+
+            // The capped value is passed as the int argument of
+            // getPortraitInlineAdaptiveBannerAdSize together with the context.
+            return AdSize.getPortraitInlineAdaptiveBannerAdSize(context, adHeight)
         }
-        // The width is a fixed fraction of adHeight, capped at the screen width. For the phone,
-        // 891 times the factor truncates to 411 and min(411, 411) = 411. For the tablet, 800 gives
-        // 369.
-        val bannerWidth = min((adHeight * 0.46153846f).toInt(), adWidth)
-        // The SDK derives the portrait inline adaptive banner height from this width in dp.
-        return AdSize.getPortraitInlineAdaptiveBannerAdSize(context, bannerWidth)
+
+        // The guards mirror getAdInternal: an inactive context, then a missing bottom banner ad
+        // unit id, each ending in onError before any loader is built. Only Ad Manager banners are
+        // accepted here, with no native or custom formats.
+        private fun getBottomBannerAdInternal(
+            adContext: AdContext,
+            adRequestInfo: StorytellerAdRequestInfo,
+            onAdRequested: (adUnitId: String) -> Unit,
+            onComplete: (ad: StorytellerAd) -> Unit,
+            onError: (error: StorytellerAdLoadError) -> Unit,
+        ) {
+            if (!adContext.isActive) {
+                Logger.warn(
+                    "Skipping bottom banner GAM request because AdContext is no longer active",
+                )
+                onError(
+                    StorytellerAdLoadError(
+                        message =
+                            "Skipping bottom banner GAM request because AdContext is no longer active",
+                    ),
+                )
+                return
+            }
+
+            val resolvedBottomBannerAdUnitId = resolveBottomBannerAdUnitId(adRequestInfo)
+            if (resolvedBottomBannerAdUnitId == null) {
+                val errorMessage = "Bottom banner ad unit is not configured"
+                Logger.warn(errorMessage)
+                onError(StorytellerAdLoadError(message = errorMessage))
+                return
+            }
+
+            Logger.info(
+                "Requesting bottom banner ad with ad unit id: $resolvedBottomBannerAdUnitId",
+            )
+
+            // One box is shared between BottomBannerAdBinder and BottomBannerAdListener, and it is
+            // fresh for every request.
+            val bannerAdResponseId = Ref.ObjectRef<String?>()
+
+            val adLoader =
+                AdLoader.Builder(applicationContext, resolvedBottomBannerAdUnitId)
+                    .forAdManagerAdView({ bannerAdView ->
+                        Logger.info("Bottom banner ad loaded")
+                        // The context may have gone inactive during the load. The banner is then
+                        // destroyed and onComplete is never called.
+                        if (!adContext.isActive) {
+                            Logger.warn("Dropping bottom banner ad because AdContext is inactive")
+                            bannerAdView.destroy()
+                            return@forAdManagerAdView
+                        }
+
+                        scope.launch {
+                            BottomBannerAdBinder(
+                                    adContext,
+                                    bannerAdView,
+                                    bannerAdResponseId,
+                                    this@StorytellerGamModule,
+                                    resolvedBottomBannerAdUnitId,
+                                    onComplete,
+                                    adRequestInfo,
+                            ).bind()
+                        }
+                    }, AdSize(300, 50), AdSize(320, 50))
+                    .withAdListener(
+                        BottomBannerAdListener(
+                            bannerAdResponseId,
+                            this,
+                            resolvedBottomBannerAdUnitId,
+                            onError,
+                        ),
+                    )
+                    .build()
+
+            // The merge matches the standard request, with tracking pairs overriding client pairs
+            // on duplicate keys and the same enableAdTracking gate applying.
+            val requestKeyValuePairs =
+                clientKeyValuePairs() + kvpProvider.get().buildTrackingParams(adRequestInfo)
+            // onAdRequested fires just before loadAd, so the attempt is reported even if the load
+            // later fails.
+            loadGamRequest(adContext, adRequestInfo, resolvedBottomBannerAdUnitId, requestKeyValuePairs, publisherProvidedId(), onAdRequested, adLoader::loadAd)
+        }
+
+        // Holds the custom-format asset keys, the instance registry and the factory that builds
+        // and wires each keyed module.
+        @Keep
+        companion object {
+            const val LONG_PRESS_THRESHOLD = 500
+
+            // custom ad keys
+            const val ADVERTISER_NAME = "AdvertiserName"
+            const val CREATIVE_TYPE = "CreativeType"
+            /**
+             * These asset names are looked up on the custom-format ad. They must match the field
+             * names of the Ad Manager template, or the lookups return nothing and mapping may
+             * fail.
+             */
+            const val VIDEO_URL = "VideoURL"
+            const val CLICK_URL = "ClickURL"
+            const val TRACKING_URL = "TrackingURL"
+            const val IMAGE = "Image"
+            const val CLICK_TYPE = "ClickType"
+            const val PLAY_STORE_ID = "PlayStoreId"
+            const val CLICK_CTA = "ClickThroughCTA"
+
+            /**
+             * A static map of modules, each keeping a Context. The annotation suppresses the lint
+             * warning about that.
+             */
+            @SuppressLint("StaticFieldLeak")
+            @Volatile
+            private var instances: MutableMap<String, StorytellerGamModule> = mutableMapOf()
+
+            const val DEFAULT_AD_DURATION = 5
+            /**
+             * getInstance uses this key when it is given null or no key.
+             */
+            const val DEFAULT_KEY = "default"
+
+            // builds the dependency graph and registers the new instance under the key
+            private fun initInstance(
+                applicationContext: Context,
+                key: String,
+            ): StorytellerGamModule {
+                // checkNotNull throws on a null context, and checkBuilderRequirement throws if the
+                // requirement is absent, so a module is never built without a context.
+                val context = Preconditions.checkNotNull(applicationContext)
+                Preconditions.checkBuilderRequirement(context, Context::class.java)
+                val contextFactory = InstanceFactory.create(context)
+                // Each provider is wrapped in DoubleCheck, so within one initInstance call it
+                // builds its value at most once. Each key gets its own wrappers, and therefore its
+                // own module and AdCache.
+                val moduleProvider = DoubleCheck.provider<StorytellerGamModule>(GamModuleFactory(contextFactory))
+                val modelProvider = DoubleCheck.provider<CoroutineScopeHolder>(ActionFactoryHolder.factory)
+                val customNativeAdsManagerProvider =
+                    DoubleCheck.provider<AdCache>(CustomNativeAdsManagerProvider(modelProvider))
+                val bannerAdsManagerProvider = DoubleCheck.provider<RegistryMap>(RegistryHolder.factory)
+                val nativeAdsManagerProvider = DoubleCheck.provider<NativeAdLayoutController>(ViewFactoryHolder.factory)
+                // bind runs before the module is put in the map, so any instance that getInstance
+                // can return already has its Lazy fields set.
+                val module = moduleProvider.get()
+                module.bind(
+                    customNativeAdsManagerLazy = DoubleCheck.lazy<AdCache>(customNativeAdsManagerProvider),
+                    bannerAdsManagerLazy = DoubleCheck.lazy<RegistryMap>(bannerAdsManagerProvider),
+                    nativeAdsManagerLazy = DoubleCheck.lazy<NativeAdLayoutController>(nativeAdsManagerProvider),
+                    kvpProvider = DoubleCheck.lazy<AdTrackingParamsKt>(ModelFactoryHolder.factory),
+                )
+                // Registers the module under the resolved key. Only a locked miss in getInstance
+                // reaches here, so an existing entry is not replaced through that path.
+                instances[key] = module
+                Logger.info("StorytellerGam instance initialized")
+                return module
+            }
+
+            /**
+             * The lookup is double-checked: a lock-free read first, then a second read inside
+             * synchronized before building. A null key maps to "default", so getInstance(ctx,
+             * null) and getInstance(ctx) return the same module. The context argument is ignored
+             * once an instance exists for the key.
+             */
+            @Keep
+            fun getInstance(
+                applicationContext: Context,
+                key: String? = DEFAULT_KEY,
+                enableDebugLogging: Boolean = true,
+            ): StorytellerGamModule {
+                val resolvedKey = key ?: DEFAULT_KEY
+                // Check if an instance already exists with the given key
+                val instance =
+                    instances[resolvedKey] ?: synchronized(this) {
+                        instances[resolvedKey] ?: initInstance(applicationContext, resolvedKey)
+                    }
+                // Logger.delegate is global and replaced on every call, so the enableDebugLogging
+                // value of the most recent caller decides logging for all instances.
+                Logger.delegate =
+                    if (enableDebugLogging) {
+                        AndroidLogger()
+                    } else {
+                        NoOpLogger()
+                    }
+                return instance
+            }
+        }
     }
-}

@@ -85,7 +85,7 @@ class StorytellerAdMobModule @Inject internal constructor(
      * These five settings are replaced together by init; until init runs, native requests use
      * DefaultNativeAdUnitProvider and no banner or bottom banner unit is available.
      */
-    private var nativeAdUnit: (StorytellerAdRequestInfo) -> String = DefaultNativeAdUnitProvider
+    private var nativeAdUnit: (StorytellerAdRequestInfo) -> String? = DefaultNativeAdUnitProvider
     private var enableBannerAdPriority: Boolean = false
     private var bannerAdUnit: ((StorytellerAdRequestInfo) -> String)? = null
     private var bottomBannerAdUnit: ((StorytellerAdRequestInfo) -> String)? = null
@@ -112,13 +112,13 @@ class StorytellerAdMobModule @Inject internal constructor(
             val contextFactory = InstanceFactory.create(context)
             // DoubleCheck.provider memoizes the first get(), so each provider here yields a single
             // shared object for this graph.
-            val moduleProvider = DoubleCheck.provider(AdMobModuleFactory(contextFactory))
-            val bannerAdsManagerProvider = DoubleCheck.provider(CacheFactoryHolder)
-            val nativeAdsManagerProvider = DoubleCheck.provider(ViewFactoryHolder)
+            val moduleProvider = DoubleCheck.provider<StorytellerAdMobModule>(AdMobModuleFactory(contextFactory))
+            val bannerAdsManagerProvider = DoubleCheck.provider<ConcurrentMapHolder>(CacheFactoryHolder.factory)
+            val nativeAdsManagerProvider = DoubleCheck.provider<NativeAdLayoutController>(ViewFactoryHolder.factory)
             val instance = moduleProvider.get()
             // Binding happens before the instance is stored in the map, so no other caller can
             // receive a module whose lateinit helpers are still unset.
-            instance.bind(DoubleCheck.lazy(bannerAdsManagerProvider), DoubleCheck.lazy(nativeAdsManagerProvider))
+            instance.bind(DoubleCheck.lazy<ConcurrentMapHolder>(bannerAdsManagerProvider), DoubleCheck.lazy<NativeAdLayoutController>(nativeAdsManagerProvider))
             instances[key] = instance
             DelegatingLogger.info("StorytellerAdMobModule instance initialized")
             return instance
@@ -153,7 +153,7 @@ class StorytellerAdMobModule @Inject internal constructor(
 
             // Set the appropriate logger (Android or NoOp)
             val logger = if (enableDebugLogging) AndroidLogger() else NoOpLogger()
-            DelegatingLogger.setDelegate(logger)
+            DelegatingLogger.delegate = logger
 
             return instance
         }
@@ -177,7 +177,7 @@ class StorytellerAdMobModule @Inject internal constructor(
      * @param keyValuePairs Function that provides key-value pairs for ad targeting
      */
     fun init(
-        nativeAdUnit: (StorytellerAdRequestInfo) -> String,
+        nativeAdUnit: (StorytellerAdRequestInfo) -> String?,
         bannerAdUnit: ((StorytellerAdRequestInfo) -> String)? = null,
         bottomBannerAdUnit: ((StorytellerAdRequestInfo) -> String)? = null,
         enableBannerAdPriority: Boolean = false,
@@ -201,7 +201,7 @@ class StorytellerAdMobModule @Inject internal constructor(
     override fun getAd(
         adContext: AdContext,
         adRequestInfo: StorytellerAdRequestInfo,
-        onComplete: (StorytellerAd?) -> Unit,
+        onComplete: (StorytellerAd) -> Unit,
         onAdFallbackRequest: (StorytellerAdLoadError) -> Unit,
         onError: (StorytellerAdLoadError) -> Unit,
     ) {
@@ -222,7 +222,7 @@ class StorytellerAdMobModule @Inject internal constructor(
         adContext: AdContext,
         slot: AdSlot,
         adRequestInfo: StorytellerAdRequestInfo,
-        onComplete: (StorytellerAd?) -> Unit,
+        onComplete: (StorytellerAd) -> Unit,
         onAdFallbackRequest: (StorytellerAdLoadError) -> Unit,
         onError: (StorytellerAdLoadError) -> Unit,
     ) {
@@ -244,7 +244,7 @@ class StorytellerAdMobModule @Inject internal constructor(
         slot: AdSlot,
         adRequestInfo: StorytellerAdRequestInfo,
         onAdRequested: (String) -> Unit,
-        onComplete: (StorytellerAd?) -> Unit,
+        onComplete: (StorytellerAd) -> Unit,
         onAdFallbackRequest: (StorytellerAdLoadError) -> Unit,
         onError: (StorytellerAdLoadError) -> Unit,
     ) {
@@ -265,7 +265,7 @@ class StorytellerAdMobModule @Inject internal constructor(
     override fun getBottomBannerAd(
         adContext: AdContext,
         adRequestInfo: StorytellerAdRequestInfo,
-        onComplete: (StorytellerAd?) -> Unit,
+        onComplete: (StorytellerAd) -> Unit,
         onError: (StorytellerAdLoadError) -> Unit,
     ) {
         getBottomBannerAdInternal(
@@ -281,7 +281,7 @@ class StorytellerAdMobModule @Inject internal constructor(
         adContext: AdContext,
         adRequestInfo: StorytellerAdRequestInfo,
         onAdRequested: (String) -> Unit,
-        onComplete: (StorytellerAd?) -> Unit,
+        onComplete: (StorytellerAd) -> Unit,
         onError: (StorytellerAdLoadError) -> Unit,
     ) {
         getBottomBannerAdInternal(
@@ -320,7 +320,7 @@ class StorytellerAdMobModule @Inject internal constructor(
         adContext: AdContext,
         adRequestInfo: StorytellerAdRequestInfo,
         onAdRequested: (String) -> Unit,
-        onComplete: (StorytellerAd?) -> Unit,
+        onComplete: (StorytellerAd) -> Unit,
         onAdFallbackRequest: (StorytellerAdLoadError) -> Unit,
         onError: (StorytellerAdLoadError) -> Unit,
     ) {
@@ -329,7 +329,7 @@ class StorytellerAdMobModule @Inject internal constructor(
         if (!adContext.isActive()) {
             val errorMessage = "Skipping AdMob ad request because AdContext is no longer active"
             DelegatingLogger.warn(errorMessage)
-            onError.invoke(StorytellerAdLoadError(adErrorMessage = errorMessage))
+            onError.invoke(StorytellerAdLoadError(message = errorMessage))
             return
         }
 
@@ -337,7 +337,7 @@ class StorytellerAdMobModule @Inject internal constructor(
         if (nativeAdUnitId == null) {
             val error = "AdMob ad unit id is not set"
             DelegatingLogger.warn(error)
-            onError.invoke(StorytellerAdLoadError(adErrorMessage = error))
+            onError.invoke(StorytellerAdLoadError(message = error))
             return
         }
 
@@ -405,7 +405,7 @@ class StorytellerAdMobModule @Inject internal constructor(
                     // starts, and at most once per getAd call.
                     onAdFallbackRequest.invoke(error)
                     DelegatingLogger.info(
-                        "${primary.type} ad failed (${error.adErrorMessage}), trying ${fallback.type} " +
+                        "${primary.type} ad failed (${error.message}), trying ${fallback.type} " +
                             "fallback with ad unit: ${fallback.adUnitId}",
                     )
                     loadAttempt(
@@ -426,7 +426,7 @@ class StorytellerAdMobModule @Inject internal constructor(
         adUnitId: String,
         adRequestInfo: StorytellerAdRequestInfo,
         onAdRequested: (String) -> Unit,
-        onComplete: (StorytellerAd?) -> Unit,
+        onComplete: (StorytellerAd) -> Unit,
         onError: (StorytellerAdLoadError) -> Unit,
     ) {
         DelegatingLogger.info("Requesting AdMob native ad with ad unit id: $adUnitId")
@@ -450,7 +450,7 @@ class StorytellerAdMobModule @Inject internal constructor(
         // so both sides know whether an ad was delivered.
         val onAdSuccessfullyLoaded = AtomicBoolean(false)
         // Shared between the ad handler and the ad listener
-        val nativeAdRef = Ref.ObjectRef<NativeAd?>()
+        val nativeAdRef = Ref.ObjectRef<String?>()
 
         val adLoader =
             AdLoader
@@ -475,25 +475,24 @@ class StorytellerAdMobModule @Inject internal constructor(
                     }
                     // Processing of the accepted ad moves onto the module's main-thread scope, and
                     // onComplete is handed to that handler rather than called here.
-                    scope.launch(
-                        block =
-                            NativeAdHandler(
-                                context = adContext,
-                                nativeAd = ad,
-                                mutableNativeAd = nativeAdRef,
-                                scope = this@StorytellerAdMobModule,
-                                adRequestInfo = adRequestInfo,
-                                adUnitId = adUnitId,
-                                onComplete = onComplete,
-                            ),
-                    )
+                    scope.launch {
+                        NativeAdHandler(
+                            adContext = adContext,
+                            ad = ad,
+                            responseIdRef = nativeAdRef,
+                            module = this@StorytellerAdMobModule,
+                            info = adRequestInfo,
+                            adUnitId = adUnitId,
+                            onAdCreated = onComplete,
+                        ).handle()
+                    }
                 }.withAdListener(
                     NativeAdListener(
-                        mutableNativeAd = nativeAdRef,
-                        scope = this,
-                        onAdSuccessfullyLoaded = onAdSuccessfullyLoaded,
+                        responseIdRef = nativeAdRef,
+                        module = this,
+                        completed = onAdSuccessfullyLoaded,
                         adUnitId = adUnitId,
-                        onError = onError,
+                        onLoadError = onError,
                     ),
                 ).withNativeAdOptions(nativeAdOptions)
                 .build()
@@ -511,7 +510,7 @@ class StorytellerAdMobModule @Inject internal constructor(
         adContext: AdContext,
         adUnitId: String,
         onAdRequested: (String) -> Unit,
-        onComplete: (StorytellerAd?) -> Unit,
+        onComplete: (StorytellerAd) -> Unit,
         onError: (StorytellerAdLoadError) -> Unit,
     ) {
         DelegatingLogger.info("Requesting AdMob inline banner ad with ad unit id: $adUnitId")
@@ -531,13 +530,13 @@ class StorytellerAdMobModule @Inject internal constructor(
         adContext: AdContext,
         adRequestInfo: StorytellerAdRequestInfo,
         onAdRequested: (String) -> Unit,
-        onComplete: (StorytellerAd?) -> Unit,
+        onComplete: (StorytellerAd) -> Unit,
         onError: (StorytellerAdLoadError) -> Unit,
     ) {
         if (!adContext.isActive()) {
             val errorMessage = "Skipping AdMob bottom banner request because AdContext is no longer active"
             DelegatingLogger.warn(errorMessage)
-            onError.invoke(StorytellerAdLoadError(adErrorMessage = errorMessage))
+            onError.invoke(StorytellerAdLoadError(message = errorMessage))
             return
         }
 
@@ -547,7 +546,7 @@ class StorytellerAdMobModule @Inject internal constructor(
         if (bottomBannerAdUnitId == null) {
             val error = "AdMob bottom banner ad unit is not configured"
             DelegatingLogger.warn(error)
-            onError.invoke(StorytellerAdLoadError(adErrorMessage = error))
+            onError.invoke(StorytellerAdLoadError(message = error))
             return
         }
 
@@ -568,23 +567,22 @@ class StorytellerAdMobModule @Inject internal constructor(
         adUnitId: String,
         adSize: AdSize,
         onAdRequested: (String) -> Unit,
-        onComplete: (StorytellerAd?) -> Unit,
+        onComplete: (StorytellerAd) -> Unit,
         onError: (StorytellerAdLoadError) -> Unit,
     ) {
         // Banner loading runs as a coroutine on the main-thread scope; this method returns before
         // the ad is requested.
-        scope.launch(
-            block =
-                BannerAdLoader(
-                    context = adContext,
-                    onError = onError,
-                    scope = this@StorytellerAdMobModule,
-                    onAdRequested = onAdRequested,
-                    adUnitId = adUnitId,
-                    adSize = adSize,
-                    onComplete = onComplete,
-                ),
-        )
+        scope.launch {
+            BannerAdLoader(
+                adContext = adContext,
+                onLoadError = onError,
+                module = this@StorytellerAdMobModule,
+                onRequest = onAdRequested,
+                adUnitId = adUnitId,
+                adSize = adSize,
+                onAdCreated = onComplete,
+            ).load()
+        }
     }
 
     /**

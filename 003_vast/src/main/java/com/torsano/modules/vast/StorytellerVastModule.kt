@@ -22,14 +22,14 @@ import com.torsano.modules.vast.release.StorytellerVastModuleFactory
 import com.torsano.modules.vast.release.VastLoadCoroutine
 import com.torsano.modules.vast.release.VastParamsMerger
 import com.torsano.modules.vast.release.releaseSlot
-import com.torsano.modules.vast.fetch.VastConfig
+import com.torsano.modules.vast.fetch.VastConfig as VastAdsManager
 import com.torsano.modules.vast.fetch.VastModuleConfig
-import com.torsano.modules.vast.fetch2.UrlListener
+import com.torsano.modules.vast.fetch2.UrlListener as StorytellerVastErrorCallbackDispatcher
 import com.torsano.modules.vast.di.ClientModule
 import com.torsano.modules.vast.di.UrlFormatterModule
 import com.torsano.modules.vast.di.EventModule
 import com.torsano.modules.vast.di.TrackingModule
-import com.torsano.modules.vast.di.AdRepositoryFactory
+import com.torsano.modules.vast.di.AdRepositoryFactory as VastAdsManagerFactory
 import com.torsano.modules.vast.di.VastHttpClientFactory
 import com.torsano.modules.vast.di.UrlBuilderFactory
 import com.torsano.modules.vast.di.VersionModule
@@ -39,7 +39,7 @@ import com.torsano.modules.vast.di.OkHttpClientFactory
 import com.torsano.modules.vast.di.ErrorDispatcherFactory
 import com.torsano.modules.vast.di.ObservabilityFactory
 import com.torsano.modules.vast.flags.FlagHolder
-import com.torsano.modules.vast.tracking.IdPolicy
+import com.torsano.modules.vast.tracking.IdPolicy as StorytellerVastObservability
 import com.torsano.modules.vast.observability.VastObservabilityEvent
 import com.torsano.modules.vast.observability.VastObservabilityLogger
 
@@ -96,9 +96,9 @@ import kotlinx.coroutines.flow.asSharedFlow
 @Keep
 public class StorytellerVastModule @Inject public constructor(
     private val applicationContext: Context,
-    internal val vastAdsManager: VastConfig,
-    private val deferredErrors: UrlListener,
-    private val observability: IdPolicy,
+    internal val vastAdsManager: VastAdsManager,
+    private val deferredErrors: StorytellerVastErrorCallbackDispatcher,
+    private val observability: StorytellerVastObservability,
 ) : StorytellerModule, StorytellerAdProviderCapability {
     /**
      * Identifies this module to the SDK as the VAST provider.
@@ -341,9 +341,9 @@ public class StorytellerVastModule @Inject public constructor(
             val clientProvider = DoubleCheck.provider<ParserContract>(ParserModule.parserFactory)
             val trackingProvider = DoubleCheck.provider<EventListener>(EventModule.eventProvider)
             val eventProvider = DoubleCheck.provider<IdProvider>(TrackingModule.trackingProvider)
-            val observabilityProvider = DoubleCheck.provider<IdPolicy>(ObservabilityFactory(eventProvider))
-            val vastAdsManagerProvider = DoubleCheck.provider<VastConfig>(
-                AdRepositoryFactory(
+            val observabilityProvider = DoubleCheck.provider<StorytellerVastObservability>(ObservabilityFactory(eventProvider))
+            val vastAdsManagerProvider = DoubleCheck.provider<VastAdsManager>(
+                VastAdsManagerFactory(
                     urlBuilderProvider,
                     vastHttpClientProvider,
                     parserProvider,

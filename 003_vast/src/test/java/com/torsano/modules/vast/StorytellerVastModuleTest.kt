@@ -141,7 +141,7 @@ class StorytellerVastModuleTest {
     @Test fun cancelledSlotOrInactiveContextEndsInOnError() {
         val cancelled = AdSlot("cancelled").apply { cancellationSignal.complete() }
         assertEquals("VAST: VAST request cancelled", errorOf(vast("inline"), cancelled))
-        assertEquals("VAST: VAST request cancelled", (load(vast("inline"), context = AdContext(app, isActive = false)) as StorytellerAdLoadError).message)
+        assertEquals("VAST: VAST request cancelled", (load(vast("inline"), context = AdContext(app).apply { isActive = false }) as StorytellerAdLoadError).message)
         assertTrue(server.requests.isEmpty())
     }
 
@@ -198,7 +198,7 @@ class StorytellerVastModuleTest {
             customParams = { mapOf("section" to "sports", "empty" to "") },
             tagParameters = { mapOf("ppid" to "user-42", "vpos" to "1") },
         )
-        val ad = load(gam, context = AdContext(app, isMuted = true)) as StorytellerAd
+        val ad = load(gam, context = AdContext(app).apply { isMuted = true }) as StorytellerAd
         assertEquals("inline-ad-1", ad.id)
         val query = server.requests.single().requestUrl!!
         assertEquals("/1234/stories", query.queryParameter("iu"))

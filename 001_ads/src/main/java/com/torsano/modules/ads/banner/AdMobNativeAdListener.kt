@@ -9,10 +9,9 @@ import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.LoadAdError
 import com.torsano.domain.ads.entities.StorytellerAdLoadError
 import com.torsano.modules.ads.StorytellerAdMobModule
-import com.torsano.modules.ads.logging.GamLogger
-import com.torsano.modules.ads.viewability.AdClickTracker
-import com.torsano.modules.ads.utils.AdErrorFormatter
-import com.torsano.modules.ads.utils.AdResponseInfoMapper
+import com.torsano.modules.ads.logger.DelegatingLogger as GamLogger
+import com.torsano.modules.ads.mappers.LoadAdErrorMapper
+import com.torsano.modules.ads.mappers.AdResponseMapper
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.launch
@@ -31,7 +30,7 @@ internal class AdMobNativeAdListener(
         responseIdRef.element?.let { responseId ->
             val nativeAdsManager = module.nativeAdsManagerLazy.get()
             GamLogger.info("Ad clicked")
-            nativeAdsManager.scope.launch(block = AdClickTracker(nativeAdsManager, responseId))
+            nativeAdsManager.scope.launch { nativeAdsManager.emitAdClicked(responseId) }
         }
     }
 
@@ -43,9 +42,9 @@ internal class AdMobNativeAdListener(
             GamLogger.warn("Ignoring duplicate AdMob native ad error callback")
             return
         }
-        GamLogger.warn("Failed to load AdMob native ad, error: ${AdErrorFormatter.format(loadAdError)}")
+        GamLogger.warn("Failed to load AdMob native ad, error: ${LoadAdErrorMapper.describeLoadError(loadAdError)}")
         val responseInfo =
-            AdResponseInfoMapper.map(adUnitId, loadAdError.responseInfo, module.googleAdSource.analyticsValue)
+            AdResponseMapper.toAdResponseInfo(adUnitId, loadAdError.responseInfo, module.googleAdSource.analyticsValue)
         onError(StorytellerAdLoadError(loadAdError.code, loadAdError.domain, loadAdError.message, responseInfo))
     }
 }

@@ -8,13 +8,14 @@
  */
 package com.torsano.modules.ads.banner
 
+import com.torsano.modules.ads.loader.loadBannerAd
 import com.google.android.gms.ads.admanager.AdManagerAdRequest
 import com.google.android.gms.ads.admanager.AdManagerAdView
 import com.torsano.domain.ads.entities.StorytellerAdRequestInfo
 import com.torsano.domain.ads.ports.AdContext
 import com.torsano.modules.ads.StorytellerAdRequestEnrichmentCompletion
 import com.torsano.modules.ads.StorytellerGamModule
-import com.torsano.modules.ads.logging.GamLogger
+import com.torsano.modules.ads.logger.DelegatingLogger as GamLogger
 import kotlin.jvm.internal.Ref
 
 /**
@@ -44,7 +45,7 @@ class BannerAdBindingLambda(
         // Turns the module's three-argument async hook into a two-argument one by binding
         // requestInfo, and stays null when the module has no hook.
         val configure = module.configureAsyncAdRequestBuilder?.let { fn ->
-            { builder: AdManagerAdRequest.Builder, onEnrichmentComplete: StorytellerAdRequestEnrichmentCompletion ->
+            { builder: AdManagerAdRequest.Builder, onEnrichmentComplete: StorytellerAdRequestEnrichmentCompletion<AdManagerAdRequest.Builder> ->
                 fn(requestInfo, builder, onEnrichmentComplete)
             }
         }
@@ -76,7 +77,7 @@ class BannerAdBindingLambda(
             requestInfo: StorytellerAdRequestInfo
         ): Map<String, String> {
             val clientKvps = module.clientKeyValuePairs()
-            val sdkKvps = module.kvpProvider.get().sdkKeyValuePairs(requestInfo)
+            val sdkKvps = module.kvpProvider.get().buildTrackingParams(requestInfo)
             // On a duplicate key the SDK value wins, because Map plus keeps the right-hand entry:
             // client a=1 plus SDK a=2 gives a=2.
             return clientKvps + sdkKvps

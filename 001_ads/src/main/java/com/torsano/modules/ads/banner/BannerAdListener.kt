@@ -7,6 +7,8 @@
  */
 package com.torsano.modules.ads.banner
 
+import com.torsano.domain.entities.ads.StorytellerAd
+import com.torsano.modules.ads.cache.bindAd
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.LoadAdError
@@ -14,9 +16,9 @@ import com.torsano.domain.ads.entities.StorytellerAdLoadError
 import com.torsano.domain.ads.entities.StorytellerGamAdAction
 import com.torsano.domain.ads.ports.AdContext
 import com.torsano.modules.ads.StorytellerAdMobModule
-import com.torsano.modules.ads.logging.GamLogger
-import com.torsano.modules.ads.util.AdErrorFormatter
-import com.torsano.modules.ads.util.AdResponseInfoMapper
+import com.torsano.modules.ads.logger.DelegatingLogger as GamLogger
+import com.torsano.modules.ads.mappers.LoadAdErrorMapper
+import com.torsano.modules.ads.mappers.AdResponseMapper
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.launch
 import java.util.concurrent.atomic.AtomicBoolean
@@ -28,7 +30,7 @@ internal class BannerAdListener(
     private val responseId: Ref.ObjectRef<String?>,
     private val module: StorytellerAdMobModule,
     private val adUnitId: String,
-    private val onLoadedCallback: (analyticsKey: String) -> Unit,
+    private val onLoadedCallback: (StorytellerAd) -> Unit,
     private val onFailure: (StorytellerAdLoadError) -> Unit
 ) : AdListener() {
 
@@ -57,7 +59,7 @@ internal class BannerAdListener(
                 adView.destroy()
                 return@launch
             }
-            module.bannerAdsManagerLazy.get().bindBannerAd(
+            module.bannerAdsManagerLazy.get().bindAd(
                 adView,
                 adUnitId,
                 module.googleAdSource.analyticsValue,
@@ -73,7 +75,7 @@ internal class BannerAdListener(
         responseId.element?.let { bindingId ->
             val bannerAdsManager = module.bannerAdsManagerLazy.get()
             GamLogger.info("AdMob banner ad clicked: $bindingId")
-            bannerAdsManager.actionFlows[bindingId]?.tryEmit(
+            bannerAdsManager.entries[bindingId]?.tryEmit(
                 StorytellerGamAdAction.BannerAdActionButtonTapped(bindingId)
             )
         }
@@ -86,16 +88,13 @@ internal class BannerAdListener(
             return
         }
         GamLogger.warn(
-            "Failed to load AdMob banner ad, error: ${AdErrorFormatter.format(loadAdError)}"
+            "Failed to load AdMob banner ad, error: ${LoadAdErrorMapper.describeLoadError(loadAdError)}"
         )
         adView.destroy()
         // The response info from the error is mapped with the ad unit and the source analytics
         // value, so the reported failure carries it.
         val responseInfo =
-            AdResponseInfoMapper.map(
-                adUnitId,
-                loadAdError.responseInfo,
-                module.googleAdSource.analyticsValue
+            AdResponseMapper.toAdResponseInfo(adUnitId, loadAdError.responseInfo, module.googleAdSource.analyticsValue
             )
         onFailure(
             StorytellerAdLoadError(

@@ -11,9 +11,9 @@ import com.google.android.gms.ads.LoadAdError
 import com.torsano.domain.ads.entities.StorytellerAdLoadError
 import com.torsano.domain.ads.entities.StorytellerGamAdAction.BannerAdActionButtonTapped
 import com.torsano.modules.ads.StorytellerGamModule
-import com.torsano.modules.ads.logging.GamLogger
-import com.torsano.modules.ads.util.AdErrorFormatter
-import com.torsano.modules.ads.util.AdResponseInfoMapper
+import com.torsano.modules.ads.logger.DelegatingLogger as GamLogger
+import com.torsano.modules.ads.mappers.LoadAdErrorMapper
+import com.torsano.modules.ads.mappers.AdResponseMapper
 import kotlin.jvm.internal.Ref
 
 /**
@@ -32,7 +32,7 @@ class BannerAdListener2(
         // is registered under that id.
         val responseId = responseIdRef.element ?: return
         module.bannerAdsManagerLazy.get()
-            .adActionFlows[responseId]
+            .entries[responseId]
             ?.tryEmit(BannerAdActionButtonTapped(responseId))
     }
 
@@ -40,15 +40,12 @@ class BannerAdListener2(
         super.onAdFailedToLoad(loadAdError)
         // The formatted details only go to the log, while onFailure receives the raw code, domain
         // and message.
-        val errorDetails = AdErrorFormatter.format(loadAdError)
+        val errorDetails = LoadAdErrorMapper.describeLoadError(loadAdError)
         GamLogger.warn("Failed to load bottom banner ad, error: $errorDetails")
 
         // The error's own response info is mapped together with this placement and the module's
         // analytics source, so failure reports can be traced to the placement.
-        val adResponseInfo = AdResponseInfoMapper.map(
-            placementId = placementId,
-            responseInfo = loadAdError.responseInfo,
-            analyticsSource = module.googleAdSource.analyticsValue
+        val adResponseInfo = AdResponseMapper.toAdResponseInfo(placementId, loadAdError.responseInfo, module.googleAdSource.analyticsValue
         )
 
         onFailure(

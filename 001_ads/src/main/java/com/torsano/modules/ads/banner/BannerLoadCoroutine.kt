@@ -7,12 +7,13 @@
  */
 package com.torsano.modules.ads.banner
 
+import com.torsano.domain.entities.ads.StorytellerAd
 import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
 import com.torsano.domain.ads.entities.StorytellerAdLoadError
 import com.torsano.domain.ads.ports.AdContext
 import com.torsano.modules.ads.StorytellerAdMobModule
-import com.torsano.modules.ads.logging.GamLogger
+import com.torsano.modules.ads.logger.DelegatingLogger as GamLogger
 import kotlin.jvm.internal.Ref
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -24,7 +25,7 @@ internal object BannerLoadCoroutine{
         onLoaded: (String) -> Unit,
         adUnitId: String,
         adSize: AdSize,
-        onResult: (analyticsKey: String) -> Unit
+        onResult: (StorytellerAd) -> Unit
     ) {
         if (!adContext.isActive) {
             GamLogger.warn("AdContext became inactive before loading AdMob banner ad")

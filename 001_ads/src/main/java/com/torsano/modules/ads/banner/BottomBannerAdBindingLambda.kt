@@ -8,13 +8,14 @@
  */
 package com.torsano.modules.ads.banner
 
+import com.torsano.modules.ads.loader.loadBannerAd
 import com.google.android.gms.ads.admanager.AdManagerAdRequest
 import com.google.android.gms.ads.admanager.AdManagerAdView
 import com.torsano.domain.ads.entities.StorytellerAdRequestInfo
 import com.torsano.domain.ads.ports.AdContext
 import com.torsano.modules.ads.StorytellerAdRequestEnrichmentCompletion
 import com.torsano.modules.ads.StorytellerGamModule
-import com.torsano.modules.ads.logging.GamLogger
+import com.torsano.modules.ads.logger.DelegatingLogger as GamLogger
 import kotlin.jvm.internal.Ref
 
 /**
@@ -46,7 +47,7 @@ class BottomBannerAdBindingLambda(
         // Null when the module has no async builder hook. Otherwise it is a two-argument adapter
         // that fixes requestInfo as the first argument.
         val configure = module.configureAsyncAdRequestBuilder?.let { fn ->
-            { builder: AdManagerAdRequest.Builder, onEnrichmentComplete: StorytellerAdRequestEnrichmentCompletion ->
+            { builder: AdManagerAdRequest.Builder, onEnrichmentComplete: StorytellerAdRequestEnrichmentCompletion<AdManagerAdRequest.Builder> ->
                 fn(requestInfo, builder, onEnrichmentComplete)
             }
         }
@@ -76,7 +77,7 @@ class BottomBannerAdBindingLambda(
             requestInfo: StorytellerAdRequestInfo
         ): Map<String, String> {
             val clientKvps = module.clientKeyValuePairs()
-            val sdkKvps = module.kvpProvider.get().sdkKeyValuePairs(requestInfo)
+            val sdkKvps = module.kvpProvider.get().buildTrackingParams(requestInfo)
             // Client pairs come first and SDK pairs are added after them, so an SDK value replaces
             // a client value under the same key, for example x=c plus x=s gives x=s.
             return clientKvps + sdkKvps

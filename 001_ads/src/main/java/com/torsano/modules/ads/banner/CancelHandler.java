@@ -11,7 +11,7 @@ import kotlin.jvm.functions.Function1;
 
 import kotlinx.coroutines.DisposableHandle;
 
-public final class CancelHandler implements Function1 {
+public final class CancelHandler implements Function1<Throwable, Unit> {
     public final AtomicBoolean cancelled;
     public final DisposableHandle handle;
 
@@ -22,7 +22,7 @@ public final class CancelHandler implements Function1 {
     }
 
     @Override
-    public final Object invoke(Object cause) {
+    public final Unit invoke(Throwable cause) {
         // Sets the flag only if it is still false, so a repeated call leaves it true.
         this.cancelled.compareAndSet(false, true);
         this.handle.dispose();

@@ -6,6 +6,8 @@
  */
 package com.torsano.modules.ads.banner
 
+import com.google.android.gms.ads.admanager.AdManagerAdRequest
+
 import com.torsano.modules.ads.StorytellerAdRequestEnrichmentCompletion
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CancellableContinuation
@@ -15,8 +17,8 @@ internal class EnrichmentCompletionCallback(
     private val completed: AtomicBoolean,
     private val handle: DisposableHandle,
     private val continuation: CancellableContinuation<EnrichmentResult>,
-) : StorytellerAdRequestEnrichmentCompletion {
-    override fun onSuccess(builder: Any) {
+) : StorytellerAdRequestEnrichmentCompletion<AdManagerAdRequest.Builder> {
+    override fun onSuccess(builder: AdManagerAdRequest.Builder) {
         EnrichmentResumer.completeOnce(completed, handle, continuation, EnrichmentSuccess(builder))
     }
 

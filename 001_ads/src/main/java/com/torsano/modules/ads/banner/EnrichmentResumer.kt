@@ -3,7 +3,7 @@
  */
 package com.torsano.modules.ads.banner
 
-import com.torsano.modules.ads.logging.GamLogger
+import com.torsano.modules.ads.logger.DelegatingLogger as GamLogger
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.Result
 import kotlinx.coroutines.CancellableContinuation

@@ -11,10 +11,9 @@ import com.google.android.gms.ads.LoadAdError
 import com.torsano.domain.ads.entities.StorytellerAdLoadError
 import com.torsano.domain.ads.entities.StorytellerGamAdAction.BannerAdActionButtonTapped
 import com.torsano.modules.ads.StorytellerGamModule
-import com.torsano.modules.ads.logging.GamLogger
-import com.torsano.modules.ads.viewability.AdClickTracker
-import com.torsano.modules.ads.utils.AdErrorFormatter
-import com.torsano.modules.ads.utils.AdResponseInfoMapper
+import com.torsano.modules.ads.logger.DelegatingLogger as GamLogger
+import com.torsano.modules.ads.mappers.LoadAdErrorMapper
+import com.torsano.modules.ads.mappers.AdResponseMapper
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.launch
 
@@ -30,12 +29,12 @@ internal class GamAdListener(
         responseIdRef.element?.let { responseId ->
             val nativeAdsManager = module.nativeAdsManagerLazy.get()
             GamLogger.info("Ad clicked")
-            nativeAdsManager.scope.launch(block = AdClickTracker(nativeAdsManager, responseId))
+            nativeAdsManager.scope.launch { nativeAdsManager.emitAdClicked(responseId) }
         }
         // This runs independently of the native branch, so one click does both when both refs hold
         // ids.
         bannerResponseIdRef.element?.let { bannerRespId ->
-            val flowMap = module.bannerAdsManagerLazy.get().flows
+            val flowMap = module.bannerAdsManagerLazy.get().entries
             // If no flow is registered for this id, nothing is sent; tryEmit does not suspend, and
             // its result is ignored.
             flowMap[bannerRespId]?.tryEmit(BannerAdActionButtonTapped(bannerRespId))
@@ -44,9 +43,9 @@ internal class GamAdListener(
 
     override fun onAdFailedToLoad(loadAdError: LoadAdError) {
         super.onAdFailedToLoad(loadAdError)
-        GamLogger.warn("Failed to load gam ad, error: ${AdErrorFormatter.format(loadAdError)}")
+        GamLogger.warn("Failed to load gam ad, error: ${LoadAdErrorMapper.describeLoadError(loadAdError)}")
         val responseInfo =
-            AdResponseInfoMapper.map(adUnitId, loadAdError.responseInfo, module.googleAdSource.analyticsValue)
+            AdResponseMapper.toAdResponseInfo(adUnitId, loadAdError.responseInfo, module.googleAdSource.analyticsValue)
         onError(StorytellerAdLoadError(loadAdError.code, loadAdError.domain, loadAdError.message, responseInfo))
     }
 }

@@ -11,9 +11,9 @@ import com.google.android.gms.ads.nativead.NativeAd
 import com.torsano.domain.ads.entities.StorytellerAdRequestInfo
 import com.torsano.domain.ads.ports.AdContext
 import com.torsano.modules.ads.StorytellerGamModule
-import com.torsano.modules.ads.logging.GamLogger
-import com.torsano.modules.ads.viewability.NativeAdsManager
-import com.torsano.modules.ads.viewability.StoriesNativeAdBinder
+import com.torsano.modules.ads.logger.DelegatingLogger as GamLogger
+import com.torsano.modules.ads.media.AdController as NativeAdsManager
+import com.torsano.modules.ads.media.NativeAdBinder
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.coroutineScope
 
@@ -40,27 +40,27 @@ internal suspend fun bindGamNativeAd(
     val sdkProviderValue = module.googleAdSource.analyticsValue
     when (requestInfo) {
         is StorytellerAdRequestInfo.StoriesAdRequestInfo -> {
-            coroutineScope(
-                StoriesNativeAdBinder(
+            coroutineScope {
+                NativeAdBinder(
                     adContext = adContext,
                     nativeAd = nativeAd,
-                    nativeAdsManager = nativeAdsManager,
-                    sdkProviderValue = sdkProviderValue,
-                    adUnitId = adUnitId,
+                    presenter = nativeAdsManager,
+                    adSource = sdkProviderValue,
+                    placement = adUnitId,
                     responseInfo = responseInfo,
-                    onResult = onResult,
-                )
-            )
+                    onAdCreated = onResult,
+                ).bind()
+            }
         }
 
         is StorytellerAdRequestInfo.ClipsAdRequestInfo -> {
-            nativeAdsManager.bindClipsNativeAd(
-                adContext = adContext,
+            nativeAdsManager.runAdLoad(
+                context = adContext,
                 nativeAd = nativeAd,
                 adUnitId = adUnitId,
                 responseInfo = responseInfo,
-                sdkProviderValue = sdkProviderValue,
-                onResult = onResult,
+                pageId = sdkProviderValue,
+                onAdEvent = onResult,
             )
         }
     }

@@ -9,7 +9,7 @@ import android.os.Bundle
 import com.google.ads.mediation.admob.AdMobAdapter
 import com.google.android.gms.ads.admanager.AdManagerAdRequest
 import com.torsano.modules.ads.StorytellerAdRequestEnrichmentCompletion
-import com.torsano.modules.ads.logging.GamLogger
+import com.torsano.modules.ads.logger.DelegatingLogger as GamLogger
 import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.suspendCancellableCoroutine
 import java.util.concurrent.atomic.AtomicBoolean
@@ -64,7 +64,7 @@ internal suspend fun buildRequest(
     // On Success the returned builder is kept and targeting is applied again with its AdMob extras
     // merged in.
     return when (outcome) {
-        is Success<*> ->
+        is EnrichmentSuccess<*> ->
             applyTargeting(
                 outcome.builder as AdManagerAdRequest.Builder,
                 targeting = targeting,
@@ -74,7 +74,7 @@ internal suspend fun buildRequest(
                 .build()
         // A no-enrichment outcome starts from a fresh builder, so anything enrichment wrote to the
         // prepared builder is discarded.
-        NoEnrichment ->
+        EnrichmentFallback ->
             applyTargeting(
                 AdManagerAdRequest.Builder(),
                 targeting = targeting,

@@ -10,7 +10,7 @@ import com.google.android.gms.ads.admanager.AdManagerAdRequest
 import com.torsano.domain.ads.entities.StorytellerAdRequestInfo
 import com.torsano.domain.ads.ports.AdContext
 import com.torsano.modules.ads.StorytellerAdRequestEnrichmentCompletion
-import com.torsano.modules.ads.logging.GamLogger
+import com.torsano.modules.ads.logger.DelegatingLogger as GamLogger
 
 internal object GamRequestLoader {
     /** Builds the GAM request and hands it to [onReady] unless [adContext] became inactive meanwhile. */

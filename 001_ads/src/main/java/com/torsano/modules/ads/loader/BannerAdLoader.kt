@@ -15,10 +15,12 @@ import com.google.android.gms.ads.admanager.AdManagerAdView
 import com.torsano.domain.ads.entities.StorytellerPlayerAction
 import com.torsano.domain.entities.ads.StorytellerAd
 import com.torsano.domain.entities.ads.StorytellerStandardAd.BannerStandardAd
-import com.torsano.modules.ads.banner.applyTargeting
+import com.torsano.modules.ads.StorytellerAdRequestEnrichmentCompletion
+import com.torsano.modules.ads.admob.AdRequests
 import com.torsano.modules.ads.banner.buildRequest
-import com.torsano.modules.ads.mapping.AdResponseInfoMapper
-import com.torsano.modules.ads.mapping.PaidEventMapper
+import com.torsano.modules.ads.mappers.AdResponseMapper
+import com.torsano.modules.ads.registry.RegistryMap
+import com.torsano.modules.ads.mappers.toPaidEvent
 import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -29,14 +31,14 @@ import java.util.concurrent.CancellationException
 internal class BannerAdLoader(
   private val keyValuePairsProvider: () -> Map<String, String>,
   private val adUnitIdProvider: () -> String?,
-  private val loadBlock: ((Map<String, String>?, String?) -> AdManagerAdRequest)?,
+  private val loadBlock: ((AdManagerAdRequest.Builder, StorytellerAdRequestEnrichmentCompletion<AdManagerAdRequest.Builder>) -> Unit)?,
   private val configureAdRequestBuilder: (AdManagerAdRequest.Builder) -> Unit,
   private val job: CompletableJob,
   private val adView: AdManagerAdView,
   private val adUnitId: String,
   private val placement: String,
   private val onAdLoaded: (StorytellerAd) -> Unit,
-  private val events: BannerAdsManager
+  private val events: RegistryMap
 ) {
 
   /**
@@ -50,10 +52,7 @@ internal class BannerAdLoader(
     // Without a loadBlock, targeting is applied first and configureAdRequestBuilder runs
     // afterwards, so the hook sees the targeted builder and can change it.
     val request: AdManagerAdRequest = if (loadBlock == null) {
-      AdManagerAdRequest.Builder()
-        .applyTargeting(keyValuePairs, adUnitId, false)
-        .apply(configureAdRequestBuilder)
-        .build()
+      AdRequests.buildRequest(keyValuePairs, adUnitId, configureAdRequestBuilder)
     } else {
       try {
         buildRequest(
@@ -92,18 +91,18 @@ internal class BannerAdLoader(
     if (googleAdId != null) {
       // The flow is registered only when a response id exists; with a null id the ad still loads
       // but receives nothing through events.flows.
-      events.flows[googleAdId] = eventFlow
+      events.entries[googleAdId] = eventFlow
     }
 
     val ad = BannerStandardAd(
-      internalId = internalId,
-      publisherAdView = adView,
-      playerEventFlow = eventFlow.asSharedFlow(),
-      onPlayerEvent = { action ->
+      id = internalId,
+      view = adView,
+      playerActionFlow = eventFlow.asSharedFlow(),
+      pollPlayerAction = { action ->
         handlePlayerAction(events, adView, action)
       },
-      hasVideoContent = adView.videoController.hasVideoContent(),
-      onClose = {
+      hasVideo = adView.videoController.hasVideoContent(),
+      disposer = {
         disposeAd(googleAdId, adView, events, eventFlow)
       }
     )
@@ -112,7 +111,7 @@ internal class BannerAdLoader(
     // start of load.
     adView.setOnPaidEventListener { dispatchPaidEvent(ad, this.adUnitId, it) }
 
-    val storyTellerAd = StorytellerAd.createBannerAd(internalId, ad, googleAdId, AdResponseInfoMapper.map(this.adUnitId, adView.responseInfo, placement))
+    val storyTellerAd = StorytellerAd.createBannerAd(internalId, ad, googleAdId, AdResponseMapper.toAdResponseInfo(this.adUnitId, adView.responseInfo, placement))
 
     onAdLoaded.invoke(storyTellerAd)
   }
@@ -123,14 +122,14 @@ internal class BannerAdLoader(
       adUnitId: String,
       adValue: AdValue
     ) {
-      ad.onPaidEvent?.invoke(PaidEventMapper.map(adValue, adUnitId))
+      ad.onPaidEvent?.invoke(adValue.toPaidEvent(adUnitId))
     }
 
-    private fun disposeAd(googleId: String?, publisherAdView: AdManagerAdView, events: BannerAdsManager, eventFlow: MutableSharedFlow<StorytellerPlayerAction>) {
+    private fun disposeAd(googleId: String?, publisherAdView: AdManagerAdView, events: RegistryMap, eventFlow: MutableSharedFlow<StorytellerPlayerAction>) {
       if (googleId != null) {
         // Two-argument remove deletes the entry only if it still maps to this ad's flow, so a
         // later ad registered under the same id is kept.
-        events.flows.remove(googleId, eventFlow)
+        events.entries.remove(googleId, eventFlow)
       }
       publisherAdView.destroy()
     }
@@ -139,7 +138,7 @@ internal class BannerAdLoader(
      * Actions other than these four are ignored. Restart resumes the view and makes it visible and
      * enabled. Finished pauses it and sets it to GONE, so it also stops taking layout space.
      */
-    private fun handlePlayerAction(events: BannerAdsManager, adView: AdManagerAdView, action: StorytellerPlayerAction) {
+    private fun handlePlayerAction(events: RegistryMap, adView: AdManagerAdView, action: StorytellerPlayerAction) {
       if (action == StorytellerPlayerAction.Play) {
         adView.resume()
         return
@@ -163,3 +162,16 @@ internal class BannerAdLoader(
     }
   }
 }
+
+/** Loads a GAM banner into [adView] and registers its action flow in this registry. */
+internal suspend fun RegistryMap.loadBannerAd(
+  keyValuePairsProvider: () -> Map<String, String>,
+  adUnitIdProvider: () -> String?,
+  loadBlock: ((AdManagerAdRequest.Builder, StorytellerAdRequestEnrichmentCompletion<AdManagerAdRequest.Builder>) -> Unit)?,
+  configureAdRequestBuilder: (AdManagerAdRequest.Builder) -> Unit,
+  job: CompletableJob,
+  adView: AdManagerAdView,
+  adUnitId: String,
+  placement: String,
+  onAdLoaded: (StorytellerAd) -> Unit,
+) = BannerAdLoader(keyValuePairsProvider, adUnitIdProvider, loadBlock, configureAdRequestBuilder, job, adView, adUnitId, placement, onAdLoaded, this).load()

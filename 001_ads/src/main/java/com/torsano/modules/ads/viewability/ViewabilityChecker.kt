@@ -1,7 +1,7 @@
 /*
  * Finds the screen region covered by ad elements inside a WebView, and routes touches to either
  * the WebView or that region. checkVisibility waits until the view has a size and a visible area,
- * reposting itself every 250 ms while attached. It then runs VisibilityConfig.script and parses
+ * reposting itself every 250 ms while attached. It then runs DomProbeScripts.domProbeScript and parses
  * the JSON viewport and item rectangles. Items with an allowed id and a small share of the
  * viewport are scaled to screen pixels, clamped and merged into one VisibleAdRegion, or null when
  * nothing qualifies. The two fields only record the most recent retry posted and the view it was
@@ -9,6 +9,11 @@
  */
 package com.torsano.modules.ads.viewability
 
+import com.torsano.modules.ads.media.StoryMediaDomProbePayload as ViewportSnapshot
+import com.torsano.modules.ads.media.StoryMediaDomProbeItem as ViewportItem
+import com.torsano.modules.ads.media.StoryMediaControlPassThroughState as VisibleAdRegion
+import com.torsano.modules.ads.media.ProbeRect as NormalizedRect
+import com.torsano.modules.ads.media.DomProbeScripts
 import android.graphics.Rect
 import android.view.MotionEvent
 import android.view.ViewGroup
@@ -63,7 +68,7 @@ internal class ViewabilityChecker() {
 
     // evaluateJavascript delivers the script's result as JSON text to the lambda, which does all
     // parsing and always calls the callback.
-    view.evaluateJavascript(VisibilityConfig.script) {
+    view.evaluateJavascript(DomProbeScripts.domProbeScript) {
       parseVisibilityResult(function, view, it)
     }
   }
@@ -101,7 +106,7 @@ internal class ViewabilityChecker() {
             val vh = vp?.optDouble("height", 0.0)?.toFloat() ?: 0f
 
             if (!(vw <= 0f || vh <= 0f)) {
-              val items = mutableListOf<ViewportItem>()
+              val items = ArrayList<ViewportItem>()
               val arr = obj.optJSONArray("items")
 
               if (arr != null) {
@@ -141,9 +146,9 @@ internal class ViewabilityChecker() {
           // the viewport. For example, in a 400×800 viewport a 320×50 item (0.05) passes and a
           // 300×250 item (about 0.23) is dropped.
           val filtered = viewportSnapshot.items.filter {
-            it.id.lowercase() in VisibilityConfig.allowedIds &&
+            it.id.lowercase() in DomProbeScripts.ignoredButtonIds &&
               run {
-                val total = (viewportSnapshot.width * viewportSnapshot.height)
+                val total = (viewportSnapshot.viewportWidth * viewportSnapshot.viewportHeight)
                 if (total <= 0f) false else {
                   val area = (it.rect.right - it.rect.left) * (it.rect.bottom - it.rect.top)
                   if (area <= 0f) false else (area / total in 0f..0.15f)
@@ -153,12 +158,12 @@ internal class ViewabilityChecker() {
 
           val rects = filtered.mapNotNull { ad ->
             val r = ad.rect
-            if (viewportSnapshot.width <= 0f || viewportSnapshot.height <= 0f || screenRect.width() <= 0 || screenRect.height() <= 0) return@mapNotNull null
+            if (viewportSnapshot.viewportWidth <= 0f || viewportSnapshot.viewportHeight <= 0f || screenRect.width() <= 0 || screenRect.height() <= 0) return@mapNotNull null
             // The scale factors map viewport units to screen pixels: a 1080-pixel-wide visible
             // rect over a 360-wide viewport gives sx = 3, so left 20 becomes 60 plus
             // screenRect.left.
-            val sx = screenRect.width() / viewportSnapshot.width
-            val sy = screenRect.height() / viewportSnapshot.height
+            val sx = screenRect.width() / viewportSnapshot.viewportWidth
+            val sy = screenRect.height() / viewportSnapshot.viewportHeight
             val l = (r.left * sx + screenRect.left).roundToInt()
             val t = (r.top * sy + screenRect.top).roundToInt()
             val ri = (r.right * sx + screenRect.left).roundToInt()
@@ -213,9 +218,9 @@ internal class ViewabilityChecker() {
       ) return webView
 
       // The ad region only counts while its view is still attached to a window.
-      if (adRegion != null && adRegion.view.isAttachedToWindow &&
-        adRegion.rect.contains(event.rawX.toInt(), event.rawY.toInt())) {
-        return adRegion.view;
+      if (adRegion != null && adRegion.webView.isAttachedToWindow &&
+        adRegion.controlsGlobalRect.contains(event.rawX.toInt(), event.rawY.toInt())) {
+        return adRegion.webView;
       }
 
       return null

@@ -3,7 +3,7 @@
  */
 package com.torsano.modules.ads.admob
 
-internal data class AdMobRequestAttempt(
-    val format: AdUnitType,
+internal data class AdUnit(
+    val type: AdUnitType,
     val adUnitId: String,
 )

@@ -7,6 +7,8 @@
  */
 package com.torsano.modules.ads.admob
 
+import com.torsano.domain.entities.ads.StorytellerAd
+import com.torsano.modules.ads.cache.bindAd
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
@@ -28,7 +30,7 @@ internal class BannerAdLoader(
   private val onRequest: (String) -> Unit,
   private val adUnitId: String,
   private val adSize: AdSize,
-  private val onAdCreated: (Any?) -> Unit
+  private val onAdCreated: (StorytellerAd) -> Unit
 ) {
 
   /**
@@ -119,10 +121,10 @@ internal class BannerAdLoader(
           AdResponseMapper.toAdResponseInfo(adUnitId, loadAdError.responseInfo, module.googleAdSource.analyticsValue)
         onLoadError(
           StorytellerAdLoadError(
-            errorCode = loadAdError.code,
-            errorDomain = loadAdError.domain,
+            code = loadAdError.code,
+            domain = loadAdError.domain,
             message = loadAdError.message,
-            rawAdResponseInfo = rawAdResponseInfo
+            responseInfo = rawAdResponseInfo
           )
         )
       }

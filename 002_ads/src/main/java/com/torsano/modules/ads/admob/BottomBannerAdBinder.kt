@@ -8,6 +8,8 @@
  */
 package com.torsano.modules.ads.admob
 
+import com.torsano.modules.ads.registry.bindBannerAd
+import com.torsano.domain.entities.ads.StorytellerAd
 import com.google.android.gms.ads.admanager.AdManagerAdRequest
 import com.google.android.gms.ads.admanager.AdManagerAdView
 import com.torsano.domain.ads.entities.StorytellerAdRequestInfo
@@ -69,7 +71,7 @@ internal class BottomBannerAdBinder(
                 gamModule.kvpProvider.get().buildTrackingParams(requestInfo)
         }
 
-        private fun resolvePublisherId(gamModule: StorytellerGamModule): String {
+        private fun resolvePublisherId(gamModule: StorytellerGamModule): String? {
             return gamModule.publisherProvidedId()
         }
 

@@ -27,7 +27,7 @@ internal class BottomBannerAdListener(
         // If the ref is still null, or the registry has no entry for the id, the click is silently
         // dropped.
         responseIdRef.element?.let { responseId ->
-            gamModule.bannerAdsManagerLazy.get().registry[responseId]
+            gamModule.bannerAdsManagerLazy.get().entries[responseId]
                 ?.tryEmit(StorytellerGamAdAction.BannerAdActionButtonTapped(responseId))
         }
     }
@@ -41,18 +41,14 @@ internal class BottomBannerAdListener(
 
         // The error's responseInfo is tied to this request id and the Google ad source so the
         // failure can be reported in analytics.
-        val adResponseInfo = AdResponseMapper.toAdResponseInfo(
-            requestId = requestId,
-            responseInfo = loadAdError.responseInfo,
-            adSource = gamModule.googleAdSource.analyticsValue,
-        )
+        val adResponseInfo = AdResponseMapper.toAdResponseInfo(requestId, loadAdError.responseInfo, gamModule.googleAdSource.analyticsValue)
 
         onAdLoadError(
             StorytellerAdLoadError(
                 code = loadAdError.code,
                 domain = loadAdError.domain,
                 message = loadAdError.message,
-                adResponseInfo = adResponseInfo,
+                responseInfo = adResponseInfo,
             ),
         )
     }

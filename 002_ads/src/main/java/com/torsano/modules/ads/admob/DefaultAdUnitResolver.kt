@@ -5,4 +5,4 @@ package com.torsano.modules.ads.admob
 
 import com.torsano.domain.ads.entities.StorytellerAdRequestInfo
 
-internal val DefaultAdUnitResolver: (info: StorytellerAdRequestInfo) -> AdMobRequestAttempt? = { null }
+internal val DefaultAdUnitResolver: (info: StorytellerAdRequestInfo) -> AdUnit? = { null }

@@ -41,7 +41,7 @@ internal class GamAdListener(
 
         // Track banner ad click
         bannerResponseId.element?.let { responseId ->
-            gamModule.bannerAdsManagerLazy.get().registry[responseId]
+            gamModule.bannerAdsManagerLazy.get().entries[responseId]
                 ?.tryEmit(StorytellerGamAdAction.BannerAdActionButtonTapped(responseId))
         }
     }
@@ -55,11 +55,7 @@ internal class GamAdListener(
 
         // The error's responseInfo is tagged with this request id and the Google ad source value,
         // so the failure can be matched to its request in analytics.
-        val adResponseInfo = AdResponseMapper.toAdResponseInfo(
-            requestId = adRequestId,
-            responseInfo = loadAdError.responseInfo,
-            adSource = gamModule.googleAdSource.analyticsValue,
-        )
+        val adResponseInfo = AdResponseMapper.toAdResponseInfo(adRequestId, loadAdError.responseInfo, gamModule.googleAdSource.analyticsValue)
 
         // Notify on ad load failure
         onAdLoadError(
@@ -67,7 +63,7 @@ internal class GamAdListener(
                 code = loadAdError.code,
                 domain = loadAdError.domain,
                 message = loadAdError.message,
-                adResponseInfo = adResponseInfo,
+                responseInfo = adResponseInfo,
             ),
         )
     }

@@ -6,6 +6,7 @@
  */
 package com.torsano.modules.ads.admob
 
+import com.torsano.domain.entities.ads.StorytellerAd
 import com.google.android.gms.ads.nativead.NativeAd
 import com.torsano.domain.ads.entities.StorytellerAdRequestInfo
 import com.torsano.domain.ads.ports.AdContext
@@ -59,14 +60,7 @@ internal class NativeAdBinder(
             is StorytellerAdRequestInfo.ClipsAdRequestInfo -> {
                 // The clips path runs directly in the caller's coroutine, with no extra scope
                 // around it.
-                nativeAdsManager.runAdLoad(
-                    adContext = adContext,
-                    nativeAd = nativeAd,
-                    requestId = requestId,
-                    responseInfo = responseInfo,
-                    adSource = adSource,
-                    onResult = onResult,
-                )
+                nativeAdsManager.runAdLoad(adContext, nativeAd, requestId, responseInfo, adSource, onResult)
             }
         }
     }

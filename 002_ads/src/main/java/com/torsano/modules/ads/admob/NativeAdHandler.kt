@@ -2,10 +2,11 @@
  * Binds a loaded AdMob native ad through the native ads manager, provided the ad context is still
  * active. It saves the ad's response ID into a shared reference; `NativeAdListener` reads the same
  * reference to route clicks. The kind of request info then decides the path: clip requests go
- * through `runAdLoad` and story requests through `bindNativeAd`.
+ * through `runAdLoad` and story requests through `bindStoriesAd`.
  */
 package com.torsano.modules.ads.admob
 
+import com.torsano.domain.entities.ads.StorytellerAd
 import com.google.android.gms.ads.nativead.NativeAd
 import com.torsano.domain.ads.entities.StorytellerAdRequestInfo
 import com.torsano.domain.ads.ports.AdContext
@@ -20,7 +21,7 @@ internal class NativeAdHandler(
   private val module: StorytellerAdMobModule,
   private val info: StorytellerAdRequestInfo,
   private val adUnitId: String,
-  private val onAdCreated: (Any?) -> Unit
+  private val onAdCreated: (StorytellerAd) -> Unit
 ) {
   suspend fun handle() {
     // If the context has ended, the ad is destroyed and the response ID is left unset, so later
@@ -43,25 +44,11 @@ internal class NativeAdHandler(
     // the response info.
     when (info) {
       is StorytellerAdRequestInfo.ClipsAdRequestInfo -> {
-        manager.runAdLoad(
-          adContext = adContext,
-          ad = ad,
-          adUnitId = adUnitId,
-          adSourceInfo = adInfo,
-          analyticsValue = analyticsValue,
-          onAdCreated = onAdCreated
-        )
+        manager.runAdLoad(adContext, ad, adUnitId, adInfo, analyticsValue, onAdCreated)
       }
 
       is StorytellerAdRequestInfo.StoriesAdRequestInfo -> {
-        manager.bindNativeAd(
-          adContext = adContext,
-          ad = ad,
-          analyticsValue = analyticsValue,
-          adUnitId = adUnitId,
-          adInfo = adInfo,
-          onAdCreated = onAdCreated
-        )
+        manager.bindStoriesAd(adContext, ad, analyticsValue, adUnitId, adInfo, onAdCreated)
       }
     }
   }

@@ -33,9 +33,9 @@ internal class NativeAdListener(
     val manager = module.nativeAdsManagerLazy.get()
     DelegatingLogger.instance.info("Ad clicked")
 
-    // `emitAdTap` runs in the manager's own coroutine scope because this callback cannot suspend.
+    // `emitAdClicked` runs in the manager's own coroutine scope because this callback cannot suspend.
     manager.scope.launch {
-      manager.emitAdTap(responseId)
+      manager.emitAdClicked(responseId)
     }
   }
 
@@ -48,15 +48,15 @@ internal class NativeAdListener(
       return
     }
 
-    DelegatingLogger.instance.warn("Failed to load AdMob native ad, error: ${LoadAdErrorMapper.describeLoadError(loadAdError)}")
+    DelegatingLogger.warn("Failed to load AdMob native ad, error: ${LoadAdErrorMapper.describeLoadError(loadAdError)}")
     val rawAdResponseInfo =
       AdResponseMapper.toAdResponseInfo(adUnitId, loadAdError.responseInfo, module.googleAdSource.analyticsValue)
     onLoadError(
       StorytellerAdLoadError(
-        errorCode = loadAdError.code,
-        errorDomain = loadAdError.domain,
+        code = loadAdError.code,
+        domain = loadAdError.domain,
         message = loadAdError.message,
-        rawAdResponseInfo = rawAdResponseInfo
+        responseInfo = rawAdResponseInfo
       )
     )
   }

@@ -13,7 +13,7 @@ import com.torsano.domain.ads.entities.StorytellerPlayerAction
 import com.torsano.domain.entities.ads.StorytellerAd
 import com.torsano.domain.entities.ads.StorytellerStandardAd
 import com.torsano.modules.ads.logger.DelegatingLogger
-import com.torsano.modules.ads.mappers.AdPaidEventMapper
+import com.torsano.modules.ads.mappers.toPaidEvent
 import com.torsano.modules.ads.mappers.AdResponseMapper
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -85,20 +85,21 @@ internal class AdMobBannerCreator(
         // Set after the banner exists because the listener reads its onPaidEvent; when that
         // handler is null the paid event is dropped.
         adView.setOnPaidEventListener { adValue ->
-            banner.onPaidEvent?.invoke(AdPaidEventMapper.toPaidEvent(adValue, adUnitId))
+            banner.onPaidEvent?.invoke(adValue.toPaidEvent(adUnitId))
         }
         val storytellerAd =
             StorytellerAd.createBannerAd(
                 id = adId,
                 banner = banner,
                 nativeResponseId = nativeResponseId,
-                adResponseInfo = AdResponseMapper.toAdResponseInfo(
-                    adUnitId,
-                    adView.responseInfo,
-                    adSource
+                adResponseInfo = AdResponseMapper.toAdResponseInfo(adUnitId, adView.responseInfo, adSource
                 )
             )
 
         onAdCreated(storytellerAd)
     }
 }
+
+/** Wraps a loaded AdMob banner as a host ad and registers its action flow in this holder. */
+internal fun ConcurrentMapHolder.bindAd(adView: AdView, adUnitId: String, analyticsValue: String, onAdCreated: (StorytellerAd) -> Unit) =
+    AdMobBannerCreator(adView, adUnitId, analyticsValue, onAdCreated, this).createBannerAd()

@@ -19,5 +19,5 @@ internal class AdCache(
     /**
      * Keys are typed Any, so lookups depend on each key's equals and hashCode.
      */
-    val adsByKey = mutableMapOf<Any, NativeCustomFormatAd>()
+    val ads = mutableMapOf<Any, NativeCustomFormatAd>()
 }

@@ -8,16 +8,18 @@ import com.torsano.Storyteller
 import com.torsano.domain.ads.entities.StorytellerAdRequestInfo
 import com.torsano.modules.ads.logger.DelegatingLogger
 
-fun buildTrackingParams(adRequestInfo: StorytellerAdRequestInfo): Map<String, String> {
-    val trackingParams =
-        if (Storyteller.eventTrackingOptions.enableAdTracking) {
-            adRequestInfo.toGamKeyValuePairs(Storyteller.currentApiKey)
-        } else {
-            emptyMap()
-        }
-    // The empty map is logged too, so disabled tracking still shows up in the logs.
-    DelegatingLogger.info(
-        "isAdTackingEnabled: ${Storyteller.eventTrackingOptions.enableAdTracking} -- added tracking params: $trackingParams",
-    )
-    return trackingParams
+class AdTrackingParamsKt {
+    fun buildTrackingParams(adRequestInfo: StorytellerAdRequestInfo): Map<String, String> {
+        val trackingParams =
+            if (Storyteller.eventTrackingOptions.enableAdTracking) {
+                adRequestInfo.toGamKeyValuePairs(Storyteller.currentApiKey)
+            } else {
+                emptyMap()
+            }
+        // The empty map is logged too, so disabled tracking still shows up in the logs.
+        DelegatingLogger.info(
+            "isAdTackingEnabled: ${Storyteller.eventTrackingOptions.enableAdTracking} -- added tracking params: $trackingParams",
+        )
+        return trackingParams
+    }
 }

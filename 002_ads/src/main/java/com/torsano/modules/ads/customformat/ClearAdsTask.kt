@@ -11,8 +11,8 @@ internal class ClearAdsTask(
     suspend fun run() {
         // Waits briefly, then destroys and drops every cached ad.
         delay(200L)
-        owner.adsByKey.values.forEach { it.destroy() }
+        owner.ads.values.forEach { it.destroy() }
         // Clearing comes after destroying so every ad is still in the map when it is destroyed.
-        owner.adsByKey.clear()
+        owner.ads.clear()
     }
 }

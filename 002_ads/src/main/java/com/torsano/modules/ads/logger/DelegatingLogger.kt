@@ -7,6 +7,9 @@ package com.torsano.modules.ads.logger
 object DelegatingLogger : GamLoggerSpec{
     var delegate : GamLoggerSpec = NoOpLogger()
 
+    /** This logger itself, for callers that reach it as `DelegatingLogger.instance`. */
+    val instance: GamLoggerSpec get() = this
+
     override fun info(message: String, tag: String?) {
         delegate.info(message, tag)
     }

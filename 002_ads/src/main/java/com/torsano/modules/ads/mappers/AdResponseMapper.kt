@@ -19,38 +19,40 @@ import com.torsano.domain.entities.ads.StorytellerAdResponseInfo
  *   or null if not available.
  * - Extracts mediation and source fields into top-level parts of [StorytellerAdResponseInfo].
  */
-internal fun toAdResponseInfo(
-    adUnitId: String?,
-    info: ResponseInfo?,
-    adRequestId: String?,
-): StorytellerAdResponseInfo? {
-    // With an ad unit id but no info, a result is still returned, carrying only adUnitId and
-    // gamRequestId.
-    if (adUnitId == null && info == null) return null
-    // The adapter that loaded the ad is preferred. Failing that, the first adapter with any of the
-    // four ad source fields set is used, so a list where none has them gives null.
-    val loadedAdapterResponseInfo: AdapterResponseInfo? = info?.loadedAdapterResponseInfo ?: info?.adapterResponses?.firstOrNull { adapter ->
-        adapter.adSourceName != null || adapter.adSourceId != null || adapter.adSourceInstanceName != null || adapter.adSourceInstanceId != null
-    }
-    // Credentials come only from the chosen adapter, so a null adapter sends each mediation lookup
-    // straight to the response extras.
-    val credentialsBundle = loadedAdapterResponseInfo?.credentials
-    val responseExtrasBundle = info?.responseExtras
+internal object AdResponseMapper {
+    fun toAdResponseInfo(
+        adUnitId: String?,
+        info: ResponseInfo?,
+        adRequestId: String?,
+    ): StorytellerAdResponseInfo? {
+        // With an ad unit id but no info, a result is still returned, carrying only adUnitId and
+        // gamRequestId.
+        if (adUnitId == null && info == null) return null
+        // The adapter that loaded the ad is preferred. Failing that, the first adapter with any of the
+        // four ad source fields set is used, so a list where none has them gives null.
+        val loadedAdapterResponseInfo: AdapterResponseInfo? = info?.loadedAdapterResponseInfo ?: info?.adapterResponses?.firstOrNull { adapter ->
+            adapter.adSourceName != null || adapter.adSourceId != null || adapter.adSourceInstanceName != null || adapter.adSourceInstanceId != null
+        }
+        // Credentials come only from the chosen adapter, so a null adapter sends each mediation lookup
+        // straight to the response extras.
+        val credentialsBundle = loadedAdapterResponseInfo?.credentials
+        val responseExtrasBundle = info?.responseExtras
 
-    // Each mediation field falls back per key. For example, a group name missing from credentials
-    // but present in the extras is taken from the extras.
-    return StorytellerAdResponseInfo(
-        adUnitId = adUnitId,
-        adSourceName = loadedAdapterResponseInfo?.adSourceName,
-        adSourceId = loadedAdapterResponseInfo?.adSourceId,
-        adSourceInstanceName = loadedAdapterResponseInfo?.adSourceInstanceName,
-        adSourceInstanceId = loadedAdapterResponseInfo?.adSourceInstanceId,
-        adLatencyMillis = loadedAdapterResponseInfo?.latencyMillis,
-        mediationGroupName = getBundleString(credentialsBundle, ADAPTER_RESPONSE_KEY_MEDIATION_GROUP_NAME) ?: getBundleString(responseExtrasBundle, RESPONSE_EXTRAS_KEY_MEDIATION_GROUP_NAME),
-        mediationABTestName = getBundleString(credentialsBundle, ADAPTER_RESPONSE_KEY_MEDIATION_AB_TEST_NAME) ?: getBundleString(responseExtrasBundle, RESPONSE_EXTRAS_KEY_MEDIATION_AB_TEST_NAME),
-        mediationABTestVariant = getBundleString(credentialsBundle, ADAPTER_RESPONSE_KEY_MEDIATION_AB_TEST_VARIANT) ?: getBundleString(responseExtrasBundle, RESPONSE_EXTRAS_KEY_MEDIATION_AB_TEST_VARIANT),
-        gamRequestId = adRequestId,
-    )
+        // Each mediation field falls back per key. For example, a group name missing from credentials
+        // but present in the extras is taken from the extras.
+        return StorytellerAdResponseInfo(
+            adUnitId = adUnitId,
+            adSourceName = loadedAdapterResponseInfo?.adSourceName,
+            adSourceId = loadedAdapterResponseInfo?.adSourceId,
+            adSourceInstanceName = loadedAdapterResponseInfo?.adSourceInstanceName,
+            adSourceInstanceId = loadedAdapterResponseInfo?.adSourceInstanceId,
+            adLatencyMillis = loadedAdapterResponseInfo?.latencyMillis,
+            mediationGroupName = getBundleString(credentialsBundle, ADAPTER_RESPONSE_KEY_MEDIATION_GROUP_NAME) ?: getBundleString(responseExtrasBundle, RESPONSE_EXTRAS_KEY_MEDIATION_GROUP_NAME),
+            mediationABTestName = getBundleString(credentialsBundle, ADAPTER_RESPONSE_KEY_MEDIATION_AB_TEST_NAME) ?: getBundleString(responseExtrasBundle, RESPONSE_EXTRAS_KEY_MEDIATION_AB_TEST_NAME),
+            mediationABTestVariant = getBundleString(credentialsBundle, ADAPTER_RESPONSE_KEY_MEDIATION_AB_TEST_VARIANT) ?: getBundleString(responseExtrasBundle, RESPONSE_EXTRAS_KEY_MEDIATION_AB_TEST_VARIANT),
+            gamRequestId = adRequestId,
+        )
+    }
 }
 
 /**

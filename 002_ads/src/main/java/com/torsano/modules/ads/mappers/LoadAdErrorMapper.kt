@@ -5,5 +5,7 @@ import com.google.android.gms.ads.LoadAdError
 /**
  * Formats [LoadAdError] into a human-readable description.
  */
-fun LoadAdError.describeLoadError(): String =
-    "Ad failed to load with error code: $code, domain: $domain, message: $message"
+object LoadAdErrorMapper {
+    fun describeLoadError(error: LoadAdError): String =
+        "Ad failed to load with error code: ${error.code}, domain: ${error.domain}, message: ${error.message}"
+}

@@ -5,22 +5,21 @@
  */
 package com.torsano.modules.ads.media
 
+import android.view.ViewGroup
 import android.view.View
 import com.google.android.gms.ads.MediaContent
-import com.torsano.modules.ads.views.AdViewHolder
+import com.torsano.modules.ads.databinding.AdViewHolder
 import kotlin.jvm.internal.Ref
 
 class AdChoicesPlacementRef(
-    private val choicesRef: Ref.ObjectRef<View?>,
+    private val choicesRef: Ref.ObjectRef<ViewGroup?>,
     private val controller: NativeAdLayoutController,
     private val holder: AdViewHolder,
     private val placement: AdChoicesPlacement,
     private val flag: Boolean,
-    private val mediaContent: MediaContent,
+    private val mediaContent: MediaContent?,
 ) : Function0<Unit> {
     override fun invoke() {
-        NativeAdLayoutController.applyAdChoicesPlacement(
-            choicesRef, controller, holder, placement, flag, mediaContent
-        )
+        controller.applyAdChoicesPlacement(choicesRef, holder, placement, flag, mediaContent)
     }
 }

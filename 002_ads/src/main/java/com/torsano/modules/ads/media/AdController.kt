@@ -32,13 +32,14 @@ import com.torsano.domain.ads.entities.StorytellerGamAdAction
 import com.torsano.domain.ads.entities.StorytellerPlayerAction
 import com.torsano.domain.ads.ports.AdContext
 import com.torsano.domain.ads.ports.StorytellerGoogleAdSource
+import com.torsano.domain.entities.ads.StorytellerAd
 import com.torsano.domain.entities.theme.builders.ThemeBuilder
 import com.torsano.domain.entities.theme.builders.UiTheme
 import com.torsano.modules.ads.R
 import com.torsano.modules.ads.features.nativeads.CustomOverlay
 import com.torsano.modules.ads.logger.DelegatingLogger
 import com.torsano.modules.ads.views.AdViewHolder
-import com.torsano.modules.ads.views.AdViewHolder2
+import com.torsano.modules.ads.databinding.AdViewHolder as AdViewHolder2
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.jvm.internal.Ref
 import kotlin.math.abs
@@ -56,39 +57,39 @@ import kotlinx.coroutines.launch
  * Holds per-instance playback and gesture state in plain fields, with coroutine jobs that run on
  * the main dispatcher.
  */
-internal class AdController {
+class AdController {
 
     /**
      * Decides which view under an overlay should take a touch; a non-null findTouchTarget result
      * means the overlay intercepts and forwards the touch.
      */
-    private val hitTester = StoryMediaDomProber()
+    val hitTester = StoryMediaDomProber()
     /**
      * Last mute state received through MuteStateChanged, written alongside the controller's own
      * mute call.
      */
-    private var muted = false
+    var muted = false
     /**
      * Set on Restart and cleared on Finished only when the ids match, so a late Finished for an
      * older page leaves a newer page's id in place.
      */
-    private var currentPageId: String? = null
+    var currentPageId: String? = null
     /**
      * At most one pending delayed play per controller: put returns the job it replaced, and that
      * job is cancelled. Entries are removed on pause and on Destroyed.
      */
-    private val videoJobs = ConcurrentHashMap<VideoController, Job>()
+    val videoJobs = ConcurrentHashMap<VideoController, Job>()
     /**
      * Pending hide jobs keyed by the ad root. A job removes its own entry on completion, and Play,
      * Restart, current-page Pause and Destroyed cancel it.
      */
-    private val adViewJobs = ConcurrentHashMap<NativeAdView, Job>()
-    private val viewStates = ConcurrentHashMap<Any, Any>()
+    val adViewJobs = ConcurrentHashMap<NativeAdView, Job>()
+    val viewStates = ConcurrentHashMap<String, MutableSharedFlow<StorytellerGamAdAction>>()
     /**
      * Main dispatcher so the jobs can touch views. SupervisorJob so one failed job does not cancel
      * its siblings.
      */
-    private val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
+    val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
 
     /**
      * Returns the launched Job. If it is cancelled during the delay, play() and onResumed never
@@ -114,7 +115,7 @@ internal class AdController {
         a: AdViewHolder2,
         mediaContent: MediaContent?,
         mediaEventSignal: String,
-        onGetControlPassThroughState: () -> StoryMediaControlPassThroughState,
+        onGetControlPassThroughState: () -> StoryMediaControlPassThroughState?,
     ): AdChoicesPlacementRef {
         // A smallest width of 600dp or more counts as a tablet, for example 720 on a tablet and
         // 411 on a phone.
@@ -213,7 +214,7 @@ internal class AdController {
         leftEdge: View,
         overlay: CustomOverlay,
         onGetAdChoices: () -> ViewGroup?,
-        onGetControlPassThroughState: () -> StoryMediaControlPassThroughState,
+        onGetControlPassThroughState: () -> StoryMediaControlPassThroughState?,
     ) {
         // Intercept a touch when the hit tester finds a target under it,
         // then forward the touch to that target in its own coordinates.
@@ -225,7 +226,7 @@ internal class AdController {
                 // Both providers are queried on every event, so interception follows the current
                 // AdChoices view and pass-through state rather than their values at bind time.
                 it.shouldInterceptTouchEvent = { event ->
-                    hitTester.findTouchTarget(
+                    StoryMediaDomProber.findTouchTarget(
                         event,
                         onGetAdChoices(),
                         onGetControlPassThroughState()
@@ -235,7 +236,7 @@ internal class AdController {
                 // Runs the hit test again instead of reusing the result from the intercept check,
                 // so it forwards to whatever is under the touch now.
                 it.passTouchEventToUnderlyingView = { event ->
-                    val target = hitTester.findTouchTarget(
+                    val target = StoryMediaDomProber.findTouchTarget(
                         event,
                         onGetAdChoices(),
                         onGetControlPassThroughState()
@@ -277,7 +278,7 @@ internal class AdController {
      * A playbackState of exactly 1 takes the pause branch. Any other state, including a null
      * controller, goes to the play branch.
      */
-    private fun AdController.onVideoPlaybackToggled(
+    fun onVideoPlaybackToggled(
         a: AdViewHolder,
         mediaController: VideoController?,
         actionFlow: MutableSharedFlow<StorytellerGamAdAction>
@@ -309,13 +310,13 @@ internal class AdController {
      * While true, ACTION_UP ends a long press instead of counting as a tap. MOVE (when the
      * detector handled it), UP and CANCEL reset it.
      */
-    private var longPressActive = false
+    var longPressActive = false
 
     /**
      * Always returns true, so the caller consumes the whole gesture stream. A quick tap maps to
      * the next page.
      */
-    private fun handleGestureTouch(
+    fun handleGestureTouch(
         a: AdViewHolder2,
         gestureDetector: GestureDetector,
         ev: MotionEvent,
@@ -337,7 +338,7 @@ internal class AdController {
         mediaController.pause()
     }
 
-    private fun playVideoAd(
+    fun playVideoAd(
         view: AdViewHolder,
         mediaController: VideoController?,
         alignTopControllsDueToFilledAd: Boolean,
@@ -393,7 +394,7 @@ internal class AdController {
      * Same gesture handling as handleGestureTouch, but a quick tap maps to the previous page and
      * nothing is returned.
      */
-    private fun handlePreviousTouch(
+    fun handlePreviousTouch(
         a: AdViewHolder2,
         gestureDetector: GestureDetector,
         ev: MotionEvent,
@@ -423,7 +424,7 @@ internal class AdController {
      * Maps each player event onto playback, CTA visibility and touch bindings. The controller may
      * be null, in which case only the view changes happen.
      */
-    private fun handlePlayerAction(
+    fun handlePlayerAction(
         a: AdViewHolder2,
         result: StorytellerPlayerAction,
         mediaController: VideoController?,
@@ -549,7 +550,7 @@ internal class AdController {
     }
 
     // Helper to hide CTA-related things when returning to base state
-    private fun AdController.hideCallToActionState(view: AdViewHolder2, videoController: VideoController?) {
+    fun hideCallToActionState(view: AdViewHolder2, videoController: VideoController?) {
         // Called from the Pause job for non-current pages and from Finished.
         DelegatingLogger.info("Hiding CTA")
         view.adView.callToActionView?.visibility = View.GONE
@@ -573,13 +574,30 @@ internal class AdController {
     private fun handleTouch(listener: (MotionEvent) -> Boolean, view: View?, event: MotionEvent): Boolean =
         listener(event)
 
-    private suspend fun AdController.runAdLoad(
+    /** Builds the story page for [nativeAd] and hands the native ad to [onResult]. */
+    suspend fun bindStoriesAd(
+        adContext: AdContext,
+        nativeAd: NativeAd,
+        adSource: String,
+        requestId: String,
+        responseInfo: ResponseInfo?,
+        onResult: (StorytellerAd) -> Unit,
+    ) = NativeAdBinder(adContext, nativeAd, this, adSource, requestId, responseInfo, onResult).bind()
+
+    /** A single tap held on the story page: the long press. */
+    suspend fun handleSingleTap(holder: AdViewHolder2, actions: MutableSharedFlow<StorytellerGamAdAction>) =
+        LongPressTask(this, actions, holder).run()
+
+    /** Tells the ad's flow that its call to action was tapped. */
+    suspend fun emitAdClicked(adId: String) = NativeAdTapEmitter(this, adId).emit()
+
+    suspend fun runAdLoad(
         context: AdContext,
         nativeAd: NativeAd?,
         adUnitId: String?,
         responseInfo: ResponseInfo?,
         pageId: String,
-        onAdEvent: (StorytellerGamAdAction) -> Unit
+        onAdEvent: (StorytellerAd) -> Unit
     ) = coroutineScope {
         // coroutineScope suspends until every coroutine started in its scope completes, and
         // returns what AdLoadCoroutine yields for this controller and page.
@@ -593,7 +611,7 @@ internal class AdController {
     }
 
     /** Apply theme icons to all mute buttons for the current mute state */
-    private fun applyMuteIcons(
+    fun applyMuteIcons(
         a: AdViewHolder,
         muted: Boolean,
         theme: UiTheme.Theme
@@ -631,7 +649,7 @@ internal class AdController {
      * Poll the ad's video duration until it is known or the timeout passes.
      * Returns at least 5, and 5 for ads without video content.
      */
-    private suspend fun awaitVideoDuration(nativeAd: NativeAd): Int {
+    suspend fun awaitVideoDuration(nativeAd: NativeAd): Int {
         // Ads without video content return 5 immediately, without polling.
         val mediaContent = nativeAd.mediaContent
         if (mediaContent == null || !mediaContent.hasVideoContent()) return 5
@@ -700,7 +718,7 @@ internal class AdController {
      * reference. Finally it sets top padding and visibility for both the container and the
      * wrapper.
      */
-    private fun AdController.applyAdChoicesPlacement(
+    fun applyAdChoicesPlacement(
         adChoicesViewRef: Ref.ObjectRef<ViewGroup?>,
         a: AdViewHolder2,
         placement: AdChoicesPlacement,
@@ -837,7 +855,7 @@ internal class AdController {
      * overlay's touch interception at it. It returns early, without changes, whenever a step
      * cannot complete, and a later pass tries again.
      */
-    private fun AdController.alignClipAdChoices(a: AdViewHolder) {
+    fun alignClipAdChoices(a: AdViewHolder) {
         a.adChoicesContainer.applyTopEndGravity()
 
         if (a.adChoicesContainer.childCount == 0) {
@@ -921,7 +939,7 @@ internal class AdController {
      * Same media-top alignment as placeAdChoices, but always at top-end and without clearing
      * padding when bounds are missing.
      */
-    private fun AdController.alignAdChoices(view: AdViewHolder) {
+    fun alignAdChoices(view: AdViewHolder) {
         // Reposition the AdChoices container after the ad view has been laid out.
         view.adChoicesContainer.applyTopEndGravity()
 
@@ -1127,3 +1145,6 @@ internal class AdController {
     }
 
 }
+
+/** The name the rest of the program gives the controller. */
+typealias NativeAdLayoutController = AdController

@@ -8,7 +8,7 @@ package com.torsano.modules.ads.media
 
 import android.view.View
 import com.google.android.gms.ads.nativead.NativeAd
-import com.torsano.modules.ads.views.AdViewHolder
+import com.torsano.modules.ads.databinding.AdViewHolder
 import kotlin.jvm.internal.Ref
 
 class AdLayoutChangeListener(
@@ -17,7 +17,7 @@ class AdLayoutChangeListener(
     private val holder: AdViewHolder,
     private val controller: NativeAdLayoutController,
     private val handled: Ref.BooleanRef,
-    private val choicesRef: Ref.ObjectRef<View?>,
+    private val choicesRef: Ref.ObjectRef<StoryMediaControlPassThroughState?>,
     private val allowRefresh: Boolean,
     private val retryOnLayout: Boolean
 ) : View.OnLayoutChangeListener {
@@ -36,20 +36,11 @@ class AdLayoutChangeListener(
         v.removeOnLayoutChangeListener(this)
 
         NativeAdBinder.bindHeaderTitle(handled, holder, nativeAd)
-        NativeAdBinder.bindMediaContent(holder, secondNativeAd, allowRefresh)
+        NativeAdBinder.adjustMediaAspect(holder, secondNativeAd, allowRefresh)
 
         // Posting to itemView lets the refresh run after this layout callback has returned.
         holder.itemView.post(
-            AdRefreshRunnable(
-                nativeAd = nativeAd,
-                secondNativeAd = secondNativeAd,
-                holder = holder,
-                controller = controller,
-                handled = handled,
-                choicesRef = choicesRef,
-                allowRefresh = allowRefresh,
-                retryOnLayout = retryOnLayout,
-            )
+            AdRefreshRunnable(nativeAd, secondNativeAd, holder, controller, handled, choicesRef, allowRefresh, retryOnLayout)
         )
     }
 }

@@ -7,7 +7,7 @@ package com.torsano.modules.ads.media
 import android.text.Editable
 import android.text.TextWatcher
 import com.google.android.gms.ads.nativead.NativeAd
-import com.torsano.modules.ads.views.AdViewHolder
+import com.torsano.modules.ads.databinding.AdViewHolder
 import kotlin.jvm.internal.Ref
 
 class AdTextWatcher(

@@ -7,7 +7,7 @@ import android.graphics.Rect
 import com.google.android.gms.ads.VideoController
 import com.google.android.gms.ads.nativead.NativeAdView
 import com.torsano.modules.ads.logger.DelegatingLogger
-import com.torsano.modules.ads.views.AdViewHolder
+import com.torsano.modules.ads.databinding.AdViewHolder
 import kotlinx.coroutines.delay
 
 class DelayedHideTask(

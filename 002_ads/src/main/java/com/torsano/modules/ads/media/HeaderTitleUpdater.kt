@@ -20,7 +20,7 @@ class HeaderTitleUpdater(
         val headlineView = viewHolder.storytellerAdFragmentHeaderTitle
         // nativeAd.headline is used only when the view's text is null.
         val originalText = headlineView.text?.toString() ?: nativeAd.headline
-        AdController.applyLeadingIndent(headlineView, originalText, viewHolder.storytellerAdFragmentHeaderAdBadge)
+        headlineView.applyLeadingIndent(originalText, viewHolder.storytellerAdFragmentHeaderAdBadge)
         isBinding.element = false
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Links a view's layout callback to NativeAdLayoutController's two static alignment steps for one
+ * Links a view's layout callback to AdController's two static alignment steps for one
  * AdViewHolder. It holds the controller and the holder until the first layout change arrives.
  */
 package com.torsano.modules.ads.media;
@@ -11,9 +11,9 @@ import com.torsano.modules.ads.views.AdViewHolder;
 // One-shot listener: aligns the AdChoices views after the first layout pass.
 public final class LayoutChangeListener implements View.OnLayoutChangeListener {
     public final AdViewHolder callback;
-    public final NativeAdLayoutController owner;
+    public final AdController owner;
 
-    public LayoutChangeListener(NativeAdLayoutController nativeAdLayoutController, AdViewHolder adViewHolder) {
+    public LayoutChangeListener(AdController nativeAdLayoutController, AdViewHolder adViewHolder) {
         this.owner = nativeAdLayoutController;
         this.callback = adViewHolder;
     }
@@ -23,9 +23,9 @@ public final class LayoutChangeListener implements View.OnLayoutChangeListener {
         // alignment calls cause, reaches it again. Clip alignment runs first, then the alignment
         // that uses the controller.
         view.removeOnLayoutChangeListener(this);
-        NativeAdLayoutController nativeAdLayoutController = this.owner;
+        AdController nativeAdLayoutController = this.owner;
         AdViewHolder adViewHolder = this.callback;
-        NativeAdLayoutController.alignClipAdChoices(adViewHolder);
-        NativeAdLayoutController.alignAdChoices(nativeAdLayoutController, this.callback);
+        nativeAdLayoutController.alignClipAdChoices(adViewHolder);
+        nativeAdLayoutController.alignAdChoices(this.callback);
     }
 }

@@ -6,7 +6,7 @@ package com.torsano.modules.ads.media
 
 import com.torsano.domain.ads.entities.StorytellerGamAdAction
 import com.torsano.modules.ads.logger.DelegatingLogger
-import com.torsano.modules.ads.views.AdViewHolder2
+import com.torsano.modules.ads.databinding.AdViewHolder as AdViewHolder2
 import kotlinx.coroutines.flow.MutableSharedFlow
 
 internal class LongPressTask(
@@ -20,6 +20,6 @@ internal class LongPressTask(
         DelegatingLogger.info("Long press detected")
         // A null holder throws here, after the flag is set and the action has already been
         // emitted.
-        host.setHeaderVisibility(holder!!, false)
+        with(host) { holder!!.setHeaderAndActionVisibility(false) }
     }
 }

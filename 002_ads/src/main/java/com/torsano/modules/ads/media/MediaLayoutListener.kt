@@ -5,18 +5,19 @@
  */
 package com.torsano.modules.ads.media
 
+import android.view.ViewGroup
 import android.view.View
 import com.google.android.gms.ads.MediaContent
-import com.torsano.modules.ads.views.AdViewHolder
+import com.torsano.modules.ads.databinding.AdViewHolder
 import kotlin.jvm.internal.Ref
 
 class MediaLayoutListener(
-    private val choicesRef: Ref.ObjectRef<View?>,
+    private val choicesRef: Ref.ObjectRef<ViewGroup?>,
     private val controller: NativeAdLayoutController,
     private val holder: AdViewHolder,
     private val placement: AdChoicesPlacement,
     private val flag: Boolean,
-    private val mediaContent: MediaContent,
+    private val mediaContent: MediaContent?,
 ) : View.OnLayoutChangeListener {
     override fun onLayoutChange(
         v: View,
@@ -31,13 +32,6 @@ class MediaLayoutListener(
     ) {
         v.removeOnLayoutChangeListener(this)
 
-        NativeAdLayoutController.applyAdChoicesPlacement(
-            choicesRef,
-            controller,
-            holder,
-            placement,
-            flag,
-            mediaContent
-        )
+        controller.applyAdChoicesPlacement(choicesRef, holder, placement, flag, mediaContent)
     }
 }

@@ -43,7 +43,7 @@ import com.torsano.modules.ads.R
 import com.torsano.modules.ads.databinding.AdViewHolder
 import com.torsano.modules.ads.features.nativeads.CustomOverlay
 import com.torsano.modules.ads.logger.DelegatingLogger
-import com.torsano.modules.ads.mappers.adInfoFrom
+import com.torsano.modules.ads.mappers.AdResponseMapper
 import com.torsano.modules.ads.mappers.toPaidEvent
 import java.util.Stack
 import java.util.UUID
@@ -63,7 +63,7 @@ internal class NativeAdBinder(
     private val presenter: NativeAdLayoutController,
     private val adSource: String,
     private val placement: String,
-    private val responseInfo: ResponseInfo,
+    private val responseInfo: ResponseInfo?,
     private val onAdCreated: (StorytellerAd) -> Unit
 ) {
     /**
@@ -141,7 +141,7 @@ internal class NativeAdBinder(
 
         listOf(b.headerTitle, b.body).forEach {
             it.setTextColor(color)
-            NativeAdLayoutController.applyFont(it, theme.font)
+            it.applyFont(theme.font)
         }
 
         val logger = DelegatingLogger
@@ -166,12 +166,11 @@ internal class NativeAdBinder(
         b.callToActionPlaceholder.text = nativeAd.callToAction
         listOf(b.callToAction, b.callToActionPlaceholder).forEach {
             it.setTextColor(adContext.uiTheme.buttons.textColor)
-            NativeAdLayoutController.applyFont(it, adContext.uiTheme.font)
+            it.applyFont(adContext.uiTheme.font)
             it.setBackgroundColor(adContext.uiTheme.buttons.backgroundColor)
             // The theme gives the corner radius in dp, and applyDimension converts it to pixels
             // using the display density, e.g. 8 dp at density 2.0 gives 16 px.
-            NativeAdLayoutController.setRoundedCorners(
-                it,
+            it.setRoundedCorners(
                 TypedValue.applyDimension(
                     TypedValue.COMPLEX_UNIT_DIP,
                     adContext.uiTheme.buttons.cornerRadius.toFloat(),
@@ -194,7 +193,7 @@ internal class NativeAdBinder(
         val impressionId: String? = nativeAd.responseInfo?.responseId
 
         // One event bus per ad, registered under its response id.
-        val viewStates = MutableSharedFlow<Any>(
+        val viewStates = MutableSharedFlow<StorytellerGamAdAction>(
             replay = 0,
             extraBufferCapacity = 1,
             onBufferOverflow = BufferOverflow.DROP_OLDEST
@@ -231,8 +230,8 @@ internal class NativeAdBinder(
         // other action returns false.
         fun dispatchAdAction(action: AdViewAction): Boolean =
             when (action) {
-                AdViewAction.SwipeUp -> {
-                    presenter.scope.launch { viewStates.emit(SwipeEvent.SwipeUp) }
+                AdViewAction.UP -> {
+                    presenter.scope.launch { SwipeUpEmitter(viewStates).run() }
                     true
                 }
                 else -> false
@@ -284,7 +283,7 @@ internal class NativeAdBinder(
         // while it is still null.
         val rebindMediaContent = Ref.ObjectRef<(() -> Unit)?>()
         if (videoController != null) {
-            videoController.videoLifecycleCallbacks = AdVideoLifecycleCallbacks(
+            videoController.videoLifecycleCallbacks = VideoCallbacks(
                 usesCustomControls,
                 presenter,
                 videoController,
@@ -342,7 +341,7 @@ internal class NativeAdBinder(
             bindHeaderTitle(text, b, nativeAd)
             // The aspect adjustment runs synchronously, while applyMediaContent is posted so it
             // runs after the current layout work.
-            b.mediaView.adjustMediaAspect(nativeAd.mediaContent, isAdMob)
+            AdViewUtils.adjustMediaAspect(b.mediaView, nativeAd.mediaContent, isAdMob)
             b.adView.post {
                 applyMediaContent(
                     shouldExpandMediaView = false,
@@ -360,7 +359,7 @@ internal class NativeAdBinder(
             // itself.
             b.adView.doOnNextLayout {
                 bindHeaderTitle(text, b, nativeAd)
-                b.mediaView.adjustMediaAspect(nativeAd.mediaContent, isAdMob)
+                AdViewUtils.adjustMediaAspect(b.mediaView, nativeAd.mediaContent, isAdMob)
                 b.adView.post {
                     applyMediaContent(
                         shouldExpandMediaView = false,
@@ -400,7 +399,7 @@ internal class NativeAdBinder(
                 val wasLaidOut = lastMediaWidth > 0 && lastMediaHeight > 0
                 lastMediaWidth = newWidth
                 lastMediaHeight = newHeight
-                b.mediaView.adjustMediaAspect(nativeAd.mediaContent, isAdMob)
+                AdViewUtils.adjustMediaAspect(b.mediaView, nativeAd.mediaContent, isAdMob)
                 // This path passes MEDIA_VIEW_SIZE_CHANGE, so it never stretches the media view to
                 // MATCH_PARENT.
                 relayoutAdView(
@@ -457,7 +456,7 @@ internal class NativeAdBinder(
         b.mediaView.addOnLayoutChangeListener(mediaViewLayoutListener)
         b.adView.addOnLayoutChangeListener(adViewLayoutListener)
 
-        val adResponseInfo = adInfoFrom(placement, responseInfo, adSource)
+        val adResponseInfo = AdResponseMapper.toAdResponseInfo(placement, responseInfo, adSource)
 
         // The wrapper exposes the flow as read-only. handleAdAction passes each host action to the
         // presenter together with both touch handlers and the video controller, which may be null.
@@ -513,7 +512,7 @@ internal class NativeAdBinder(
     }
 
     // Helpers shared by the bind path and its listeners.
-    private companion object {
+    companion object {
         /**
          * Throws NullPointerException with the resource name instead of returning null, so callers
          * always get a non-null view.
@@ -590,13 +589,13 @@ internal class NativeAdBinder(
         fun bindHeaderTitle(
             text: Ref.BooleanRef,
             b: AdViewHolder,
-            nativeAd: NativeAd
+            nativeAd: NativeAd?
         ) {
             text.element = true
             val title = b.headerTitle
-            val headerText = b.headerTitle.text?.toString() ?: nativeAd.headline
+            val headerText = b.headerTitle.text?.toString() ?: nativeAd?.headline
             val badge = b.headerAdBadge
-            NativeAdLayoutController.applyLeadingIndent(title, headerText, badge)
+            title.applyLeadingIndent(headerText, badge)
             text.element = false
         }
 
@@ -613,7 +612,7 @@ internal class NativeAdBinder(
             adViewLayoutListener: View.OnLayoutChangeListener,
             textWatcher: TextWatcher,
             impressionId: String?,
-            viewStates: MutableSharedFlow<Any>,
+            viewStates: MutableSharedFlow<StorytellerGamAdAction>,
             ad: NativeAd
         ) {
             // remove returns null when no job was stored, so the cancel is skipped in that case.
@@ -651,8 +650,8 @@ internal class NativeAdBinder(
             callback?.invoke(adValue.toPaidEvent(placement))
         }
 
-        inline fun adjustMediaAspect(b: AdViewHolder, nativeAd: NativeAd, isAdMob: Boolean) {
-            b.mediaView.adjustMediaAspect(nativeAd.mediaContent, isAdMob)
+        inline fun adjustMediaAspect(b: AdViewHolder, nativeAd: NativeAd?, isAdMob: Boolean) {
+            AdViewUtils.adjustMediaAspect(b.mediaView, nativeAd?.mediaContent, isAdMob)
         }
 
         /**

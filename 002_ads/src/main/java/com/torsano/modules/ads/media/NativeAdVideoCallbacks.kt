@@ -56,7 +56,7 @@ class NativeAdVideoCallbacks(
         
         if (shouldRestart) {
             DelegatingLogger.info("Video ended, restarting")
-            renderer.playVideoAd(viewHolder, videoController, play = false)
+            renderer.playVideoAd(viewHolder, videoController, alignTopControllsDueToFilledAd = false)
             // The loop event is emitted straight after the call, without checking that playback
             // actually restarted.
             actionFlow.tryEmit(StorytellerGamAdAction.NativeAdVideoLooped)
@@ -152,7 +152,7 @@ class NativeAdVideoCallbacks(
         DelegatingLogger.info("Google controls mute state changed: $isMuted")
         if (!isFullscreen && isMuted != renderer.muted) {
             renderer.muted = isMuted
-            AdController.applyMuteIcons(viewHolder, isMuted, adContext.uiTheme)
+            renderer.applyMuteIcons(viewHolder, isMuted, adContext.uiTheme)
             actionFlow.tryEmit(StorytellerGamAdAction.MuteStateToggled(isMuted))
         }
     }

@@ -6,7 +6,7 @@ package com.torsano.modules.ads.media
 
 import android.view.View
 import com.google.android.gms.ads.nativead.NativeAd
-import com.torsano.modules.ads.views.AdViewHolder
+import com.torsano.modules.ads.databinding.AdViewHolder
 import kotlin.jvm.internal.Ref
 
 class OneShotLayoutListener(

@@ -1,7 +1,7 @@
 /*
  * Runs a JavaScript probe in a WebView, parses the JSON it returns, and turns the rects of
  * recognised media controls into one screen-space rectangle that touches can be passed through to.
- * probeWithRetry waits until the WebView has a size and a visible area, rescheduling itself
+ * probe waits until the WebView has a size and a visible area, rescheduling itself
  * through retryProbe, then evaluates the script. onProbeResult unwraps the result, parsePayload
  * checks it, and buildPassThroughState filters and maps the items with toGlobalRect. Every failure
  * path hands null to the callback, and findTouchTarget later uses the resulting state to pick the
@@ -24,10 +24,10 @@ class StoryMediaDomProber {
      * These are overwritten on each reschedule and never cleared in this class, so they keep
      * pointing at the last posted retry even after it has run.
      */
-    var pendingRetry: Runnable? = null
-    var pendingWebView: WebView? = null
+    var pendingRunnable: Runnable? = null
+    var pendingView: WebView? = null
 
-    fun probeWithRetry(
+    fun probe(
         webView: WebView,
         attempt: Int,
         callback: (StoryMediaControlPassThroughState?) -> Unit
@@ -44,8 +44,8 @@ class StoryMediaDomProber {
             // With a first attempt of 0, the call that sees attempt 20 gives up, after about 20 ×
             // 250 ms = 5 s of waiting.
             val runnable = Runnable { retryProbe(webView, attempt, callback) }
-            pendingRetry = runnable
-            pendingWebView = webView
+            pendingRunnable = runnable
+            pendingView = webView
             webView.postDelayed(runnable, 250L)
             return
         }
@@ -59,9 +59,9 @@ class StoryMediaDomProber {
 
     // Called by scheduled retries.
     fun retryProbe(webView: WebView, attempt: Int, callback: (StoryMediaControlPassThroughState?) -> Unit) {
-        // Incrementing attempt is what lets the limit in probeWithRetry eventually end the
+        // Incrementing attempt is what lets the limit in probe eventually end the
         // retries.
-        probeWithRetry(webView, attempt + 1, callback)
+        probe(webView, attempt + 1, callback)
     }
 
     fun onProbeResult(
@@ -135,7 +135,7 @@ class StoryMediaDomProber {
                     if (right <= left || bottom <= top) continue
                     items.add(
                         StoryMediaDomProbeItem(
-                            probeId = item.optString("id"),
+                            id = item.optString("id"),
                             rect = ProbeRect(left, top, right, bottom),
                         )
                     )
@@ -157,13 +157,13 @@ class StoryMediaDomProber {
     ): StoryMediaControlPassThroughState? {
         // Keep known media controls that cover at most 15% of the viewport.
         val controls = payload.items.filter { item ->
-            val id = item.probeId.lowercase(Locale.ROOT)
+            val id = item.id.lowercase(Locale.ROOT)
             // Example: a 400×800 viewport has area 320000, so a control may cover at most 48000,
             // such as 200×240. A 300×200 item covers 60000, which is 18.75%, and is dropped.
             val viewportArea = payload.viewportWidth * payload.viewportHeight
             // Ids are compared after lowercasing with Locale.ROOT, so only lowercase entries in
             // controlIds can ever match.
-            if (!DomProbeScripts.controlIds.contains(id) || viewportArea <= 0f) return@filter false
+            if (!DomProbeScripts.ignoredButtonIds.contains(id) || viewportArea <= 0f) return@filter false
             val itemArea = (item.rect.bottom - item.rect.top) * (item.rect.right - item.rect.left)
             if (itemArea <= 0f) return@filter false
             val coverage = itemArea / viewportArea

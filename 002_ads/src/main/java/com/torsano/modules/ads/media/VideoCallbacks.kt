@@ -11,7 +11,7 @@ import com.google.android.gms.ads.VideoController
 import com.google.android.gms.ads.nativead.NativeAd
 import com.torsano.domain.ads.entities.StorytellerGamAdAction
 import com.torsano.modules.ads.logger.DelegatingLogger
-import com.torsano.modules.ads.views.AdViewHolder2
+import com.torsano.modules.ads.databinding.AdViewHolder as AdViewHolder2
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.launch
@@ -20,13 +20,13 @@ import kotlinx.coroutines.launch
 internal class VideoCallbacks(
     private val customControls: Boolean,
     private val host: NativeAdLayoutController,
-    private val videoController: VideoController?,
+    private val videoController: VideoController,
     private val actions: MutableSharedFlow<StorytellerGamAdAction>,
     private val holder: AdViewHolder2,
     private val nativeAd: NativeAd,
     private val wasPlaying: Boolean,
     private val resetCallbackRef: Ref.ObjectRef<(() -> Unit)?>,
-    private val progressCallbackRef: Ref.ObjectRef<(() -> Unit)?>,
+    private val progressCallbackRef: Ref.ObjectRef<StoryMediaControlPassThroughState?>,
 ) : VideoController.VideoLifecycleCallbacks() {
     override fun onVideoEnd() {
         DelegatingLogger.info("Video ended, restarting video")
@@ -44,7 +44,7 @@ internal class VideoCallbacks(
         } else {
             DelegatingLogger.info("Custom controls disabled, resetting progress bar")
             // This reset action goes out only when custom controls are off.
-            host.scope.launch { ProgressResetTask(actions).run() }
+            host.scope.launch { NativeAdEndEmitter(actions).emitEnd() }
         }
     }
 
@@ -53,33 +53,33 @@ internal class VideoCallbacks(
         DelegatingLogger.info("Video paused")
         if (!customControls) {
             DelegatingLogger.info("Custom controls disabled, pausing progress bar")
-            host.scope.launch { ProgressPauseTask(actions).run() }
+            host.scope.launch { NativeAdPausedEmitter(actions).emitPaused() }
         }
     }
 
     override fun onVideoPlay() {
         super.onVideoPlay()
-        NativeAdBinder.bindMediaContent(holder, nativeAd, wasPlaying)
+        NativeAdBinder.adjustMediaAspect(holder, nativeAd, wasPlaying)
 
         // The reset callback runs twice, on the next frame and again 250 ms later, each time
         // reading whatever lambda the cell holds at that moment.
         holder.view.post { runPostedCallback(resetCallbackRef) }
         holder.view.postDelayed({ runDelayedCallback(resetCallbackRef) }, 250L)
 
-        NativeAdBinder.resolveWebView(host, customControls, holder, progressCallbackRef)
+        NativeAdBinder.resolveMediaControlState(host, customControls, holder, progressCallbackRef)
         // With no current page the video is paused as soon as it plays; otherwise the progress bar
         // resumes only when custom controls are off.
         if (host.currentPageId == null) {
             videoController?.pause()
         } else if (!customControls) {
             DelegatingLogger.info("Custom controls disabled, resuming progress bar")
-            host.scope.launch { ProgressResumeTask(actions).run() }
+            host.scope.launch { NativeAdResumedEmitter(actions).emitResumed() }
         }
     }
 
     override fun onVideoMute(isMuted: Boolean) {
         // A mute change only re-resolves the web view and leaves playback state alone.
-        NativeAdBinder.resolveWebView(host, customControls, holder, progressCallbackRef)
+        NativeAdBinder.resolveMediaControlState(host, customControls, holder, progressCallbackRef)
     }
 
     private companion object {

@@ -14,7 +14,7 @@ import com.torsano.domain.ads.entities.StorytellerPlayerAction
 import com.torsano.domain.entities.ads.StorytellerAd
 import com.torsano.domain.entities.ads.StorytellerStandardAd
 import com.torsano.modules.ads.admob.AdRequests
-import com.torsano.modules.ads.mappers.AdPaidEventMapper
+import com.torsano.modules.ads.mappers.toPaidEvent
 import com.torsano.modules.ads.mappers.AdResponseMapper
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -84,7 +84,7 @@ internal class AdManagerBannerLoader(
         // The listener looks up onPaidEvent on each event, so a handler set on the banner after
         // this call still receives later events.
         adView.setOnPaidEventListener { adValue ->
-            storytellerBanner.onPaidEvent?.invoke(AdPaidEventMapper.toPaidEvent(adValue, adUnitId))
+            storytellerBanner.onPaidEvent?.invoke(adValue.toPaidEvent(adUnitId))
         }
         val storytellerAd = StorytellerAd.createBannerAd(
             id = adId,
@@ -95,3 +95,14 @@ internal class AdManagerBannerLoader(
         onAdCreated(storytellerAd)
     }
 }
+
+/** Loads a GAM banner into [adView] and registers its action flow in this registry. */
+internal fun RegistryMap.bindBannerAd(
+    buildCustomTargeting: () -> Map<String, String>,
+    resolvePublisherId: () -> String?,
+    configureAdRequest: (AdManagerAdRequest.Builder) -> Unit,
+    adView: AdManagerAdView,
+    requestId: String,
+    adSource: String,
+    onResult: (StorytellerAd) -> Unit,
+) = AdManagerBannerLoader(buildCustomTargeting, resolvePublisherId, configureAdRequest, adView, requestId, adSource, onResult, this).loadBanner()

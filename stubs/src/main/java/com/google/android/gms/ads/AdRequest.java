@@ -1,0 +1,29 @@
+// Stand-in for the Google Mobile Ads SDK (an ad service, not served here): called members only.
+package com.google.android.gms.ads;
+
+import android.os.Bundle;
+import java.util.HashMap;
+import java.util.Map;
+
+public class AdRequest {
+    protected final Map<Class<?>, Bundle> networkExtras;
+
+    protected AdRequest(Map<Class<?>, Bundle> networkExtras) {
+        this.networkExtras = networkExtras;
+    }
+
+    public Bundle getNetworkExtrasBundle(Class<?> adapterClass) {
+        return networkExtras.get(adapterClass);
+    }
+
+    public static class Builder {
+        protected final Map<Class<?>, Bundle> networkExtras = new HashMap<>();
+
+        public Builder addNetworkExtrasBundle(Class<?> adapterClass, Bundle extras) {
+            networkExtras.put(adapterClass, extras);
+            return this;
+        }
+
+        public AdRequest build() { return new AdRequest(new HashMap<>(networkExtras)); }
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the Google Mobile Ads SDK (an ad service, not served here): called members only.
+package com.google.android.gms.ads.nativead;
+
+import com.google.android.gms.ads.VideoOptions;
+
+public final class NativeAdOptions {
+    public final VideoOptions videoOptions;
+
+    private NativeAdOptions(VideoOptions videoOptions) { this.videoOptions = videoOptions; }
+
+    public static final class Builder {
+        private VideoOptions videoOptions;
+        public Builder setVideoOptions(VideoOptions options) { videoOptions = options; return this; }
+        public NativeAdOptions build() { return new NativeAdOptions(videoOptions); }
+    }
+}

@@ -1,0 +1,41 @@
+// Stand-in for the Google Mobile Ads SDK (an ad service, not served here): called members only.
+package com.google.android.gms.ads.nativead;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.FrameLayout;
+
+/** Holds the ad's asset views; a click on the call to action is the ad's click. */
+public class NativeAdView extends FrameLayout {
+    private View headlineView;
+    private View bodyView;
+    private View callToActionView;
+    private View iconView;
+    private MediaView mediaView;
+    private NativeAd nativeAd;
+
+    public NativeAdView(Context context) { this(context, null); }
+    public NativeAdView(Context context, AttributeSet attrs) { super(context, attrs); }
+
+    public View getHeadlineView() { return headlineView; }
+    public void setHeadlineView(View view) { headlineView = view; }
+    public View getBodyView() { return bodyView; }
+    public void setBodyView(View view) { bodyView = view; }
+    public View getCallToActionView() { return callToActionView; }
+    public void setCallToActionView(View view) { callToActionView = view; }
+    public View getIconView() { return iconView; }
+    public void setIconView(View view) { iconView = view; }
+    public MediaView getMediaView() { return mediaView; }
+    public void setMediaView(MediaView view) { mediaView = view; }
+    public NativeAd getNativeAd() { return nativeAd; }
+
+    public void setNativeAd(NativeAd ad) {
+        nativeAd = ad;
+        if (mediaView != null) mediaView.setMediaContent(ad.getMediaContent());
+        if (callToActionView != null) callToActionView.setOnClickListener(view -> NativeAds.clicked(ad));
+        ad.recordImpression();
+    }
+
+    public void destroy() { nativeAd = null; }
+}
