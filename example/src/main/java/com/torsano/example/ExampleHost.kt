@@ -3,7 +3,11 @@
 package com.torsano.example
 
 import com.torsano.domain.ads.entities.StorytellerAdLoadError
+import com.google.android.gms.ads.StandInAdService
 import com.torsano.domain.ads.entities.StorytellerAdRequestInfo
+import com.torsano.domain.ads.entities.StorytellerCustomNativeTemplateIds
+import com.torsano.modules.ads.StorytellerAdMobModule
+import com.torsano.modules.ads.StorytellerGamModule
 import com.torsano.domain.ads.ports.AdContext
 import com.torsano.domain.ads.ports.AdSlot
 import com.torsano.domain.entities.ads.StorytellerAd
@@ -35,13 +39,62 @@ fun main() {
 class ExampleHost {
     private val app get() = RuntimeEnvironment.getApplication()
     private val stories = StorytellerAdRequestInfo.StoriesAdRequestInfo(storyId = "story-1", categories = listOf("sports"))
+    private val clips = StorytellerAdRequestInfo.ClipsAdRequestInfo(collection = "highlights")
 
     @Test
     fun run() {
         VastStandInServer(File("example/vast"), echo = true).use { server ->
             runVast(server)
         }
+        runGam()
+        runAdMob()
     }
+
+    private fun runGam() {
+        val gam = StorytellerGamModule.getInstance(app, "example", true)
+        gam.init(
+            adUnit = { info -> if (info is StorytellerAdRequestInfo.ClipsAdRequestInfo) "/1234/clips/native-video" else "/1234/stories/native" },
+            templateIds = StorytellerCustomNativeTemplateIds(stories = "11223344"),
+            keyValuePairs = { mapOf("section" to "sports") },
+            bottomBannerAdUnit = { "/1234/bottom-banner" },
+            publisherProvidedId = { "  reader-42 " },
+            configureAdRequestBuilder = { _, builder -> builder.addCustomTargeting("hook", "sync") },
+        )
+        println("\n== StorytellerGamModule: native ad for a story")
+        show(gam, stories)
+        println("\n== StorytellerGamModule: native ad for a clip")
+        show(gam, clips)
+        for (unit in listOf("/1234/stories/banner", "/1234/stories/custom-image", "/1234/stories/custom-video", "/1234/stories/nofill")) {
+            println("\n== StorytellerGamModule: $unit")
+            gam.init(adUnit = { unit }, templateIds = StorytellerCustomNativeTemplateIds(stories = "11223344"), keyValuePairs = { mapOf("section" to "sports") })
+            show(gam, stories)
+        }
+        println("\n== StorytellerGamModule: bottom banner")
+        gam.init(adUnit = { "/1234/stories/native" }, bottomBannerAdUnit = { "/1234/bottom-banner" })
+        var bottom: Any? = null
+        gam.getBottomBannerAd(AdContext(app), stories, { bottom = it }, { bottom = it })
+        runMainLooperUntil { bottom != null }
+        println("  $bottom")
+    }
+
+    private fun runAdMob() {
+        val adMob = StorytellerAdMobModule.getInstance(app, "example", true)
+        adMob.init(nativeAdUnit = { "ca-app-pub-1/nofill-native" }, bannerAdUnit = { "ca-app-pub-1/banner" }, keyValuePairs = { mapOf("section" to "sports") })
+        println("\n== StorytellerAdMobModule: native first, banner fallback")
+        show(adMob, stories)
+    }
+
+    private fun show(module: StorytellerModule, info: StorytellerAdRequestInfo) {
+        var outcome: Any? = null
+        module.getAd(AdContext(app), AdSlot("slot"), info, { outcome = it }, { println("  fallback after: ${it.message}") }, { outcome = it })
+        runMainLooperUntil { outcome != null }
+        println("  request: ${StandInAdService.lastRequest?.let { describe(it) }}")
+        println("  result: $outcome")
+    }
+
+    private fun describe(request: com.google.android.gms.ads.AdRequest): String =
+        "extras=${request.getNetworkExtrasBundle(com.google.ads.mediation.admob.AdMobAdapter::class.java)}" +
+            ((request as? com.google.android.gms.ads.admanager.AdManagerAdRequest)?.let { " targeting=${it.customTargeting} ppid=${it.publisherProvidedId}" } ?: "")
 
     private fun runVast(server: VastStandInServer) {
         val vast = StorytellerVastModule.getInstance(app, "example", true)

@@ -21,6 +21,7 @@ public final class AdLoader {
 
     public void loadAd(AdRequest request) {
         Builder b = builder;
+        StandInAdService.lastRequest = request;
         StandInAdService.post(() -> {
             String unit = b.adUnitId;
             if (!StandInAdService.hasFill(unit)) {
@@ -31,13 +32,16 @@ public final class AdLoader {
                 if (b.bannerSizes.length > 0) view.setAdSize(b.bannerSizes[0]);
                 view.setAdListener(b.adListener);
                 StandInAdService.fill(view, unit);
+                StandInAdService.lastServed = view;
                 b.bannerListener.onAdManagerAdViewLoaded(view);
             } else if (b.customFormatListener != null && unit.contains("custom")) {
                 NativeCustomFormatAd ad = new NativeCustomFormatAd(b.customFormatId, unit, b.customClickListener);
+                StandInAdService.lastServed = ad;
                 b.customFormatListener.onCustomFormatAdLoaded(ad);
             } else if (b.nativeListener != null && unit.contains("native")) {
                 NativeAd ad = new NativeAd(unit, StandInAdService.responseInfo(unit));
                 NativeAds.served(ad, b.adListener);
+                StandInAdService.lastServed = ad;
                 b.nativeListener.onNativeAdLoaded(ad);
             } else if (b.adListener != null) {
                 b.adListener.onAdFailedToLoad(StandInAdService.noFill(unit));

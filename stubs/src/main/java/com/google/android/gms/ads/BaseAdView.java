@@ -37,6 +37,7 @@ public abstract class BaseAdView extends FrameLayout {
     public void destroy() { removeAllViews(); adListener = null; }
 
     protected void load(AdRequest request) {
+        StandInAdService.lastRequest = request;
         String unit = adUnitId;
         StandInAdService.post(() -> {
             AdListener listener = adListener;

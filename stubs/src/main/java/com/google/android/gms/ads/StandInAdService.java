@@ -12,6 +12,11 @@ import android.os.Looper;
 public final class StandInAdService {
     public static final String DOMAIN = "com.google.android.gms.ads";
 
+    /** The request the stand-in answered last, so a host can see what it was sent. */
+    public static volatile AdRequest lastRequest;
+    /** The ad or banner view the stand-in served last. */
+    public static volatile Object lastServed;
+
     private StandInAdService() {}
 
     static boolean hasFill(String adUnitId) {
