@@ -11,6 +11,13 @@ import com.torsano.modules.ads.StorytellerGamModule
 import com.torsano.domain.ads.ports.AdContext
 import com.torsano.domain.ads.ports.AdSlot
 import com.torsano.domain.entities.ads.StorytellerAd
+import com.torsano.domain.entities.ads.StorytellerStandardAd
+import com.torsano.domain.ads.entities.StorytellerPlayerAction
+import com.torsano.modules.ads.R
+import android.view.View
+import android.view.ViewGroup
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import com.torsano.domain.ads.ports.StorytellerModule
 import com.torsano.modules.vast.StorytellerGamVastModule
 import com.torsano.modules.vast.StorytellerVastModule
@@ -36,6 +43,8 @@ fun main() {
 }
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 class ExampleHost {
     private val app get() = RuntimeEnvironment.getApplication()
     private val stories = StorytellerAdRequestInfo.StoriesAdRequestInfo(storyId = "story-1", categories = listOf("sports"))
@@ -50,6 +59,7 @@ class ExampleHost {
         runAdMob()
     }
 
+
     private fun runGam() {
         val gam = StorytellerGamModule.getInstance(app, "example", true)
         gam.init(
@@ -61,9 +71,9 @@ class ExampleHost {
             configureAdRequestBuilder = { _, builder -> builder.addCustomTargeting("hook", "sync") },
         )
         println("\n== StorytellerGamModule: native ad for a story")
-        show(gam, stories)
+        showPage(show(gam, stories), "gam-story")
         println("\n== StorytellerGamModule: native ad for a clip")
-        show(gam, clips)
+        showPage(show(gam, clips), "gam-clip")
         for (unit in listOf("/1234/stories/banner", "/1234/stories/custom-image", "/1234/stories/custom-video", "/1234/stories/nofill")) {
             println("\n== StorytellerGamModule: $unit")
             gam.init(adUnit = { unit }, templateIds = StorytellerCustomNativeTemplateIds(stories = "11223344"), keyValuePairs = { mapOf("section" to "sports") })
@@ -82,15 +92,62 @@ class ExampleHost {
         adMob.init(nativeAdUnit = { "ca-app-pub-1/nofill-native" }, bannerAdUnit = { "ca-app-pub-1/banner" }, keyValuePairs = { mapOf("section" to "sports") })
         println("\n== StorytellerAdMobModule: native first, banner fallback")
         show(adMob, stories)
+        adMob.init(nativeAdUnit = { info -> if (info is StorytellerAdRequestInfo.ClipsAdRequestInfo) "ca-app-pub-1/native-video" else "ca-app-pub-1/native-nocta" })
+        println("\n== StorytellerAdMobModule: native ad for a story, without a call to action")
+        showPage(show(adMob, stories), "admob-story")
+        println("\n== StorytellerAdMobModule: native ad for a clip")
+        showPage(show(adMob, clips), "admob-clip")
+        println("\n== StorytellerAdMobModule: bottom banner")
+        adMob.init(nativeAdUnit = { "ca-app-pub-1/native" }, bottomBannerAdUnit = { "ca-app-pub-1/bottom-banner" })
+        var bottom: Any? = null
+        adMob.getBottomBannerAd(AdContext(app), stories, { bottom = it }, { bottom = it })
+        runMainLooperUntil { bottom != null }
+        println("  $bottom")
     }
 
-    private fun show(module: StorytellerModule, info: StorytellerAdRequestInfo) {
+    private fun show(module: StorytellerModule, info: StorytellerAdRequestInfo): Any? {
         var outcome: Any? = null
         module.getAd(AdContext(app), AdSlot("slot"), info, { outcome = it }, { println("  fallback after: ${it.message}") }, { outcome = it })
         runMainLooperUntil { outcome != null }
         println("  request: ${StandInAdService.lastRequest?.let { describe(it) }}")
         println("  result: $outcome")
+        return outcome
     }
+
+    /** Shows a native ad's page as the host would, then touches it and hands it player actions. */
+    private fun showPage(outcome: Any?, name: String) {
+        val ad = (outcome as? StorytellerAd)?.standardAd as? StorytellerStandardAd.NativeStandardAd ?: return
+        val events = mutableListOf<Any>()
+        val collector = CoroutineScope(Dispatchers.Unconfined).launch { ad.viewStates.collect { events += it } }
+        AdPage.layOut(ad.adView)
+        val file = File("target/example/$name.png")
+        AdPage.png(ad.adView, file)
+        println("  page: ${ad.adView.javaClass.simpleName} drawn to $file, texts ${AdPage.texts(ad.adView)}")
+        ad.handleAdAction(StorytellerPlayerAction.Play)
+        runMainLooperUntil(700) { false }
+        val root = ad.adView as ViewGroup
+        fun view(id: Int): View? = root.findViewById(id)
+        view(R.id.overlay)?.let { AdPage.tap(it); println("  tap on the overlay: ${events.drain()}") }
+        view(R.id.storyteller_adFragment_left_edge)?.let { AdPage.tap(it); println("  tap on the left edge: ${events.drain()}") }
+        view(R.id.overlay)?.let {
+            AdPage.longPress(it)
+            println("  long press: ${events.drain()}, header shown: ${view(R.id.storyteller_adFragment_header_title)?.isShown}")
+            AdPage.release(it)
+            println("  release: ${events.drain()}, header shown: ${view(R.id.storyteller_adFragment_header_title)?.isShown}")
+            AdPage.swipeUp(it)
+            println("  swipe up: ${events.drain()}")
+        }
+        view(R.id.storyteller_adFragment_action_button)?.let { it.performClick(); runMainLooperUntil(200) { false }; println("  click on the call to action: ${events.drain()}") }
+        for (action in listOf(StorytellerPlayerAction.Pause(), StorytellerPlayerAction.MuteStateChanged(true), StorytellerPlayerAction.HideCTA, StorytellerPlayerAction.Finished("page-1"))) {
+            ad.handleAdAction(action)
+            runMainLooperUntil(100) { false }
+            println("  player action $action: texts ${AdPage.texts(ad.adView)}, events ${events.drain()}")
+        }
+        ad.releaseAd()
+        collector.cancel()
+    }
+
+    private fun MutableList<Any>.drain(): List<Any> = toList().also { clear() }
 
     private fun describe(request: com.google.android.gms.ads.AdRequest): String =
         "extras=${request.getNetworkExtrasBundle(com.google.ads.mediation.admob.AdMobAdapter::class.java)}" +

@@ -49,6 +49,9 @@ internal object AdLoadCoroutine {
         val videoController = nativeAd.mediaContent?.videoController
         val hasVideo = nativeAd.mediaContent?.hasVideoContent() == true
         val lastPlayerAction = Ref.ObjectRef<StorytellerPlayerAction>().apply { element = StorytellerPlayerAction.IDLE }
+        // Registered like the story page's flow, so a click on the ad reaches this page's flow.
+        val impressionId = nativeAd.responseInfo?.responseId
+        if (impressionId != null) controller.viewStates[impressionId] = actions
 
         videoController?.videoLifecycleCallbacks = NativeAdVideoCallbacks(
             Ref.BooleanRef(), lastPlayerAction, instanceId, controller, holder, videoController, actions,
@@ -92,6 +95,7 @@ internal object AdLoadCoroutine {
             isVideo = hasVideo,
             releaseAd = {
                 videoController?.setVideoLifecycleCallbacks(null)
+                impressionId?.let { controller.viewStates.remove(it, actions) }
                 nativeAd.destroy()
             },
             pageId = adContext.pageId,
@@ -103,7 +107,7 @@ internal object AdLoadCoroutine {
                 instanceId,
                 nativeAd.headline,
                 nativeAd.callToAction,
-                nativeAd.responseInfo?.responseId,
+                impressionId,
                 controller.awaitVideoDuration(nativeAd),
                 ad,
                 AdResponseMapper.toAdResponseInfo(adUnitId, responseInfo, pageId),
