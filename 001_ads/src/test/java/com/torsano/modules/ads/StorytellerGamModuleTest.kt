@@ -38,13 +38,12 @@ import org.robolectric.RuntimeEnvironment
 class StorytellerGamModuleTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val info = StoriesAdRequestInfo(storyId = "story-7", categories = listOf("news"))
-    private var keys = 0
 
     @After fun trackingBackOn() {
         Storyteller.eventTrackingOptions = Storyteller.StorytellerEventTrackingOptions(enableAdTracking = true)
     }
 
-    private fun module(unit: String?, templateId: String? = "778899") = StorytellerGamModule.getInstance(app, "gam-${keys++}", false).apply {
+    private fun module(unit: String?, templateId: String? = "778899") = StorytellerGamModule.getInstance(app, "gam-${System.nanoTime()}", false).apply {
         init(
             adUnit = { unit!! },
             templateIds = StorytellerCustomNativeTemplateIds(stories = templateId),
@@ -141,7 +140,7 @@ class StorytellerGamModuleTest {
 
     @Test fun asyncConfigurationSendsTheEnrichedRequestOrThePlainOneAndStopsWhenCancelled() {
         fun asyncModule(answer: (StorytellerAdRequestEnrichmentCompletion<AdManagerAdRequest.Builder>, AdManagerAdRequest.Builder) -> Unit) =
-            StorytellerGamModule.getInstance(app, "async-${keys++}", false).apply {
+            StorytellerGamModule.getInstance(app, "async-${System.nanoTime()}", false).apply {
                 init(adUnit = { "/1/stories/native" }, keyValuePairs = { mapOf("section" to "sports") }, configureAdRequestBuilder = { _, builder, completion -> answer(completion, builder) })
             }
         load(asyncModule { completion, builder -> completion.onSuccess(builder.addCustomTargeting("segment", "gold")) })
@@ -154,7 +153,7 @@ class StorytellerGamModuleTest {
 
         val context = AdContext(app)
         val requested = mutableListOf<String>()
-        StorytellerGamModule.getInstance(app, "async-${keys++}", false).apply {
+        StorytellerGamModule.getInstance(app, "async-${System.nanoTime()}", false).apply {
             init(adUnit = { "/1/stories/native" }, configureAdRequestBuilder = { _, _, _ -> context.cancellationSignal.complete() })
         }.getAdWithRequestTracking(context, AdSlot("s"), info, { requested += it }, {}, {}, {})
         runMainLooperUntil(500) { false }
@@ -164,7 +163,7 @@ class StorytellerGamModuleTest {
     @Test fun inactiveContextMissingAdUnitAndLoadFailureEndInOnError() {
         val inactive = load(module("/1/stories/native"), AdContext(app).apply { isActive = false }) as StorytellerAdLoadError
         assertEquals("Skipping GAM request because AdContext is no longer active", inactive.message)
-        val unset = StorytellerGamModule.getInstance(app, "unset-${keys++}", false)
+        val unset = StorytellerGamModule.getInstance(app, "unset-${System.nanoTime()}", false)
         assertEquals("Ad unit id is not set", (load(unset) as StorytellerAdLoadError).message)
         val failed = load(module("/1/stories/nofill")) as StorytellerAdLoadError
         assertEquals(3, failed.code)

@@ -24,14 +24,13 @@ import org.robolectric.RuntimeEnvironment
 class StorytellerAdMobModuleTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val info = StoriesAdRequestInfo(storyId = "story-3")
-    private var keys = 0
 
     @After fun trackingBackOn() {
         Storyteller.eventTrackingOptions = Storyteller.StorytellerEventTrackingOptions(enableAdTracking = true)
     }
 
     private fun module(native: String?, banner: String? = null, priority: Boolean = false) =
-        StorytellerAdMobModule.getInstance(app, "admob-${keys++}", false).apply {
+        StorytellerAdMobModule.getInstance(app, "admob-${System.nanoTime()}", false).apply {
             init(nativeAdUnit = { native }, bannerAdUnit = banner?.let { unit -> { unit } }, bottomBannerAdUnit = { "ca-app/bottom-banner" }, enableBannerAdPriority = priority, keyValuePairs = { mapOf("section" to "sports") })
         }
 

@@ -32,7 +32,6 @@ class StorytellerVastModuleTest {
     private lateinit var server: VastStandInServer
     private val app get() = RuntimeEnvironment.getApplication()
     private val info = StoriesAdRequestInfo(storyId = "story-1")
-    private var keys = 0
 
     @Before fun start() {
         File("example/vast").copyRecursively(files.root)
@@ -60,7 +59,7 @@ class StorytellerVastModuleTest {
         File(files.root, "$name.xml").writeText("""<VAST version="$version">$body</VAST>""")
 
     private fun vast(path: String, format: UrlFormat = UrlFormat.PathSegment) =
-        StorytellerVastModule.getInstance(app, "key-${keys++}").apply {
+        StorytellerVastModule.getInstance(app, "key-${System.nanoTime()}").apply {
             init("${server.baseUrl}/$path", { mapOf("channel" to "sports") }, format)
         }
 
@@ -190,7 +189,7 @@ class StorytellerVastModuleTest {
 
     @Test fun gamVastRequestCarriesTheGamParameters() {
         System.setProperty("storyteller.gamVastBaseUrl", "${server.baseUrl}/inline")
-        val gam = StorytellerGamVastModule.getInstance(app, "gam-${keys++}")
+        val gam = StorytellerGamVastModule.getInstance(app, "gam-${System.nanoTime()}")
         gam.init(
             adUnit = { "/1234/stories" },
             descriptionUrl = { "https://publisher.example/page" },

@@ -40,6 +40,7 @@ public final class AdLoader {
                 b.customFormatListener.onCustomFormatAdLoaded(ad);
             } else if (b.nativeListener != null && unit.contains("native")) {
                 NativeAd ad = new NativeAd(unit, StandInAdService.responseInfo(unit));
+                if (b.nativeAdOptions != null && b.nativeAdOptions.videoOptions != null) ad.getMediaContent().getVideoController().applyOptions(b.nativeAdOptions.videoOptions);
                 NativeAds.served(ad, b.adListener);
                 StandInAdService.lastServed = ad;
                 b.nativeListener.onNativeAdLoaded(ad);
@@ -59,6 +60,7 @@ public final class AdLoader {
         private NativeCustomFormatAd.OnCustomFormatAdLoadedListener customFormatListener;
         private NativeCustomFormatAd.OnCustomClickListener customClickListener;
         private AdListener adListener;
+        private NativeAdOptions nativeAdOptions;
 
         public Builder(Context context, String adUnitId) {
             this.context = context;
@@ -82,7 +84,7 @@ public final class AdLoader {
         }
 
         public Builder withAdListener(AdListener listener) { adListener = listener; return this; }
-        public Builder withNativeAdOptions(NativeAdOptions options) { return this; }
+        public Builder withNativeAdOptions(NativeAdOptions options) { nativeAdOptions = options; return this; }
         public Builder withAdManagerAdViewOptions(AdManagerAdViewOptions options) { return this; }
         public AdLoader build() { return new AdLoader(this); }
     }

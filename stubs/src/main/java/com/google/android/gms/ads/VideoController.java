@@ -24,6 +24,12 @@ public class VideoController {
 
     public VideoController(boolean hasVideo) { this.hasVideo = hasVideo; }
 
+    /** What the loader's video options ask of the player: custom controls and the start mute state. */
+    void applyOptions(VideoOptions options) {
+        customControlsEnabled = hasVideo && options.customControlsRequested;
+        muted = options.startMuted;
+    }
+
     public boolean hasVideoContent() { return hasVideo; }
     public boolean isCustomControlsEnabled() { return customControlsEnabled; }
     public void setCustomControlsEnabled(boolean enabled) { customControlsEnabled = enabled; }

@@ -1,0 +1,179 @@
+package com.torsano.modules.ads.media
+
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
+import android.text.Spanned
+import android.text.style.LeadingMarginSpan
+import android.view.Gravity
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.TextView
+import com.google.android.gms.ads.StandInAdService
+import com.google.android.gms.ads.VideoController
+import com.google.android.gms.ads.nativead.MediaView
+import com.google.android.gms.ads.nativead.NativeAd
+import com.torsano.domain.ads.entities.StorytellerAdRequestInfo
+import com.torsano.domain.ads.entities.StorytellerGamAdAction
+import com.torsano.domain.ads.entities.StorytellerPlayerAction
+import com.torsano.domain.ads.ports.AdContext
+import com.torsano.domain.ads.ports.AdSlot
+import com.torsano.domain.ads.ports.StorytellerModule
+import com.torsano.domain.entities.ads.StorytellerAd
+import com.torsano.domain.entities.ads.StorytellerStandardAd.NativeStandardAd
+import com.torsano.domain.entities.theme.builders.TextCaseTheme
+import com.torsano.domain.entities.theme.builders.UiTheme
+import com.torsano.example.AdPage
+import com.torsano.example.runMainLooperUntil
+import com.torsano.modules.ads.R
+import com.torsano.modules.ads.StorytellerAdMobModule
+import com.torsano.modules.ads.StorytellerGamModule
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+class NativeAdPagesTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val stories = StorytellerAdRequestInfo.StoriesAdRequestInfo(storyId = "story-1")
+    private val clips = StorytellerAdRequestInfo.ClipsAdRequestInfo(collection = "highlights")
+    private val theme = UiTheme.Theme(
+        colors = UiTheme.Colors(UiTheme.Shades(Color.YELLOW)),
+        buttons = UiTheme.Buttons(textColor = Color.BLACK, backgroundColor = Color.GREEN, textCase = TextCaseTheme.UPPERCASE),
+    )
+
+    private fun gam(unit: String) = StorytellerGamModule.getInstance(app, "pages-${System.nanoTime()}", false).apply { init(adUnit = { unit }) }
+    private fun adMob(unit: String) = StorytellerAdMobModule.getInstance(app, "pages-${System.nanoTime()}", false).apply { init(nativeAdUnit = { unit }) }
+
+    private fun nativeAd(module: StorytellerModule, info: StorytellerAdRequestInfo): NativeStandardAd {
+        var outcome: Any? = null
+        module.getAd(AdContext(app).apply { uiTheme = theme }, AdSlot("slot"), info, { outcome = it }, {}, { outcome = it })
+        assertTrue(runMainLooperUntil { outcome != null })
+        return ((outcome as StorytellerAd).also { assertEquals(StorytellerAd.Type.NATIVE, it.type) }.standardAd as NativeStandardAd)
+            .also { AdPage.layOut(it.adView) }
+    }
+
+    private fun <T : View> NativeStandardAd.find(id: Int): T = adView.findViewById(id)!!
+
+    private fun NativeStandardAd.events(): MutableList<Any> = mutableListOf<Any>().also { events ->
+        CoroutineScope(Dispatchers.Unconfined).launch { viewStates.collect { events += it } }
+    }
+
+    @Test fun storyPageShowsTheAdsAssetsThemedFromGamAndAdMob() {
+        for ((ad, choicesGravity) in listOf(nativeAd(gam("/1/stories/native"), stories) to (Gravity.BOTTOM or Gravity.START), nativeAd(adMob("ca/native"), stories) to (Gravity.TOP or Gravity.END))) {
+            val title = ad.find<TextView>(R.id.storyteller_adFragment_header_title)
+            assertTrue(title.text.startsWith("Image ad from"))
+            assertEquals(Color.YELLOW, title.currentTextColor)
+            assertTrue((title.text as Spanned).getSpans(0, 1, LeadingMarginSpan::class.java).isNotEmpty())
+            assertTrue(ad.find<TextView>(R.id.storyteller_adFragment_header_subtitle).text.startsWith("A native ad"))
+            assertTrue(ad.find<ImageView>(R.id.storyteller_adFragment_header_image).isShown)
+            val cta = ad.find<TextView>(R.id.storyteller_adFragment_action_button)
+            assertEquals("LEARN MORE", cta.text.toString())
+            assertEquals(Color.GREEN, (cta.background as ColorDrawable).color)
+            assertTrue(cta.isShown)
+            assertTrue(ad.find<MediaView>(R.id.media_view).mediaContent != null)
+            assertEquals(choicesGravity, (ad.find<View>(R.id.storyteller_adFragment_adChoicesContainer).layoutParams as FrameLayout.LayoutParams).gravity)
+        }
+        val noCta = nativeAd(gam("/1/stories/native-nocta"), stories)
+        assertFalse(noCta.find<View>(R.id.storyteller_adFragment_action_container).isShown)
+    }
+
+    @Test fun clipPageShowsMediaCallToActionDescriptionAndMuteButtons() {
+        for (ad in listOf(nativeAd(gam("/1/clips/native-video"), clips), nativeAd(adMob("ca/native-video"), clips))) {
+            assertTrue(ad.isVideo)
+            assertTrue(ad.find<MediaView>(R.id.media_view).mediaContent!!.hasVideoContent())
+            assertEquals("Learn more", ad.find<TextView>(R.id.storyteller_adFragment_action_button).text.toString())
+            assertTrue(ad.find<View>(R.id.storyteller_adFragment_descriptionContent).isShown)
+            listOf(R.id.storyteller_adFragment_muteBtn, R.id.storyteller_adFragment_muteBtn_action, R.id.storyteller_adFragment_muteBtn_action_placeholder)
+                .forEach { assertTrue(ad.find<ImageView>(it).drawable != null) }
+        }
+    }
+
+    @Test fun storyGesturesEmitPageLongPressSwipeAndTapEvents() {
+        val ad = nativeAd(gam("/1/stories/native"), stories)
+        val events = ad.events()
+        ad.handleAdAction(StorytellerPlayerAction.Play)
+        runMainLooperUntil(600) { false }
+        val overlay = ad.find<View>(R.id.overlay)
+        AdPage.tap(overlay)
+        AdPage.tap(ad.find(R.id.storyteller_adFragment_left_edge))
+        assertEquals(listOf(StorytellerGamAdAction.NextPage, StorytellerGamAdAction.PreviousPage), events.toList())
+        events.clear()
+        AdPage.longPress(overlay)
+        assertEquals(listOf(StorytellerGamAdAction.LongPress(true)), events.toList())
+        assertFalse(ad.find<View>(R.id.storyteller_adFragment_header_title).isShown)
+        AdPage.release(overlay)
+        assertEquals(StorytellerGamAdAction.LongPress(false), events.last())
+        assertTrue(ad.find<View>(R.id.storyteller_adFragment_header_title).isShown)
+        events.clear()
+        AdPage.swipeUp(overlay)
+        ad.find<View>(R.id.storyteller_adFragment_action_button).performClick()
+        runMainLooperUntil(300) { false }
+        assertEquals(StorytellerGamAdAction.SwipeUp, events.first())
+        assertTrue(events.last() is StorytellerGamAdAction.NativeAdActionButtonTapped)
+    }
+
+    @Test fun playerActionsAndVideoCallbacksDriveTheStoryPage() {
+        val ad = nativeAd(gam("/1/stories/native-video"), stories)
+        val video = (StandInAdService.lastServed as NativeAd).mediaContent.videoController
+        val events = ad.events()
+        val cta = ad.find<View>(R.id.storyteller_adFragment_action_button)
+        ad.handleAdAction(StorytellerPlayerAction.Restart("page-1"))
+        ad.handleAdAction(StorytellerPlayerAction.Play)
+        assertTrue(runMainLooperUntil(2_000) { video.playbackState == VideoController.PLAYBACK_STATE_PLAYING })
+        ad.handleAdAction(StorytellerPlayerAction.MuteStateChanged(false))
+        assertFalse(video.isMuted)
+        ad.handleAdAction(StorytellerPlayerAction.HideCTA)
+        assertFalse(cta.isShown)
+        ad.handleAdAction(StorytellerPlayerAction.Pause())
+        assertEquals(VideoController.PLAYBACK_STATE_PAUSED, video.playbackState)
+        assertTrue(cta.isShown)
+        ad.handleAdAction(StorytellerPlayerAction.Finished("page-1"))
+        assertFalse(ad.adView.isShown)
+        // Only the current page plays: once restarted, an ended video starts over.
+        ad.handleAdAction(StorytellerPlayerAction.Restart("page-1"))
+        ad.handleAdAction(StorytellerPlayerAction.Play)
+        runMainLooperUntil(800) { false }
+        video.end()
+        assertTrue(runMainLooperUntil(2_000) { video.playbackState == VideoController.PLAYBACK_STATE_PLAYING })
+        ad.handleAdAction(StorytellerPlayerAction.Destroyed)
+        assertNull(video.videoLifecycleCallbacks)
+        assertTrue(events.isEmpty())
+    }
+
+    @Test fun clipVideoCallbacksEmitPausedResumedAndLoopedAndRemute() {
+        val ad = nativeAd(gam("/1/clips/native-video"), clips)
+        val video = (StandInAdService.lastServed as NativeAd).mediaContent.videoController
+        val events = ad.events()
+        ad.handleAdAction(StorytellerPlayerAction.Play)
+        assertTrue(runMainLooperUntil(2_000) { video.playbackState == VideoController.PLAYBACK_STATE_PLAYING })
+        video.pause()
+        video.play()
+        video.end()
+        runMainLooperUntil(300) { false }
+        assertEquals(listOf(StorytellerGamAdAction.NativeAdPaused, StorytellerGamAdAction.NativeAdResumed, StorytellerGamAdAction.NativeAdVideoLooped), events.take(3))
+        video.mute(!video.isMuted)
+        assertEquals(StorytellerGamAdAction.MuteStateToggled(video.isMuted), events.last())
+    }
+
+    @Test fun releasingTheAdRemovesItsFlowAndDestroysTheNativeAd() {
+        val module = gam("/1/stories/native")
+        val ad = nativeAd(module, stories)
+        val native = StandInAdService.lastServed as NativeAd
+        val controller = module.nativeAdsManagerLazy.get()
+        assertEquals(1, controller.viewStates.size)
+        ad.releaseAd()
+        assertTrue(controller.viewStates.isEmpty())
+        assertTrue(native.isDestroyed)
+    }
+}
