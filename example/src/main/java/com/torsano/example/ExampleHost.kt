@@ -3,7 +3,11 @@
 package com.torsano.example
 
 import com.torsano.domain.ads.entities.StorytellerAdLoadError
+import com.google.android.gms.ads.BaseAdView
 import com.google.android.gms.ads.StandInAdService
+import com.google.android.gms.ads.nativead.NativeCustomFormatAd
+import com.torsano.domain.entities.StorytellerUserActivity
+import com.torsano.domain.entities.StorytellerUserActivity.EventType
 import com.torsano.domain.ads.entities.StorytellerAdRequestInfo
 import com.torsano.domain.ads.entities.StorytellerCustomNativeTemplateIds
 import com.torsano.modules.ads.StorytellerAdMobModule
@@ -77,7 +81,9 @@ class ExampleHost {
         for (unit in listOf("/1234/stories/banner", "/1234/stories/custom-image", "/1234/stories/custom-video", "/1234/stories/nofill")) {
             println("\n== StorytellerGamModule: $unit")
             gam.init(adUnit = { unit }, templateIds = StorytellerCustomNativeTemplateIds(stories = "11223344"), keyValuePairs = { mapOf("section" to "sports") })
-            show(gam, stories)
+            val ad = show(gam, stories) as? StorytellerAd ?: continue
+            (ad.standardAd as? StorytellerStandardAd.BannerStandardAd)?.let { banner -> driveBanner(banner) }
+            if (ad.standardAd == null) trackCustomFormatAd(gam, ad)
         }
         println("\n== StorytellerGamModule: bottom banner")
         gam.init(adUnit = { "/1234/stories/native" }, bottomBannerAdUnit = { "/1234/bottom-banner" })
@@ -107,7 +113,11 @@ class ExampleHost {
 
     private fun show(module: StorytellerModule, info: StorytellerAdRequestInfo): Any? {
         var outcome: Any? = null
-        module.getAd(AdContext(app), AdSlot("slot"), info, { outcome = it }, { println("  fallback after: ${it.message}") }, { outcome = it })
+        val onComplete: (StorytellerAd) -> Unit = { ad ->
+            outcome = ad
+            ad.standardAd?.onPaidEvent = { println("  paid event: $it") }
+        }
+        module.getAd(AdContext(app), AdSlot("slot"), info, onComplete, { println("  fallback after: ${it.message}") }, { outcome = it })
         runMainLooperUntil { outcome != null }
         println("  request: ${StandInAdService.lastRequest?.let { describe(it) }}")
         println("  result: $outcome")
@@ -145,6 +155,36 @@ class ExampleHost {
         }
         ad.releaseAd()
         collector.cancel()
+    }
+
+    /** Hands a banner the player's actions, taps it, and prints what it reports back. */
+    private fun driveBanner(banner: StorytellerStandardAd.BannerStandardAd) {
+        val events = mutableListOf<Any>()
+        val collector = CoroutineScope(Dispatchers.Unconfined).launch { banner.playerActionFlow.collect { events += it } }
+        val view = banner.view as BaseAdView
+        for (action in listOf(StorytellerPlayerAction.Pause(), StorytellerPlayerAction.Play, StorytellerPlayerAction.Finished("page-1"), StorytellerPlayerAction.Restart("page-1"))) {
+            banner.pollPlayerAction(action)
+            println("  player action $action: paused=${view.isPaused} visible=${view.visibility == View.VISIBLE}")
+        }
+        view.performClick()
+        runMainLooperUntil(200) { false }
+        println("  tap on the banner: ${events.drain()}")
+        collector.cancel()
+        banner.disposer()
+    }
+
+    /** Reports the player's activity on a custom-format ad, as the host does, and prints what the ad recorded. */
+    private fun trackCustomFormatAd(gam: StorytellerGamModule, ad: StorytellerAd) {
+        val served = StandInAdService.lastServed as? NativeCustomFormatAd ?: return
+        val view = View(app)
+        for (type in listOf(EventType.STARTED_PLAYING_AD, EventType.OPENED_AD, EventType.CLICKED_AD)) {
+            gam.onUserActivityOccurred(type, StorytellerUserActivity(adId = ad.id, adView = view))
+        }
+        runMainLooperUntil(300) { false }
+        println("  after playing, opening and clicking: impressions=${served.impressions} clicks=${served.clickedAssets} measurement started=${served.displayOpenMeasurement.started}")
+        gam.onUserActivityOccurred(EventType.DISMISSED_STORY, StorytellerUserActivity())
+        runMainLooperUntil(500) { served.destroyed }
+        println("  after the story is dismissed: destroyed=${served.destroyed}")
     }
 
     private fun MutableList<Any>.drain(): List<Any> = toList().also { clear() }

@@ -9,6 +9,7 @@ import com.google.android.gms.ads.AdValue;
 import com.google.android.gms.ads.MediaContent;
 import com.google.android.gms.ads.OnPaidEventListener;
 import com.google.android.gms.ads.ResponseInfo;
+import com.google.android.gms.ads.StandInAdService;
 
 /**
  * A native ad made from its ad unit id: a video when the id names "video", else an image; no call
@@ -64,6 +65,8 @@ public class NativeAd {
 
     /** What the SDK does when the ad's impression is recorded: it reports the ad's revenue. */
     public void recordImpression() {
-        if (onPaidEventListener != null) onPaidEventListener.onPaidEvent(new AdValue(AdValue.PrecisionType.PRECISE, "USD", 2500L));
+        StandInAdService.post(() -> {
+            if (onPaidEventListener != null) onPaidEventListener.onPaidEvent(new AdValue(AdValue.PrecisionType.PRECISE, "USD", 2500L));
+        });
     }
 }
