@@ -151,6 +151,19 @@ class NativeAdPagesTest {
         assertTrue(events.isEmpty())
     }
 
+    @Test fun storyVideoWithoutCustomControlsReportsItsProgress() {
+        val ad = nativeAd(gam("/1/stories/native-video-nocontrols"), stories)
+        val video = (StandInAdService.lastServed as NativeAd).mediaContent.videoController
+        val events = ad.events()
+        ad.handleAdAction(StorytellerPlayerAction.Restart("page-1"))
+        ad.handleAdAction(StorytellerPlayerAction.Play)
+        assertTrue(runMainLooperUntil(2_000) { video.playbackState == VideoController.PLAYBACK_STATE_PLAYING })
+        video.pause()
+        video.end()
+        runMainLooperUntil(300) { false }
+        assertEquals(listOf(StorytellerGamAdAction.NativeAdResumed, StorytellerGamAdAction.NativeAdPaused, StorytellerGamAdAction.NativeAdEnd), events.toList())
+    }
+
     @Test fun clipVideoCallbacksEmitPausedResumedAndLoopedAndRemute() {
         val ad = nativeAd(gam("/1/clips/native-video"), clips)
         val video = (StandInAdService.lastServed as NativeAd).mediaContent.videoController

@@ -12,7 +12,8 @@ import com.google.android.gms.ads.nativead.NativeCustomFormatAd;
 
 /**
  * Loads one ad for an ad unit. It answers with the kind the ad unit id names among those asked for:
- * "banner" a banner, "custom" a custom format ad, "native" a native ad; else with no fill.
+ * "banner" a banner, "custom" a custom format ad, "native" a native ad; else with no fill. A video
+ * creative whose id names "nocontrols" does not allow custom controls.
  */
 public final class AdLoader {
     private final Builder builder;
@@ -40,7 +41,7 @@ public final class AdLoader {
                 b.customFormatListener.onCustomFormatAdLoaded(ad);
             } else if (b.nativeListener != null && unit.contains("native")) {
                 NativeAd ad = new NativeAd(unit, StandInAdService.responseInfo(unit));
-                if (b.nativeAdOptions != null && b.nativeAdOptions.videoOptions != null) ad.getMediaContent().getVideoController().applyOptions(b.nativeAdOptions.videoOptions);
+                if (b.nativeAdOptions != null && b.nativeAdOptions.videoOptions != null) ad.getMediaContent().getVideoController().applyOptions(b.nativeAdOptions.videoOptions, !unit.contains("nocontrols"));
                 NativeAds.served(ad, b.adListener);
                 StandInAdService.lastServed = ad;
                 b.nativeListener.onNativeAdLoaded(ad);

@@ -24,9 +24,12 @@ public class VideoController {
 
     public VideoController(boolean hasVideo) { this.hasVideo = hasVideo; }
 
-    /** What the loader's video options ask of the player: custom controls and the start mute state. */
-    void applyOptions(VideoOptions options) {
-        customControlsEnabled = hasVideo && options.customControlsRequested;
+    /**
+     * What the loader's video options ask of the player: the start mute state, and custom controls
+     * where the creative allows them.
+     */
+    void applyOptions(VideoOptions options, boolean creativeAllowsCustomControls) {
+        customControlsEnabled = hasVideo && options.customControlsRequested && creativeAllowsCustomControls;
         muted = options.startMuted;
     }
 
