@@ -104,6 +104,7 @@ class StorytellerVastModuleTest {
         val slot = AdSlot("chain").apply { filledByModule = module }
         assertEquals("VAST: No compatible MediaFile among 1 candidates", errorOf(module, slot))
         release(slot)
+        assertTrue(runMainLooperUntil { server.paths("/error").size == 2 })
         assertEquals(listOf("/error?code=400&from=to-nomedia", "/error?code=400&from=nomedia"), server.paths("/error"))
     }
 
@@ -155,6 +156,7 @@ class StorytellerVastModuleTest {
         Thread.sleep(200)
         assertTrue(server.paths("/error").isEmpty())
         release(mine)
+        assertTrue(runMainLooperUntil { server.paths("/error").isNotEmpty() })
         assertEquals(listOf("/error?code=303&from=no-ad"), server.paths("/error"))
     }
 
