@@ -43,8 +43,6 @@ class AdViewHolder(
     val muteButton: View get() = headerMutePlaceholder
     val headerImage: ImageFilterView get() = icon
     val headerSubtitle: AppCompatTextView get() = body
-    val storytellerAdFragmentHeaderTitle: AppCompatTextView get() = headerTitle
-    val storytellerAdFragmentHeaderAdBadge: AppCompatTextView get() = headerAdBadge
     val containerView: View get() = root
     val itemView: View get() = root
 }

@@ -14,13 +14,10 @@ import com.torsano.modules.ads.features.nativeads.CustomOverlay
 
 class AdViewHolder(val adView: NativeAdView) {
     val adRoot: View = adView.requireViewById(R.id.storyteller_clipFragment_root)
-    val itemView: View get() = adRoot
-    val containerView: View get() = adRoot
     val mediaView: MediaView = adView.requireViewById(R.id.media_view)
     val overlay: CustomOverlay = adView.requireViewById(R.id.overlay)
     val pauseOverlay: View = adView.requireViewById(R.id.storyteller_clipFragment_pauseOverlay)
     val overlayView: View get() = pauseOverlay
-    val playButton: ImageView = adView.requireViewById(R.id.storyteller_clipFragment_playBtn)
     val muteButton: ImageView = adView.requireViewById(R.id.storyteller_adFragment_muteBtn)
     val muteButton2: ImageView = adView.requireViewById(R.id.storyteller_adFragment_muteBtn_action)
     val muteButton3: ImageView = adView.requireViewById(R.id.storyteller_adFragment_muteBtn_action_placeholder)
