@@ -386,7 +386,7 @@ class StorytellerGamModule
             if (adId != null) {
                 when (type) {
                     StorytellerUserActivity.EventType.STARTED_PLAYING_AD -> {
-                        // Lookups hit only ads stored in adsById by the custom-format callback in
+                        // Lookups hit only ads stored in ads by the custom-format callback in
                         // getAdInternal. An unknown id, or one cleared by a dismiss, makes the event a
                         // no-op.
                         manager.ads[adId]?.let { ad ->

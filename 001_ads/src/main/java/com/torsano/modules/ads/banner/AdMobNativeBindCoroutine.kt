@@ -1,9 +1,9 @@
 /*
  * Binds a loaded AdMob native ad to its Storyteller placement, but only while the ad context is
  * still active. It first stores the ad's response id in the shared Ref that click callbacks read.
- * The request info then picks the path: stories requests run StoriesNativeAdBinder as the body of
- * a new coroutine scope, and clips requests go straight to NativeAdsManager.bindClipsNativeAd. The
- * caller gets results only through onResult.
+ * The request info then picks the path: stories requests run the story page's NativeAdBinder in
+ * a new coroutine scope, and clips requests go straight to the controller's runAdLoad (the clip
+ * page). The caller gets results only through onResult.
  */
 package com.torsano.modules.ads.banner
 

@@ -1,9 +1,9 @@
 /*
  * Binds a loaded Ad Manager native ad to its Storyteller placement, provided the ad context is
  * still active. The ad's response id is first stored in the shared Ref that click listeners read.
- * The request info then picks the path: stories requests run StoriesNativeAdBinder as the body of
- * a new coroutine scope, and clips requests call NativeAdsManager.bindClipsNativeAd directly. Both
- * paths get the same manager, analytics value, ad unit id and response info.
+ * The request info then picks the path: stories requests run the story page's NativeAdBinder in
+ * a new coroutine scope, and clips requests call the controller's runAdLoad (the clip page)
+ * directly. Both paths get the same manager, analytics value, ad unit id and response info.
  */
 package com.torsano.modules.ads.banner
 
