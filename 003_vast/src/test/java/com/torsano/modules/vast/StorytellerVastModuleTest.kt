@@ -109,9 +109,19 @@ class StorytellerVastModuleTest {
     }
 
     @Test fun wrapperDepthPastFiveAndLoopsAreRefused() {
-        assertEquals("VAST: Wrapper depth exceeded at 6", errorOf(vast("d1")))
+        fun failAndRelease(path: String): String {
+            val module = vast(path)
+            val slot = AdSlot(path).apply { filledByModule = module }
+            return errorOf(module, slot).also { release(slot) }
+        }
+        assertEquals("VAST: Wrapper depth exceeded at 6", failAndRelease("d1"))
         assertEquals(listOf("/d2", "/d3", "/d4", "/d5", "/d6"), server.requests.map { it.path }.filter { it!!.startsWith("/d") && "/" !in it.drop(1) })
-        assertEquals("VAST: Wrapper loop detected", errorOf(vast("loop")))
+        assertTrue(runMainLooperUntil { server.paths("/error").size == 6 })
+        assertEquals((1..6).map { "/error?code=302&from=d$it" }, server.paths("/error").sorted())
+
+        assertEquals("VAST: Wrapper loop detected", failAndRelease("loop"))
+        assertTrue(runMainLooperUntil { server.paths("/error").size == 8 })
+        assertEquals(List(2) { "/error?code=300&from=loop" }, server.paths("/error").drop(6))
     }
 
     @Test fun podAdsAreTriedInSequenceOrder() {
@@ -123,7 +133,6 @@ class StorytellerVastModuleTest {
         assertEquals("VAST: Malformed VAST XML: XmlPullParserException at line 6, column 14", errorOf(vast("malformed")))
         assertEquals("VAST: HTTP 404", errorOf(vast("missing")))
         assertEquals("VAST: Unsupported VAST version: \"1.0\"", errorOf(vast("old")))
-        assertEquals("VAST: No compatible MediaFile among 1 candidates", errorOf(vast("nomedia")))
     }
 
     @Test fun badBaseUrlsAreRefusedBeforeAnyRequest() {

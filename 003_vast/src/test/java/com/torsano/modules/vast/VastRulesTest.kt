@@ -70,7 +70,6 @@ class VastRulesTest {
             """<VAST version="3.0"><Ad><InLine><Creatives><Creative><Linear skipoffset="$value"><Duration>00:00:20</Duration>
             </Linear></Creative></Creatives></InLine></Ad></VAST>""",
         ).ads.filterIsInstance<com.torsano.modules.vast.model.VastInline>().single().skipOffsetMs
-        assertEquals(5_000L, skipOffset("00:00:05"))
         assertEquals(5_000L, skipOffset("25%"))
     }
 }

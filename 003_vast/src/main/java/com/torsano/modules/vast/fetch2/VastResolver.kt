@@ -44,10 +44,10 @@ internal class VastResolver(
             } catch (e: VastException) {
                 lastError = e
 
-                // Error URLs from every enclosing wrapper plus this candidate, with blanks
-                // dropped, are queued under the root request URL so one flush covers the whole
-                // chain.
-                val errorEventUrls = (accumulator.errorUrls + candidate.errorUrls).filter { it.isNotBlank() }
+                // This candidate's error URLs, with blanks dropped, are queued under the root
+                // request URL; each enclosing wrapper queues its own as the failure rises, so one
+                // flush covers the whole chain.
+                val errorEventUrls = candidate.errorUrls.filter { it.isNotBlank() }
                 if (errorEventUrls.isNotEmpty()) {
                     deferredErrors.queue(
                         requestingUrl,
@@ -91,7 +91,7 @@ internal class VastResolver(
             accumulatedIcons = accumulator.icons,
             wrapperDepth = depth,
         )
-        else -> resolveWrapper(candidate as VastWrapper, requestingUrl, depth, seenUrls, accumulator)
+        is VastWrapper -> resolveWrapper(candidate, requestingUrl, depth, seenUrls, accumulator)
     }
 
     private suspend fun resolveWrapper(

@@ -3,7 +3,7 @@ package com.torsano.modules.vast.model
 /**
  * An ad of a VAST document: an inline ad or a wrapper.
  */
-abstract class AdItem {
+sealed class AdItem {
     abstract val errorUrls: List<String>
 
     /**
