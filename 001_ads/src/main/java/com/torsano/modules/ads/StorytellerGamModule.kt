@@ -31,12 +31,12 @@ import com.torsano.domain.ads.ports.StorytellerGoogleAdSource
 import com.torsano.domain.entities.StorytellerUserActivity
 import com.torsano.domain.entities.ads.StorytellerAd
 import com.torsano.modules.ads.admob.AdRequests
-import com.torsano.modules.ads.admob.BannerAdBinder
-import com.torsano.modules.ads.admob.BottomBannerAdBinder
 import com.torsano.modules.ads.admob.BottomBannerAdListener
 import com.torsano.modules.ads.admob.GamAdListener
 import com.torsano.modules.ads.admob.GamModuleFactory
 import com.torsano.modules.ads.admob.NativeAdBinder
+import com.torsano.modules.ads.banner.BannerAdBindingLambda
+import com.torsano.modules.ads.banner.BottomBannerAdBindingLambda
 import com.torsano.modules.ads.banner.GamRequestLoader
 import com.torsano.modules.ads.registry.RegistryHolder
 import com.torsano.modules.ads.registry.RegistryMap
@@ -562,8 +562,9 @@ class StorytellerGamModule
             // shared between the load callbacks and the ad listener
             val nativeAdResponseId = Ref.ObjectRef<String?>()
             // A fresh pair of mutable boxes is made per request. The native box goes to
-            // NativeAdBinder and the banner box to BannerAdBinder, and both go to GamAdListener,
-            // so each side refers to the same slot while concurrent requests never share one.
+            // NativeAdBinder and the banner box to BannerAdBindingLambda, and both go to
+            // GamAdListener, so each side refers to the same slot while concurrent requests never
+            // share one.
             val bannerAdResponseId = Ref.ObjectRef<String?>()
 
             // The loader accepts a native ad or an Ad Manager banner of adSize, and whichever
@@ -604,7 +605,7 @@ class StorytellerGamModule
 
                         // launch in a coroutine to perform async operations
                         scope.launch {
-                            BannerAdBinder(
+                            BannerAdBindingLambda(
                                     adContext,
                                     bannerAdView,
                                     bannerAdResponseId,
@@ -612,7 +613,7 @@ class StorytellerGamModule
                                     resolvedAdUnitId,
                                     onComplete,
                                     adRequestInfo,
-                            ).bind()
+                            )()
                         }
                     }, adSize)
                     .withAdManagerAdViewOptions(
@@ -873,8 +874,8 @@ class StorytellerGamModule
                 "Requesting bottom banner ad with ad unit id: $resolvedBottomBannerAdUnitId",
             )
 
-            // One box is shared between BottomBannerAdBinder and BottomBannerAdListener, and it is
-            // fresh for every request.
+            // One box is shared between BottomBannerAdBindingLambda and BottomBannerAdListener, and
+            // it is fresh for every request.
             val bannerAdResponseId = Ref.ObjectRef<String?>()
 
             val adLoader =
@@ -890,7 +891,7 @@ class StorytellerGamModule
                         }
 
                         scope.launch {
-                            BottomBannerAdBinder(
+                            BottomBannerAdBindingLambda(
                                     adContext,
                                     bannerAdView,
                                     bannerAdResponseId,
@@ -898,7 +899,7 @@ class StorytellerGamModule
                                     resolvedBottomBannerAdUnitId,
                                     onComplete,
                                     adRequestInfo,
-                            ).bind()
+                            )()
                         }
                     }, AdSize(300, 50), AdSize(320, 50))
                     .withAdListener(

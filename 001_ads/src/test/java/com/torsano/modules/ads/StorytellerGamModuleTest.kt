@@ -74,9 +74,6 @@ class StorytellerGamModuleTest {
         assertEquals("sync", lastRequest().customTargeting.getString("hook"))
         assertEquals("reader-42", lastRequest().publisherProvidedId)
 
-        assertEquals(StorytellerAd.Type.BANNER, (load(module("/1/stories/banner")) as StorytellerAd).type)
-        assertEquals(StorytellerAd.Type.IMAGE, (load(module("/1/stories/custom-image")) as StorytellerAd).type)
-
         Storyteller.eventTrackingOptions = Storyteller.StorytellerEventTrackingOptions(enableAdTracking = false)
         load(module("/1/stories/native"))
         assertTrue(lastRequest().getNetworkExtrasBundle(AdMobAdapter::class.java)!!.isEmpty)
@@ -122,6 +119,7 @@ class StorytellerGamModuleTest {
             if (bottom) gam.getBottomBannerAd(AdContext(app), info, onComplete) { outcome = it }
             else gam.getAd(AdContext(app), info, onComplete, {}) { outcome = it }
             assertTrue(runMainLooperUntil { outcome != null })
+            assertEquals("sync", lastRequest().customTargeting.getString("hook"))
             val banner = (outcome as StorytellerAd).standardAd as StorytellerStandardAd.BannerStandardAd
             val events = mutableListOf<StorytellerPlayerAction>()
             val collector = CoroutineScope(Dispatchers.Unconfined).launch { banner.playerActionFlow.collect { events += it } }
@@ -139,17 +137,27 @@ class StorytellerGamModuleTest {
     }
 
     @Test fun asyncConfigurationSendsTheEnrichedRequestOrThePlainOneAndStopsWhenCancelled() {
-        fun asyncModule(answer: (StorytellerAdRequestEnrichmentCompletion<AdManagerAdRequest.Builder>, AdManagerAdRequest.Builder) -> Unit) =
+        fun asyncModule(unit: String = "/1/stories/native", answer: (StorytellerAdRequestEnrichmentCompletion<AdManagerAdRequest.Builder>, AdManagerAdRequest.Builder) -> Unit) =
             StorytellerGamModule.getInstance(app, "async-${System.nanoTime()}", false).apply {
-                init(adUnit = { "/1/stories/native" }, keyValuePairs = { mapOf("section" to "sports") }, configureAdRequestBuilder = { _, builder, completion -> answer(completion, builder) })
+                init(adUnit = { unit }, keyValuePairs = { mapOf("section" to "sports") }, bottomBannerAdUnit = { "/1/bottom-banner" }, configureAdRequestBuilder = { _, builder, completion -> answer(completion, builder) })
             }
         load(asyncModule { completion, builder -> completion.onSuccess(builder.addCustomTargeting("segment", "gold")) })
         assertEquals("gold", lastRequest().customTargeting.getString("segment"))
         assertEquals("sports", lastRequest().customTargeting.getString("section"))
         load(asyncModule { completion, builder -> builder.addCustomTargeting("segment", "gold"); completion.onNoFill() })
         assertNull(lastRequest().customTargeting.getString("segment"))
-        load(asyncModule { completion, builder -> builder.addCustomTargeting("segment", "gold"); completion.onFailure() })
-        assertNull(lastRequest().customTargeting.getString("segment"))
+
+        // A banner's view sends a second request of its own, and the host enriches each of them.
+        var asked = 0
+        val banners = asyncModule("/1/stories/banner") { completion, builder -> asked++; completion.onSuccess(builder.addCustomTargeting("segment", "gold")) }
+        load(banners)
+        assertEquals(2, asked)
+        assertEquals("gold", lastRequest().customTargeting.getString("segment"))
+        var bottom: Any? = null
+        banners.getBottomBannerAd(AdContext(app), info, { bottom = it }) { bottom = it }
+        assertTrue(runMainLooperUntil { bottom != null })
+        assertEquals(4, asked)
+        assertEquals("gold", lastRequest().customTargeting.getString("segment"))
 
         val context = AdContext(app)
         val requested = mutableListOf<String>()

@@ -177,7 +177,7 @@ class StorytellerAdMobModule @Inject internal constructor(
      * @param keyValuePairs Function that provides key-value pairs for ad targeting
      */
     fun init(
-        nativeAdUnit: (StorytellerAdRequestInfo) -> String?,
+        nativeAdUnit: (StorytellerAdRequestInfo) -> String,
         bannerAdUnit: ((StorytellerAdRequestInfo) -> String)? = null,
         bottomBannerAdUnit: ((StorytellerAdRequestInfo) -> String)? = null,
         enableBannerAdPriority: Boolean = false,

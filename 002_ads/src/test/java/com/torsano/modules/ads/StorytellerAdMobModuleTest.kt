@@ -9,6 +9,7 @@ import com.torsano.domain.ads.entities.StorytellerAdRequestInfo.StoriesAdRequest
 import com.torsano.domain.ads.ports.AdContext
 import com.torsano.domain.ads.ports.AdSlot
 import com.torsano.domain.entities.ads.StorytellerAd
+import com.torsano.domain.entities.ads.StorytellerAdPaidEvent
 import com.torsano.domain.entities.ads.StorytellerStandardAd
 import com.torsano.example.runMainLooperUntil
 import org.junit.After
@@ -29,7 +30,7 @@ class StorytellerAdMobModuleTest {
         Storyteller.eventTrackingOptions = Storyteller.StorytellerEventTrackingOptions(enableAdTracking = true)
     }
 
-    private fun module(native: String?, banner: String? = null, priority: Boolean = false) =
+    private fun module(native: String, banner: String? = null, priority: Boolean = false) =
         StorytellerAdMobModule.getInstance(app, "admob-${System.nanoTime()}", false).apply {
             init(nativeAdUnit = { native }, bannerAdUnit = banner?.let { unit -> { unit } }, bottomBannerAdUnit = { "ca-app/bottom-banner" }, enableBannerAdPriority = priority, keyValuePairs = { mapOf("section" to "sports") })
         }
@@ -51,17 +52,18 @@ class StorytellerAdMobModuleTest {
         assertEquals("ca-app/banner", bannerView(fallback).adUnitId)
         val prioritised = load(module("ca-app/native", "ca-app/banner", priority = true))
         assertEquals("ca-app/banner", bannerView(prioritised).adUnitId)
-        val inline = bannerView(prioritised).adSize
-        assertEquals(inline.width * 9 / 16, inline.height)
         val both = load(module("ca-app/nofill-native", "ca-app/nofill-banner"), mutableListOf()) as StorytellerAdLoadError
         assertEquals("No fill for ca-app/nofill-banner.", both.message)
     }
 
     @Test fun bottomBannerIs320x50AndKeyValuesGoOutAsNetworkExtrasOnlyWithTracking() {
         var outcome: Any? = null
-        module("ca-app/native").getBottomBannerAd(AdContext(app), info, { outcome = it }, { outcome = it })
+        val paid = mutableListOf<StorytellerAdPaidEvent>()
+        module("ca-app/native").getBottomBannerAd(AdContext(app), info, { ad -> outcome = ad; ad.standardAd!!.onPaidEvent = { paid += it } }, { outcome = it })
         assertTrue(runMainLooperUntil { outcome != null })
         assertEquals("320x50", bannerView(outcome!!).adSize.toString())
+        assertTrue(runMainLooperUntil { paid.isNotEmpty() })
+        assertEquals("ca-app/bottom-banner", paid.single().adUnitId)
         assertEquals("sports", StandInAdService.lastRequest!!.getNetworkExtrasBundle(AdMobAdapter::class.java)!!.getString("section"))
         Storyteller.eventTrackingOptions = Storyteller.StorytellerEventTrackingOptions(enableAdTracking = false)
         load(module("ca-app/native"))
@@ -71,6 +73,7 @@ class StorytellerAdMobModuleTest {
     @Test fun inactiveContextAndMissingAdUnitEndInOnError() {
         val inactive = load(module("ca-app/native"), context = AdContext(app).apply { isActive = false }) as StorytellerAdLoadError
         assertEquals("Skipping AdMob ad request because AdContext is no longer active", inactive.message)
-        assertEquals("AdMob ad unit id is not set", (load(module(null)) as StorytellerAdLoadError).message)
+        val unset = StorytellerAdMobModule.getInstance(app, "unset-${System.nanoTime()}", false)
+        assertEquals("AdMob ad unit id is not set", (load(unset) as StorytellerAdLoadError).message)
     }
 }

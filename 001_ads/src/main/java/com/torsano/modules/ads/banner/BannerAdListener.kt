@@ -94,7 +94,10 @@ internal class BannerAdListener(
         // The response info from the error is mapped with the ad unit and the source analytics
         // value, so the reported failure carries it.
         val responseInfo =
-            AdResponseMapper.toAdResponseInfo(adUnitId, loadAdError.responseInfo, module.googleAdSource.analyticsValue
+            AdResponseMapper.toAdResponseInfo(
+                adUnitId,
+                loadAdError.responseInfo,
+                module.googleAdSource.analyticsValue
             )
         onFailure(
             StorytellerAdLoadError(

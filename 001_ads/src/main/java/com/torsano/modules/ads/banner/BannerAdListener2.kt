@@ -45,7 +45,10 @@ class BannerAdListener2(
 
         // The error's own response info is mapped together with this placement and the module's
         // analytics source, so failure reports can be traced to the placement.
-        val adResponseInfo = AdResponseMapper.toAdResponseInfo(placementId, loadAdError.responseInfo, module.googleAdSource.analyticsValue
+        val adResponseInfo = AdResponseMapper.toAdResponseInfo(
+            placementId,
+            loadAdError.responseInfo,
+            module.googleAdSource.analyticsValue
         )
 
         onFailure(

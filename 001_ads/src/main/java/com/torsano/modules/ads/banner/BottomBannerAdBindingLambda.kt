@@ -13,6 +13,7 @@ import com.google.android.gms.ads.admanager.AdManagerAdRequest
 import com.google.android.gms.ads.admanager.AdManagerAdView
 import com.torsano.domain.ads.entities.StorytellerAdRequestInfo
 import com.torsano.domain.ads.ports.AdContext
+import com.torsano.domain.entities.ads.StorytellerAd
 import com.torsano.modules.ads.StorytellerAdRequestEnrichmentCompletion
 import com.torsano.modules.ads.StorytellerGamModule
 import com.torsano.modules.ads.logger.DelegatingLogger as GamLogger
@@ -28,7 +29,7 @@ class BottomBannerAdBindingLambda(
     private val responseIdRef: Ref.ObjectRef<String?>,
     private val module: StorytellerGamModule,
     private val placementId: String,
-    private val onAdResult: (Any?) -> Unit,
+    private val onAdResult: (StorytellerAd) -> Unit,
     private val requestInfo: StorytellerAdRequestInfo
 ) {
     suspend operator fun invoke() {

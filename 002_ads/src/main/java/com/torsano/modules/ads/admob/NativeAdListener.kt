@@ -48,7 +48,7 @@ internal class NativeAdListener(
       return
     }
 
-    DelegatingLogger.warn("Failed to load AdMob native ad, error: ${LoadAdErrorMapper.describeLoadError(loadAdError)}")
+    DelegatingLogger.instance.warn("Failed to load AdMob native ad, error: ${LoadAdErrorMapper.describeLoadError(loadAdError)}")
     val rawAdResponseInfo =
       AdResponseMapper.toAdResponseInfo(adUnitId, loadAdError.responseInfo, module.googleAdSource.analyticsValue)
     onLoadError(

@@ -92,7 +92,10 @@ internal class AdMobBannerCreator(
                 id = adId,
                 banner = banner,
                 nativeResponseId = nativeResponseId,
-                adResponseInfo = AdResponseMapper.toAdResponseInfo(adUnitId, adView.responseInfo, adSource
+                adResponseInfo = AdResponseMapper.toAdResponseInfo(
+                    adUnitId,
+                    adView.responseInfo,
+                    adSource
                 )
             )
 

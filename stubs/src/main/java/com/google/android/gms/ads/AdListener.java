@@ -4,6 +4,5 @@ package com.google.android.gms.ads;
 public abstract class AdListener {
     public void onAdLoaded() {}
     public void onAdClicked() {}
-    public void onAdImpression() {}
     public void onAdFailedToLoad(LoadAdError error) {}
 }

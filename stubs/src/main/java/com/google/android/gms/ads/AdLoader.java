@@ -36,7 +36,7 @@ public final class AdLoader {
                 StandInAdService.lastServed = view;
                 b.bannerListener.onAdManagerAdViewLoaded(view);
             } else if (b.customFormatListener != null && unit.contains("custom")) {
-                NativeCustomFormatAd ad = new NativeCustomFormatAd(b.customFormatId, unit, b.customClickListener);
+                NativeCustomFormatAd ad = new NativeCustomFormatAd(unit, b.customClickListener);
                 StandInAdService.lastServed = ad;
                 b.customFormatListener.onCustomFormatAdLoaded(ad);
             } else if (b.nativeListener != null && unit.contains("native")) {
@@ -57,7 +57,6 @@ public final class AdLoader {
         private NativeAd.OnNativeAdLoadedListener nativeListener;
         private OnAdManagerAdViewLoadedListener bannerListener;
         private AdSize[] bannerSizes = new AdSize[0];
-        private String customFormatId;
         private NativeCustomFormatAd.OnCustomFormatAdLoadedListener customFormatListener;
         private NativeCustomFormatAd.OnCustomClickListener customClickListener;
         private AdListener adListener;
@@ -78,7 +77,6 @@ public final class AdLoader {
 
         public Builder forCustomFormatAd(String formatId, NativeCustomFormatAd.OnCustomFormatAdLoadedListener listener,
                                          NativeCustomFormatAd.OnCustomClickListener clickListener) {
-            customFormatId = formatId;
             customFormatListener = listener;
             customClickListener = clickListener;
             return this;

@@ -47,7 +47,10 @@ public abstract class BaseAdView extends FrameLayout {
             }
             fill(unit);
             if (listener != null) listener.onAdLoaded();
-            if (onPaidEventListener != null) onPaidEventListener.onPaidEvent(new AdValue(AdValue.PrecisionType.ESTIMATED, "USD", 1500L));
+            // The paid event follows the ad being shown, in a later task than the load.
+            StandInAdService.post(() -> {
+                if (onPaidEventListener != null) onPaidEventListener.onPaidEvent(new AdValue(AdValue.PrecisionType.ESTIMATED, "USD", 1500L));
+            });
         });
     }
 

@@ -9,7 +9,6 @@ public class VideoController {
     public static final int PLAYBACK_STATE_ENDED = 3;
 
     public abstract static class VideoLifecycleCallbacks {
-        public void onVideoStart() {}
         public void onVideoPlay() {}
         public void onVideoPause() {}
         public void onVideoEnd() {}
@@ -35,7 +34,6 @@ public class VideoController {
 
     public boolean hasVideoContent() { return hasVideo; }
     public boolean isCustomControlsEnabled() { return customControlsEnabled; }
-    public void setCustomControlsEnabled(boolean enabled) { customControlsEnabled = enabled; }
     public boolean isMuted() { return muted; }
     public int getPlaybackState() { return playbackState; }
     public VideoLifecycleCallbacks getVideoLifecycleCallbacks() { return callbacks; }

@@ -22,6 +22,5 @@ public class MediaView extends FrameLayout {
 
     public MediaContent getMediaContent() { return mediaContent; }
     public void setMediaContent(MediaContent mediaContent) { this.mediaContent = mediaContent; }
-    public ImageView.ScaleType getImageScaleType() { return imageScaleType; }
     public void setImageScaleType(ImageView.ScaleType scaleType) { imageScaleType = scaleType; }
 }

@@ -55,7 +55,6 @@ public class NativeAd {
     public String getHeadline() { return headline; }
     public String getBody() { return body; }
     public String getCallToAction() { return callToAction; }
-    public String getAdvertiser() { return "Stand-in advertiser"; }
     public Image getIcon() { return icon; }
     public MediaContent getMediaContent() { return mediaContent; }
     public ResponseInfo getResponseInfo() { return responseInfo; }

@@ -28,7 +28,6 @@ public class NativeAdView extends FrameLayout {
     public void setIconView(View view) { iconView = view; }
     public MediaView getMediaView() { return mediaView; }
     public void setMediaView(MediaView view) { mediaView = view; }
-    public NativeAd getNativeAd() { return nativeAd; }
 
     public void setNativeAd(NativeAd ad) {
         nativeAd = ad;

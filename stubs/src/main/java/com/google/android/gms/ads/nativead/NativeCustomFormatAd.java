@@ -29,7 +29,6 @@ public class NativeCustomFormatAd {
         public boolean start() { started = view != null; return started; }
     }
 
-    private final String customFormatId;
     private final Map<String, CharSequence> texts = new HashMap<>();
     private final Map<String, NativeAd.Image> images = new HashMap<>();
     private final DisplayOpenMeasurement openMeasurement = new DisplayOpenMeasurement();
@@ -38,8 +37,7 @@ public class NativeCustomFormatAd {
     public int impressions;
     public boolean destroyed;
 
-    public NativeCustomFormatAd(String customFormatId, String adUnitId, OnCustomClickListener clickListener) {
-        this.customFormatId = customFormatId;
+    public NativeCustomFormatAd(String adUnitId, OnCustomClickListener clickListener) {
         this.clickListener = clickListener;
         String base = "https://ads.example" + (adUnitId.startsWith("/") ? "" : "/") + adUnitId;
         boolean video = adUnitId.contains("video");
@@ -54,7 +52,6 @@ public class NativeCustomFormatAd {
         else images.put("Image", new NativeAd.Image(null, Uri.parse(base + "/image.png")));
     }
 
-    public String getCustomFormatId() { return customFormatId; }
     public CharSequence getText(String assetName) { return texts.get(assetName); }
     public NativeAd.Image getImage(String assetName) { return images.get(assetName); }
     public DisplayOpenMeasurement getDisplayOpenMeasurement() { return openMeasurement; }
