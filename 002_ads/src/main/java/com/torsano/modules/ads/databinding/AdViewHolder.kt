@@ -39,7 +39,9 @@ class AdViewHolder(
     val touchAreaOverlay: View get() = headerOverlay
     val actionButton: AppCompatButton get() = callToAction
     val actionHint: AppCompatButton get() = callToActionPlaceholder
-    val actionContainer: FrameLayout get() = callToActionContainer
+    // Content visibility shows the call to action itself, so the bar that NativeAdBinder hides
+    // for an ad without one stays hidden.
+    val actionContainer: View get() = callToAction
     val muteButton: View get() = headerMutePlaceholder
     val headerImage: ImageFilterView get() = icon
     val headerSubtitle: AppCompatTextView get() = body

@@ -52,12 +52,15 @@ internal object AdLoadCoroutine {
         // Registered like the story page's flow, so a click on the ad reaches this page's flow.
         val impressionId = nativeAd.responseInfo?.responseId
         if (impressionId != null) controller.viewStates[impressionId] = actions
+        // The icons, and the video on every play, follow the host's mute state from the start.
+        controller.muted = adContext.isMuted
 
         videoController?.videoLifecycleCallbacks = NativeAdVideoCallbacks(
             Ref.BooleanRef(), lastPlayerAction, instanceId, controller, holder, videoController, actions,
             false, Ref.BooleanRef(), Ref.BooleanRef(), hasVideo, true, false, nativeAd, false, adContext,
         )
-        holder.storytellerAdFragmentHeaderTitle.addTextChangedListener(HeadlineTextWatcher(isBinding, holder, nativeAd))
+        val titleWatcher = HeadlineTextWatcher(isBinding, holder, nativeAd)
+        holder.storytellerAdFragmentHeaderTitle.addTextChangedListener(titleWatcher)
         listOf(holder.muteButton, holder.muteButton2, holder.muteButton3).forEach { button ->
             button.setOnClickListener {
                 controller.muted = !controller.muted
@@ -72,8 +75,14 @@ internal object AdLoadCoroutine {
         loadAd(holder, wasBinding, context, adContext, true, true, nativeAd, controller, false, nativeAd, false)
         isBinding.element = false
         root.addOnLayoutChangeListener(
-            RebindThenPostListener(context, nativeAd, nativeAd, adContext, holder, controller, isBinding, wasBinding, true, true, false, true),
+            RebindThenPostListener(context, nativeAd, nativeAd, adContext, holder, controller, isBinding, wasBinding, true, true, false, false),
         )
+
+        // As on the story page: a pending delayed play is cancelled and the video callbacks dropped.
+        fun stopVideo() {
+            videoController?.let { controller.videoJobs.remove(it)?.cancel() }
+            videoController?.setVideoLifecycleCallbacks(null)
+        }
 
         val ad = StorytellerStandardAd.NativeStandardAd(
             instanceId = instanceId,
@@ -89,12 +98,14 @@ internal object AdLoadCoroutine {
                         videoController?.mute(action.isMuted)
                         controller.applyMuteIcons(holder, action.isMuted, adContext.uiTheme)
                     }
+                    StorytellerPlayerAction.Destroyed -> stopVideo()
                     else -> Unit
                 }
             },
             isVideo = hasVideo,
             releaseAd = {
-                videoController?.setVideoLifecycleCallbacks(null)
+                stopVideo()
+                holder.storytellerAdFragmentHeaderTitle.removeTextChangedListener(titleWatcher)
                 impressionId?.let { controller.viewStates.remove(it, actions) }
                 nativeAd.destroy()
             },
@@ -102,6 +113,7 @@ internal object AdLoadCoroutine {
             storyId = adContext.storyId,
             enableNativeControls = videoController?.isCustomControlsEnabled == false,
         )
+        nativeAd.setOnPaidEventListener { adValue -> NativeAdBinder.reportPaidEvent(ad, adUnitId.orEmpty(), adValue) }
         onAdEvent(
             StorytellerAd.createNativeAd(
                 instanceId,

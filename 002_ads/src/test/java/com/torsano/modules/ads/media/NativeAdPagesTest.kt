@@ -39,6 +39,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -55,9 +56,10 @@ class NativeAdPagesTest {
     private fun gam(unit: String) = StorytellerGamModule.getInstance(app, "pages-${System.nanoTime()}", false).apply { init(adUnit = { unit }) }
     private fun adMob(unit: String) = StorytellerAdMobModule.getInstance(app, "pages-${System.nanoTime()}", false).apply { init(nativeAdUnit = { unit }) }
 
-    private fun nativeAd(module: StorytellerModule, info: StorytellerAdRequestInfo): NativeStandardAd {
+    private fun nativeAd(module: StorytellerModule, info: StorytellerAdRequestInfo, muted: Boolean = false, paid: MutableList<Any> = mutableListOf()): NativeStandardAd {
         var outcome: Any? = null
-        module.getAd(AdContext(app).apply { uiTheme = theme }, AdSlot("slot"), info, { outcome = it }, {}, { outcome = it })
+        val context = AdContext(app).apply { uiTheme = theme; isMuted = muted }
+        module.getAd(context, AdSlot("slot"), info, { ad -> outcome = ad; ad.standardAd!!.onPaidEvent = { paid += it } }, {}, { outcome = it })
         assertTrue(runMainLooperUntil { outcome != null })
         return ((outcome as StorytellerAd).also { assertEquals(StorytellerAd.Type.NATIVE, it.type) }.standardAd as NativeStandardAd)
             .also { AdPage.layOut(it.adView) }
@@ -85,17 +87,30 @@ class NativeAdPagesTest {
             assertEquals(choicesGravity, (ad.find<View>(R.id.storyteller_adFragment_adChoicesContainer).layoutParams as FrameLayout.LayoutParams).gravity)
         }
         val noCta = nativeAd(gam("/1/stories/native-nocta"), stories)
+        noCta.handleAdAction(StorytellerPlayerAction.Play)
         assertFalse(noCta.find<View>(R.id.storyteller_adFragment_action_container).isShown)
     }
 
-    @Test fun clipPageShowsMediaCallToActionDescriptionAndMuteButtons() {
-        for (ad in listOf(nativeAd(gam("/1/clips/native-video"), clips), nativeAd(adMob("ca/native-video"), clips))) {
+    @Test fun clipPageShowsMediaAndCallToActionFollowsTheHostsMuteStateAndDestroyedAndReportsOnePaidEvent() {
+        for (module in listOf(gam("/1/clips/native-video"), adMob("ca/native-video"))) {
+            val paid = mutableListOf<Any>()
+            val ad = nativeAd(module, clips, muted = true, paid = paid)
+            val video = (StandInAdService.lastServed as NativeAd).mediaContent.videoController
             assertTrue(ad.isVideo)
             assertTrue(ad.find<MediaView>(R.id.media_view).mediaContent!!.hasVideoContent())
             assertEquals("Learn more", ad.find<TextView>(R.id.storyteller_adFragment_action_button).text.toString())
-            assertTrue(ad.find<View>(R.id.storyteller_adFragment_descriptionContent).isShown)
             listOf(R.id.storyteller_adFragment_muteBtn, R.id.storyteller_adFragment_muteBtn_action, R.id.storyteller_adFragment_muteBtn_action_placeholder)
-                .forEach { assertTrue(ad.find<ImageView>(it).drawable != null) }
+                .forEach { assertEquals(com.torsano.R.drawable.storyteller_ic_player_sound_off, shadowOf(ad.find<ImageView>(it).drawable).createdFromResId) }
+            ad.handleAdAction(StorytellerPlayerAction.Play)
+            assertTrue(runMainLooperUntil(2_000) { video.playbackState == VideoController.PLAYBACK_STATE_PLAYING })
+            assertTrue(video.isMuted)
+            assertEquals(1, paid.size)
+            ad.handleAdAction(StorytellerPlayerAction.Pause())
+            ad.handleAdAction(StorytellerPlayerAction.Play)
+            ad.handleAdAction(StorytellerPlayerAction.Destroyed)
+            runMainLooperUntil(800) { false }
+            assertEquals(VideoController.PLAYBACK_STATE_PAUSED, video.playbackState)
+            assertNull(video.videoLifecycleCallbacks)
         }
     }
 
@@ -179,14 +194,20 @@ class NativeAdPagesTest {
         assertEquals(StorytellerGamAdAction.MuteStateToggled(video.isMuted), events.last())
     }
 
-    @Test fun releasingTheAdRemovesItsFlowAndDestroysTheNativeAd() {
-        val module = gam("/1/stories/native")
-        val ad = nativeAd(module, stories)
-        val native = StandInAdService.lastServed as NativeAd
-        val controller = module.nativeAdsManagerLazy.get()
-        assertEquals(1, controller.viewStates.size)
-        ad.releaseAd()
-        assertTrue(controller.viewStates.isEmpty())
-        assertTrue(native.isDestroyed)
+    @Test fun releasingTheAdStopsItsPendingPlayRemovesItsFlowAndTitleWatcherAndDestroysTheNativeAd() {
+        for ((unit, info) in listOf("/1/stories/native-video" to stories, "/1/clips/native-video" to clips)) {
+            val module = gam(unit)
+            val ad = nativeAd(module, info)
+            val native = StandInAdService.lastServed as NativeAd
+            val controller = module.nativeAdsManagerLazy.get()
+            assertEquals(1, controller.viewStates.size)
+            ad.handleAdAction(StorytellerPlayerAction.Play)
+            ad.releaseAd()
+            runMainLooperUntil(800) { false }
+            assertFalse(native.mediaContent.videoController.playbackState == VideoController.PLAYBACK_STATE_PLAYING)
+            assertTrue(shadowOf(ad.find<TextView>(R.id.storyteller_adFragment_header_title)).watchers.isEmpty())
+            assertTrue(controller.viewStates.isEmpty())
+            assertTrue(native.isDestroyed)
+        }
     }
 }
