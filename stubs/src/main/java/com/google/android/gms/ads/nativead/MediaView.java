@@ -11,7 +11,6 @@ import com.google.android.gms.ads.MediaContent;
 /** Shows the media as a plain dark box: a video when the content has one. */
 public class MediaView extends FrameLayout {
     private MediaContent mediaContent;
-    private ImageView.ScaleType imageScaleType;
 
     public MediaView(Context context) { this(context, null); }
 
@@ -22,5 +21,5 @@ public class MediaView extends FrameLayout {
 
     public MediaContent getMediaContent() { return mediaContent; }
     public void setMediaContent(MediaContent mediaContent) { this.mediaContent = mediaContent; }
-    public void setImageScaleType(ImageView.ScaleType scaleType) { imageScaleType = scaleType; }
+    public void setImageScaleType(ImageView.ScaleType scaleType) {}
 }

@@ -13,7 +13,6 @@ public class NativeAdView extends FrameLayout {
     private View callToActionView;
     private View iconView;
     private MediaView mediaView;
-    private NativeAd nativeAd;
 
     public NativeAdView(Context context) { this(context, null); }
     public NativeAdView(Context context, AttributeSet attrs) { super(context, attrs); }
@@ -30,11 +29,9 @@ public class NativeAdView extends FrameLayout {
     public void setMediaView(MediaView view) { mediaView = view; }
 
     public void setNativeAd(NativeAd ad) {
-        nativeAd = ad;
         if (mediaView != null) mediaView.setMediaContent(ad.getMediaContent());
         if (callToActionView != null) callToActionView.setOnClickListener(view -> NativeAds.clicked(ad));
         ad.recordImpression();
     }
 
-    public void destroy() { nativeAd = null; }
 }
