@@ -65,6 +65,7 @@ import dagger.internal.DoubleCheck
 import dagger.internal.InstanceFactory
 import dagger.internal.Preconditions
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 import javax.inject.Inject
 import javax.inject.Singleton
 import kotlin.jvm.internal.Ref
@@ -949,7 +950,7 @@ class StorytellerGamModule
              */
             @SuppressLint("StaticFieldLeak")
             @Volatile
-            private var instances: MutableMap<String, StorytellerGamModule> = mutableMapOf()
+            private var instances: MutableMap<String, StorytellerGamModule> = ConcurrentHashMap()
 
             const val DEFAULT_AD_DURATION = 5
             /**

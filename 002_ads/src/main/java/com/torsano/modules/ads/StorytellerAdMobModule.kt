@@ -48,6 +48,7 @@ import dagger.Lazy
 import dagger.internal.DoubleCheck
 import dagger.internal.InstanceFactory
 import dagger.internal.Preconditions
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
 import javax.inject.Inject
 import javax.inject.Singleton
@@ -130,7 +131,7 @@ class StorytellerAdMobModule @Inject internal constructor(
          */
         @SuppressLint("StaticFieldLeak")
         @Volatile
-        private var instances: MutableMap<String, StorytellerAdMobModule> = mutableMapOf()
+        private var instances: MutableMap<String, StorytellerAdMobModule> = ConcurrentHashMap()
 
         /**
          * The context is used only when the key has no instance yet; later calls with the same key

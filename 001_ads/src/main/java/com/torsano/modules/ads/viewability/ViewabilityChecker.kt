@@ -156,18 +156,21 @@ internal class ViewabilityChecker() {
               }
           }
 
+          // The viewport spans the whole WebView, so items are scaled onto its full rect in window
+          // coordinates, also where part of the view is scrolled or clipped off screen.
+          val origin = IntArray(2).also(view::getLocationInWindow)
           val rects = filtered.mapNotNull { ad ->
             val r = ad.rect
             if (viewportSnapshot.viewportWidth <= 0f || viewportSnapshot.viewportHeight <= 0f || screenRect.width() <= 0 || screenRect.height() <= 0) return@mapNotNull null
-            // The scale factors map viewport units to screen pixels: a 1080-pixel-wide visible
-            // rect over a 360-wide viewport gives sx = 3, so left 20 becomes 60 plus
-            // screenRect.left.
-            val sx = screenRect.width() / viewportSnapshot.viewportWidth
-            val sy = screenRect.height() / viewportSnapshot.viewportHeight
-            val l = (r.left * sx + screenRect.left).roundToInt()
-            val t = (r.top * sy + screenRect.top).roundToInt()
-            val ri = (r.right * sx + screenRect.left).roundToInt()
-            val bo = (r.bottom * sy + screenRect.top).roundToInt()
+            // The scale factors map viewport units to screen pixels: a 1080-pixel-wide WebView
+            // over a 360-wide viewport gives sx = 3, so left 20 becomes 60 plus
+            // the view's left edge.
+            val sx = view.width / viewportSnapshot.viewportWidth
+            val sy = view.height / viewportSnapshot.viewportHeight
+            val l = (r.left * sx + origin[0]).roundToInt()
+            val t = (r.top * sy + origin[1]).roundToInt()
+            val ri = (r.right * sx + origin[0]).roundToInt()
+            val bo = (r.bottom * sy + origin[1]).roundToInt()
             if (ri <= l || bo <= t) return@mapNotNull null
             // Clamping to the visible rect trims off-screen parts, and a rect left empty after
             // clamping is discarded.

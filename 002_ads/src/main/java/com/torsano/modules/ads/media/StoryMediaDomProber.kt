@@ -170,8 +170,12 @@ class StoryMediaDomProber {
             coverage in 0f..0.15f
         }
 
+        // The viewport spans the whole WebView, so items are placed on its full rect in window
+        // coordinates, also where part of the view is scrolled or clipped off screen.
+        val origin = IntArray(2).also(webView::getLocationInWindow)
+        val webViewRect = Rect(origin[0], origin[1], origin[0] + webView.width, origin[1] + webView.height)
         val controlRects = controls.mapNotNull { item ->
-            toGlobalRect(item.rect, payload, webViewVisibleRect)
+            toGlobalRect(item.rect, payload, webViewRect, webViewVisibleRect)
         }
 
         // The union is a single bounding box, so the gap between two separated controls is also
@@ -189,10 +193,11 @@ class StoryMediaDomProber {
         return controlsGlobalRect?.let { StoryMediaControlPassThroughState(webView, it) }
     }
 
-    // Scales a viewport rect onto the WebView's on-screen rect and clamps it to that rect.
+    // Scales a viewport rect onto the WebView's full rect and clamps it to its on-screen rect.
     private fun toGlobalRect(
         rect: ProbeRect,
         payload: StoryMediaDomProbePayload,
+        webViewRect: Rect,
         visibleRect: Rect,
     ): Rect? {
         val viewportWidth = payload.viewportWidth
@@ -200,14 +205,14 @@ class StoryMediaDomProber {
         if (viewportWidth <= 0f || viewportHeight <= 0f || visibleRect.width() <= 0 || visibleRect.height() <= 0) {
             return null
         }
-        // Example: a 400×800 viewport shown in a visible rect from (0,100) to (1080,2260) scales
+        // Example: a 400×800 viewport shown in a WebView from (0,100) to (1080,2260) scales
         // by 2.7 both ways, so an item at left 10, top 20 maps to (27, 154).
-        val scaleX = visibleRect.width() / viewportWidth
-        val scaleY = visibleRect.height() / viewportHeight
-        val left = (rect.left * scaleX + visibleRect.left).roundToInt()
-        val top = (rect.top * scaleY + visibleRect.top).roundToInt()
-        val right = (rect.right * scaleX + visibleRect.left).roundToInt()
-        val bottom = (rect.bottom * scaleY + visibleRect.top).roundToInt()
+        val scaleX = webViewRect.width() / viewportWidth
+        val scaleY = webViewRect.height() / viewportHeight
+        val left = (rect.left * scaleX + webViewRect.left).roundToInt()
+        val top = (rect.top * scaleY + webViewRect.top).roundToInt()
+        val right = (rect.right * scaleX + webViewRect.left).roundToInt()
+        val bottom = (rect.bottom * scaleY + webViewRect.top).roundToInt()
         // This is checked after rounding because a sub-pixel item can collapse to zero width.
         if (right <= left || bottom <= top) return null
         // A rect lying wholly outside the visible area collapses to empty after clamping and

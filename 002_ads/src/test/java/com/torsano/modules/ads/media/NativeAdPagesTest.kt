@@ -1,11 +1,14 @@
 package com.torsano.modules.ads.media
 
 import android.graphics.Color
+import android.graphics.Rect
 import android.graphics.drawable.ColorDrawable
 import android.text.Spanned
 import android.text.style.LeadingMarginSpan
 import android.view.Gravity
+import android.view.MotionEvent
 import android.view.View
+import android.webkit.WebView
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
@@ -136,6 +139,22 @@ class NativeAdPagesTest {
         runMainLooperUntil(300) { false }
         assertEquals(StorytellerGamAdAction.SwipeUp, events.first())
         assertTrue(events.last() is StorytellerGamAdAction.NativeAdActionButtonTapped)
+    }
+
+    @Test fun mediaControlsOfAPartlyClippedWebViewTakeTheTouchesOnThem() {
+        // The WebView is twice as tall as its 400x400 frame, so only its top half is on screen.
+        // Robolectric's WebView takes no frame from layout, so it is given one.
+        val webView = WebView(app)
+        AdPage.layOut(FrameLayout(app).apply { addView(FrameLayout(app).apply { addView(webView) }, FrameLayout.LayoutParams(400, 400)) })
+        webView.right = 400
+        webView.bottom = 800
+        var state: StoryMediaControlPassThroughState? = null
+        StoryMediaDomProber().onProbeResult({ state = it }, webView,
+            """{"ok":true,"viewport":{"width":100,"height":200},"items":[{"id":"play_pause_button","rect":{"left":10,"top":20,"right":20,"bottom":30}}]}""")
+        // The button's viewport rect scales by 4 onto the whole view: (40, 80) to (80, 120).
+        val shown = Rect().also { webView.getGlobalVisibleRect(it) }
+        val touch = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, shown.left + 60f, shown.top + 100f, 0)
+        assertEquals(webView, StoryMediaDomProber.findTouchTarget(touch, null, state))
     }
 
     @Test fun playerActionsAndVideoCallbacksDriveTheStoryPage() {

@@ -19,10 +19,10 @@ class DeferredErrorDispatcherImpl(
     internal val pendingErrors = ConcurrentHashMap<String, MutableList<DeferredError>>()
 
     override fun queue(requestKey: String, errorUrls: List<String>, errorCode: Int, owningModule: Any?) {
-        // getOrPut on a ConcurrentMap goes through putIfAbsent, so callers that race end up
-        // sharing one list.
-        val entries = pendingErrors.getOrPut(requestKey) { mutableListOf() }
-        synchronized(entries) {
+        // compute runs atomically for the key, so racing callers share one list, and a flush that
+        // removes the list either takes these URLs with it or leaves them under a new list.
+        pendingErrors.compute(requestKey) { _, queued ->
+            val entries = queued ?: mutableListOf()
             entries.addAll(
                 errorUrls.map { macro ->
                     DeferredError(
@@ -32,6 +32,7 @@ class DeferredErrorDispatcherImpl(
                     )
                 },
             )
+            entries
         }
     }
 
