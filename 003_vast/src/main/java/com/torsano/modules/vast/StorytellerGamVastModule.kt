@@ -29,9 +29,9 @@ import com.torsano.modules.vast.di.UrlFormatterModule
 import com.torsano.modules.vast.di.VastHttpClientFactory
 import com.torsano.modules.vast.di.VersionModule
 import com.torsano.modules.vast.di.WrapperResolverFactory
-import com.torsano.modules.vast.fetch.VastConfig
+import com.torsano.modules.vast.fetch.VastAdsManager
 import com.torsano.modules.vast.fetch.VastModuleConfig
-import com.torsano.modules.vast.fetch2.UrlListener
+import com.torsano.modules.vast.fetch2.StorytellerVastErrorCallbackDispatcher
 import com.torsano.modules.vast.flags.FlagHolder
 import com.torsano.modules.vast.observability.VastObservabilityEvent
 import com.torsano.modules.vast.observability.VastObservabilityLogger
@@ -40,17 +40,17 @@ import com.torsano.modules.vast.release.StorytellerVastModuleFactory
 import com.torsano.modules.vast.release.VastRequestParams
 import com.torsano.modules.vast.release.GamVastLoadCoroutine
 import com.torsano.modules.vast.release.releaseSlot
-import com.torsano.modules.vast.tracking.IdPolicy
+import com.torsano.modules.vast.telemetry.StorytellerVastObservability
 import com.torsano.modules.vast.data.network.DeferredErrorDispatcher
-import com.torsano.modules.vast.mapping.EventListener
-import com.torsano.modules.vast.tracking.IdProvider
+import com.torsano.modules.vast.mapping.AdMapper
+import com.torsano.modules.vast.tracking.UrlRedactor
 import okhttp3.OkHttpClient
-import com.torsano.modules.vast.selection.ParserContract
+import com.torsano.modules.vast.selection.MediaSelector
 import com.torsano.modules.vast.fetch2.UrlBuilder
 import com.torsano.modules.vast.fetch2.UrlFormatter
-import com.torsano.modules.vast.fetch2.UrlValidator
+import com.torsano.modules.vast.fetch2.WrapperResolver
 import com.torsano.modules.vast.data.network.VastHttpClient
-import com.torsano.modules.vast.parser.VersionPolicy
+import com.torsano.modules.vast.parser.VastDocumentParser
 import dagger.internal.DoubleCheck
 import dagger.internal.InstanceFactory
 import dagger.internal.Preconditions
@@ -78,9 +78,9 @@ class StorytellerGamVastModule
 @Inject
 constructor(
     private val applicationContext: Context,
-    val vastAdsManager: VastConfig,
-    private val deferredErrors: UrlListener,
-    private val observability: IdPolicy,
+    val vastAdsManager: VastAdsManager,
+    private val deferredErrors: StorytellerVastErrorCallbackDispatcher,
+    private val observability: StorytellerVastObservability,
 ) : StorytellerModule, StorytellerAdProviderCapability {
     override val adProvider: StorytellerAdProvider = StorytellerAdProvider.VAST
     override val googleAdSource: StorytellerGoogleAdSource? = null
@@ -299,28 +299,28 @@ constructor(
             // Each DoubleCheck provider memoizes its first get(). Because every createInstance
             // call builds a new graph, modules under different keys do not share clients, parsers
             // or trackers.
-            val okHttpClientProvider = DoubleCheck.provider<UrlFormatter>(ClientModule.clientProvider)
-            val versionProvider = DoubleCheck.provider<UrlFormatter>(UrlFormatterModule.urlFormatterProvider)
-            val httpClientProvider = DoubleCheck.provider<UrlBuilder>(UrlBuilderFactory(okHttpClientProvider, versionProvider))
-            val clientProvider = DoubleCheck.provider<OkHttpClient>(OkHttpClientFactory(contextFactory))
-            val wrapperResolverProvider = DoubleCheck.provider<VastHttpClient>(VastHttpClientFactory(clientProvider))
-            val urlFormatterProvider = DoubleCheck.provider<VersionPolicy>(VersionModule.versionProvider)
-            val deferredErrorsProvider = DoubleCheck.provider<DeferredErrorDispatcher>(ErrorDispatcherFactory(clientProvider))
-            val trackingProvider = DoubleCheck.provider<UrlValidator>(
-                WrapperResolverFactory(wrapperResolverProvider, urlFormatterProvider, deferredErrorsProvider),
+            val pathSegmentProvider = DoubleCheck.provider<UrlFormatter>(ClientModule.clientProvider)
+            val queryStringProvider = DoubleCheck.provider<UrlFormatter>(UrlFormatterModule.urlFormatterProvider)
+            val urlBuilderProvider = DoubleCheck.provider<UrlBuilder>(UrlBuilderFactory(pathSegmentProvider, queryStringProvider))
+            val okHttpClientProvider = DoubleCheck.provider<OkHttpClient>(OkHttpClientFactory(contextFactory))
+            val vastHttpClientProvider = DoubleCheck.provider<VastHttpClient>(VastHttpClientFactory(okHttpClientProvider))
+            val parserProvider = DoubleCheck.provider<VastDocumentParser>(VersionModule.versionProvider)
+            val deferredErrorsProvider = DoubleCheck.provider<DeferredErrorDispatcher>(ErrorDispatcherFactory(okHttpClientProvider))
+            val wrapperResolverProvider = DoubleCheck.provider<WrapperResolver>(
+                WrapperResolverFactory(vastHttpClientProvider, parserProvider, deferredErrorsProvider),
             )
-            val parserProvider = DoubleCheck.provider<ParserContract>(ParserModule.parserFactory)
-            val urlBuilderProvider = DoubleCheck.provider<EventListener>(EventModule.eventProvider)
-            val eventProvider = DoubleCheck.provider<IdProvider>(TrackingModule.trackingProvider)
-            val observabilityProvider = DoubleCheck.provider<IdPolicy>(ObservabilityFactory(eventProvider))
-            val vastAdsManagerProvider = DoubleCheck.provider<VastConfig>(
+            val mediaFileSelectorProvider = DoubleCheck.provider<MediaSelector>(ParserModule.parserFactory)
+            val mapperProvider = DoubleCheck.provider<AdMapper>(EventModule.eventProvider)
+            val redactorProvider = DoubleCheck.provider<UrlRedactor>(TrackingModule.trackingProvider)
+            val observabilityProvider = DoubleCheck.provider<StorytellerVastObservability>(ObservabilityFactory(redactorProvider))
+            val vastAdsManagerProvider = DoubleCheck.provider<VastAdsManager>(
                 AdRepositoryFactory(
-                    httpClientProvider,
-                    wrapperResolverProvider,
-                    urlFormatterProvider,
-                    trackingProvider,
-                    parserProvider,
                     urlBuilderProvider,
+                    vastHttpClientProvider,
+                    parserProvider,
+                    wrapperResolverProvider,
+                    mediaFileSelectorProvider,
+                    mapperProvider,
                     observabilityProvider,
                     deferredErrorsProvider,
                 ),

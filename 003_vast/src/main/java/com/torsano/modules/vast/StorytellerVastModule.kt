@@ -22,14 +22,14 @@ import com.torsano.modules.vast.release.StorytellerVastModuleFactory
 import com.torsano.modules.vast.release.VastLoadCoroutine
 import com.torsano.modules.vast.release.VastParamsMerger
 import com.torsano.modules.vast.release.releaseSlot
-import com.torsano.modules.vast.fetch.VastConfig as VastAdsManager
+import com.torsano.modules.vast.fetch.VastAdsManager
 import com.torsano.modules.vast.fetch.VastModuleConfig
-import com.torsano.modules.vast.fetch2.UrlListener as StorytellerVastErrorCallbackDispatcher
+import com.torsano.modules.vast.fetch2.StorytellerVastErrorCallbackDispatcher
 import com.torsano.modules.vast.di.ClientModule
 import com.torsano.modules.vast.di.UrlFormatterModule
 import com.torsano.modules.vast.di.EventModule
 import com.torsano.modules.vast.di.TrackingModule
-import com.torsano.modules.vast.di.AdRepositoryFactory as VastAdsManagerFactory
+import com.torsano.modules.vast.di.AdRepositoryFactory
 import com.torsano.modules.vast.di.VastHttpClientFactory
 import com.torsano.modules.vast.di.UrlBuilderFactory
 import com.torsano.modules.vast.di.VersionModule
@@ -39,20 +39,20 @@ import com.torsano.modules.vast.di.OkHttpClientFactory
 import com.torsano.modules.vast.di.ErrorDispatcherFactory
 import com.torsano.modules.vast.di.ObservabilityFactory
 import com.torsano.modules.vast.flags.FlagHolder
-import com.torsano.modules.vast.tracking.IdPolicy as StorytellerVastObservability
+import com.torsano.modules.vast.telemetry.StorytellerVastObservability
 import com.torsano.modules.vast.observability.VastObservabilityEvent
 import com.torsano.modules.vast.observability.VastObservabilityLogger
 
 import com.torsano.modules.vast.data.network.DeferredErrorDispatcher
-import com.torsano.modules.vast.mapping.EventListener
-import com.torsano.modules.vast.tracking.IdProvider
+import com.torsano.modules.vast.mapping.AdMapper
+import com.torsano.modules.vast.tracking.UrlRedactor
 import okhttp3.OkHttpClient
-import com.torsano.modules.vast.selection.ParserContract
+import com.torsano.modules.vast.selection.MediaSelector
 import com.torsano.modules.vast.fetch2.UrlBuilder
 import com.torsano.modules.vast.fetch2.UrlFormatter
-import com.torsano.modules.vast.fetch2.UrlValidator
+import com.torsano.modules.vast.fetch2.WrapperResolver
 import com.torsano.modules.vast.data.network.VastHttpClient
-import com.torsano.modules.vast.parser.VersionPolicy
+import com.torsano.modules.vast.parser.VastDocumentParser
 import dagger.internal.DoubleCheck
 import dagger.internal.InstanceFactory
 import dagger.internal.Preconditions
@@ -327,29 +327,29 @@ public class StorytellerVastModule @Inject public constructor(
             val contextFactory = InstanceFactory.create(context)
             // DoubleCheck caches each provider's first result, so every dependency is a single
             // object within this graph. Each key gets its own separate graph.
-            val urlFormatterProvider = DoubleCheck.provider<UrlFormatter>(ClientModule.clientProvider)
-            val versionProvider = DoubleCheck.provider<UrlFormatter>(UrlFormatterModule.urlFormatterProvider)
-            val urlBuilderProvider = DoubleCheck.provider<UrlBuilder>(UrlBuilderFactory(urlFormatterProvider, versionProvider))
+            val pathSegmentProvider = DoubleCheck.provider<UrlFormatter>(ClientModule.clientProvider)
+            val queryStringProvider = DoubleCheck.provider<UrlFormatter>(UrlFormatterModule.urlFormatterProvider)
+            val urlBuilderProvider = DoubleCheck.provider<UrlBuilder>(UrlBuilderFactory(pathSegmentProvider, queryStringProvider))
             // One OkHttp client is shared by both the VAST HTTP client and the error dispatcher.
             val okHttpClientProvider = DoubleCheck.provider<OkHttpClient>(OkHttpClientFactory(contextFactory))
             val vastHttpClientProvider = DoubleCheck.provider<VastHttpClient>(VastHttpClientFactory(okHttpClientProvider))
-            val parserProvider = DoubleCheck.provider<VersionPolicy>(VersionModule.versionProvider)
+            val parserProvider = DoubleCheck.provider<VastDocumentParser>(VersionModule.versionProvider)
             val errorDispatcherProvider = DoubleCheck.provider<DeferredErrorDispatcher>(ErrorDispatcherFactory(okHttpClientProvider))
-            val wrapperResolverProvider = DoubleCheck.provider<UrlValidator>(
+            val wrapperResolverProvider = DoubleCheck.provider<WrapperResolver>(
                 WrapperResolverFactory(vastHttpClientProvider, parserProvider, errorDispatcherProvider),
             )
-            val clientProvider = DoubleCheck.provider<ParserContract>(ParserModule.parserFactory)
-            val trackingProvider = DoubleCheck.provider<EventListener>(EventModule.eventProvider)
-            val eventProvider = DoubleCheck.provider<IdProvider>(TrackingModule.trackingProvider)
-            val observabilityProvider = DoubleCheck.provider<StorytellerVastObservability>(ObservabilityFactory(eventProvider))
+            val mediaFileSelectorProvider = DoubleCheck.provider<MediaSelector>(ParserModule.parserFactory)
+            val mapperProvider = DoubleCheck.provider<AdMapper>(EventModule.eventProvider)
+            val redactorProvider = DoubleCheck.provider<UrlRedactor>(TrackingModule.trackingProvider)
+            val observabilityProvider = DoubleCheck.provider<StorytellerVastObservability>(ObservabilityFactory(redactorProvider))
             val vastAdsManagerProvider = DoubleCheck.provider<VastAdsManager>(
-                VastAdsManagerFactory(
+                AdRepositoryFactory(
                     urlBuilderProvider,
                     vastHttpClientProvider,
                     parserProvider,
                     wrapperResolverProvider,
-                    clientProvider,
-                    trackingProvider,
+                    mediaFileSelectorProvider,
+                    mapperProvider,
                     observabilityProvider,
                     errorDispatcherProvider,
                 ),

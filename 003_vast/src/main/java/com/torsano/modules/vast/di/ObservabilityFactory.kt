@@ -1,18 +1,18 @@
 package com.torsano.modules.vast.di
 
 import com.torsano.modules.vast.observability.VastObservabilityLogger
-import com.torsano.modules.vast.tracking.IdPolicy
-import com.torsano.modules.vast.tracking.IdProvider
+import com.torsano.modules.vast.telemetry.StorytellerVastObservability
+import com.torsano.modules.vast.tracking.UrlRedactor
 import dagger.internal.Factory
 import dagger.internal.Preconditions
 import dagger.internal.Provider
 
 public class ObservabilityFactory(
-    private val provider: Provider<IdProvider>,
-) : Factory<IdPolicy> {
+    private val redactorProvider: Provider<UrlRedactor>,
+) : Factory<StorytellerVastObservability> {
     /**
-     * Each call builds a new VastObservabilityLogger around the IdProvider the provider returns.
+     * Each call builds a new VastObservabilityLogger around the UrlRedactor the provider returns.
      */
-    public override fun get(): IdPolicy =
-        Preconditions.checkNotNullFromProvides(VastObservabilityLogger(provider.get()))
+    public override fun get(): StorytellerVastObservability =
+        Preconditions.checkNotNullFromProvides(VastObservabilityLogger(redactorProvider.get()))
 }

@@ -44,7 +44,7 @@ internal class VastAdLoader(
     private val mapper: VastAdMapper,
     private val observability: VastObservabilityLogger,
     private val deferredErrors: DeferredErrorDispatcher,
-) : VastConfig {
+) : VastAdsManager {
 
     /**
      * Only VastException is caught here. Any other exception from a collaborator propagates to the

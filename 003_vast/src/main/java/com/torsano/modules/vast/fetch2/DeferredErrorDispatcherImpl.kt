@@ -14,7 +14,7 @@ import okhttp3.Request
  */
 class DeferredErrorDispatcherImpl(
     private val okHttp: OkHttpClient,
-) : UrlListener {
+) : StorytellerVastErrorCallbackDispatcher {
 
     internal val pendingErrors = ConcurrentHashMap<String, MutableList<DeferredError>>()
 

@@ -19,13 +19,13 @@ public final class PriorityComparator implements Comparator {
         if (offset == null) {
             firstValue = Integer.MAX_VALUE;
         } else {
-            firstValue = Integer.valueOf(offset.intValue());
+            firstValue = offset;
         }
-        Integer offset2 = ((AdItem) b).getSequence();
-        if (offset2 == null) {
+        Integer otherOffset = ((AdItem) b).getSequence();
+        if (otherOffset == null) {
             secondValue = Integer.MAX_VALUE;
         } else {
-            secondValue = Integer.valueOf(offset2.intValue());
+            secondValue = otherOffset;
         }
         return ComparisonsKt.compareValues(firstValue, secondValue);
     }

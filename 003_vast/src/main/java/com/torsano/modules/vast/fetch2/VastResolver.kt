@@ -14,14 +14,14 @@ import com.torsano.modules.vast.error.WrapperLoopDetected
 import com.torsano.modules.vast.model.AdItem
 import com.torsano.modules.vast.model.VastInline
 import com.torsano.modules.vast.model.VastWrapper
-import com.torsano.modules.vast.parser.VersionPolicy
+import com.torsano.modules.vast.parser.VastDocumentParser
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
 internal class VastResolver(
     private val httpClient: VastHttpClient,
-    private val parser: VersionPolicy,
+    private val parser: VastDocumentParser,
     private val deferredErrors: DeferredErrorDispatcher,
-) : UrlValidator {
+) : WrapperResolver {
 
     /**
      * @throws VastException if no candidate resolves successfully

@@ -17,7 +17,7 @@ import kotlin.math.roundToInt
  * Turns a resolved VAST ad and the chosen media file into a StorytellerAd, treating blank strings
  * as absent.
  */
-internal class VastAdMapper : EventListener {
+internal class VastAdMapper : AdMapper {
 
     override fun createAd(
         resolved: ResolvedAd,

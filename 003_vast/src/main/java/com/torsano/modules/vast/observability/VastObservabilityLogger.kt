@@ -2,8 +2,8 @@ package com.torsano.modules.vast.observability
 
 import android.util.Log
 import com.torsano.modules.vast.flags.FlagHolder
-import com.torsano.modules.vast.tracking.IdPolicy
-import com.torsano.modules.vast.tracking.IdProvider
+import com.torsano.modules.vast.telemetry.StorytellerVastObservability
+import com.torsano.modules.vast.tracking.UrlRedactor
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.flow.MutableSharedFlow
 
@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
  * [FlagHolder.enabled] is set; failures are always logged with `Log.w`. The base URL of a
  * request-start event is redacted through [redactor] before it is logged or emitted.
  */
-internal class VastObservabilityLogger(private val redactor: IdProvider) : IdPolicy {
+internal class VastObservabilityLogger(private val redactor: UrlRedactor) : StorytellerVastObservability {
     /**
      * Up to 64 events wait for slow collectors. Beyond that the oldest are dropped rather than
      * suspending, so dispatch can be called from any thread without blocking.

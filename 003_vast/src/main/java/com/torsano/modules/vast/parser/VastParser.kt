@@ -32,7 +32,7 @@ import kotlin.time.toDuration
  * DOCTYPE declarations, external general/parameter entities and external DTD loading are
  * disabled wherever the parser implementation supports the corresponding feature.
  */
-class VastParser : VersionPolicy {
+class VastParser : VastDocumentParser {
 
     /** Parses [xml]; throws [VastException] on malformed XML / invalid root / unsupported version. */
     override fun parse(xml: String): VastDocument {

@@ -11,35 +11,35 @@ import kotlinx.coroutines.launch
  * Waits for the first [LoadOutcome] of [slot]. The outcome comes either from the slot's
  * cancellation signal or from a watcher launched in this scope. Depending on the outcome, the
  * errors pending for the slot are dispatched or dropped. They are also dropped when the slot was
- * filled by a module other than [stream]. The watcher is cancelled and the signal handler is
+ * filled by a module other than [module]. The watcher is cancelled and the signal handler is
  * disposed on every exit path.
  */
 internal suspend fun CoroutineScope.releaseSlot(
     slot: AdSlot,
     terminatesOnEnd: CompletableDeferred<*>,
-    stream: Any,
-    fetch2: DeferredErrorDispatcher
+    module: Any,
+    deferredErrors: DeferredErrorDispatcher
 ) {
-    val outcomeOutcome = CompletableDeferred<LoadOutcome>()
-    // The handler and the watcher both complete outcomeOutcome; only the first completion counts.
-    val handle = slot.cancellationSignal.invokeOnCompletion(CancelDeferredHandler(outcomeOutcome))
-    val progressJob = launch { PlayheadAwaiter(slot, outcomeOutcome).await() }
+    val outcome = CompletableDeferred<LoadOutcome>()
+    // The handler and the watcher both complete outcome; only the first completion counts.
+    val handle = slot.cancellationSignal.invokeOnCompletion(CancelDeferredHandler(outcome))
+    val progressJob = launch { PlayheadAwaiter(slot, outcome).await() }
     try {
-        when (outcomeOutcome.await()) {
+        when (outcome.await()) {
             LoadOutcome.PlayheadReached -> {
                 // filledByModule is read only after terminatesOnEnd completes.
                 terminatesOnEnd.await()
                 // Identity check; a slot filled by no module (null) counts as ours, so its errors
                 // are dispatched.
-                val selectedByOtherModule = slot.filledByModule != null && slot.filledByModule !== stream
+                val selectedByOtherModule = slot.filledByModule != null && slot.filledByModule !== module
                 if (selectedByOtherModule) {
-                    (fetch2 as DeferredErrorDispatcherImpl).pendingErrors.remove(slot.id)
+                    (deferredErrors as DeferredErrorDispatcherImpl).pendingErrors.remove(slot.id)
                 } else {
-                    (fetch2 as DeferredErrorDispatcherImpl).flush(slot.id)
+                    (deferredErrors as DeferredErrorDispatcherImpl).flush(slot.id)
                 }
             }
             // Pending errors are dropped at once, without waiting for terminatesOnEnd.
-            LoadOutcome.Cancelled -> (fetch2 as DeferredErrorDispatcherImpl).pendingErrors.remove(slot.id)
+            LoadOutcome.Cancelled -> (deferredErrors as DeferredErrorDispatcherImpl).pendingErrors.remove(slot.id)
             else -> Unit
         }
     } finally {

@@ -3,29 +3,29 @@ package com.torsano.modules.vast.release;
 import android.content.Context;
 
 import com.torsano.modules.vast.StorytellerGamVastModule;
-import com.torsano.modules.vast.fetch.VastConfig;
-import com.torsano.modules.vast.fetch2.UrlListener;
-import com.torsano.modules.vast.tracking.IdPolicy;
+import com.torsano.modules.vast.fetch.VastAdsManager;
+import com.torsano.modules.vast.fetch2.StorytellerVastErrorCallbackDispatcher;
+import com.torsano.modules.vast.telemetry.StorytellerVastObservability;
 
 import dagger.internal.Factory;
 
 import javax.inject.Provider;
 
 /**
- * Constructor arguments are stored in order as context, VastConfig, then the UrlListener source in
- * settingsProvider and the IdPolicy source in trackerProvider.
+ * Constructor arguments are stored in order as context, VastAdsManager, then the StorytellerVastErrorCallbackDispatcher source in
+ * errorDispatcherProvider and the StorytellerVastObservability source in observabilityProvider.
  */
 public final class StorytellerGamVastModuleFactory implements Factory<StorytellerGamVastModule> {
     public final Factory contextProvider;
-    public final Provider settingsProvider;
-    public final Provider trackerProvider;
-    public final Provider vastConfigProvider;
+    public final Provider errorDispatcherProvider;
+    public final Provider observabilityProvider;
+    public final Provider vastAdsManagerProvider;
 
-    public StorytellerGamVastModuleFactory(Factory factory, Provider provider, Provider provider2, Provider provider3) {
-        this.contextProvider = factory;
-        this.vastConfigProvider = provider;
-        this.settingsProvider = provider2;
-        this.trackerProvider = provider3;
+    public StorytellerGamVastModuleFactory(Factory contextProvider, Provider vastAdsManagerProvider, Provider errorDispatcherProvider, Provider observabilityProvider) {
+        this.contextProvider = contextProvider;
+        this.vastAdsManagerProvider = vastAdsManagerProvider;
+        this.errorDispatcherProvider = errorDispatcherProvider;
+        this.observabilityProvider = observabilityProvider;
     }
 
     /**
@@ -33,6 +33,6 @@ public final class StorytellerGamVastModuleFactory implements Factory<Storytelle
      * argument order.
      */
     public StorytellerGamVastModule get() {
-        return new StorytellerGamVastModule((Context) this.contextProvider.get(), (VastConfig) this.vastConfigProvider.get(), (UrlListener) this.settingsProvider.get(), (IdPolicy) this.trackerProvider.get());
+        return new StorytellerGamVastModule((Context) this.contextProvider.get(), (VastAdsManager) this.vastAdsManagerProvider.get(), (StorytellerVastErrorCallbackDispatcher) this.errorDispatcherProvider.get(), (StorytellerVastObservability) this.observabilityProvider.get());
     }
 }

@@ -13,7 +13,7 @@ import com.torsano.modules.vast.model.VastMediaFile
  *
  * @return null if no supported file is present
  */
-internal class MediaFileSelector : ParserContract {
+internal class MediaFileSelector : MediaSelector {
     override fun select(candidates: List<VastMediaFile>): VastMediaFile? {
         val supported =
             candidates.filter { file ->

@@ -6,7 +6,7 @@ import kotlin.collections.CollectionsKt;
 
 import org.jetbrains.annotations.NotNull;
 
-public final class AdIdentifiers implements IdProvider {
+public final class AdIdentifiers implements UrlRedactor {
     @NotNull
     public static final IdSource Companion = new IdSource();
     /**

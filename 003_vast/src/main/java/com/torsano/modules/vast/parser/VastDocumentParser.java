@@ -5,6 +5,6 @@ import com.torsano.modules.vast.model.VastDocument;
 /**
  * Parses a VAST document; VersionFactory exposes VastParser through this type.
  */
-public interface VersionPolicy {
+public interface VastDocumentParser {
     VastDocument parse(String xml);
 }

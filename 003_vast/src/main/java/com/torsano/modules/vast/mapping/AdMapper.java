@@ -7,6 +7,6 @@ import com.torsano.modules.vast.model.VastMediaFile;
 /**
  * Maps a resolved ad to a host ad; EventFactory exposes VastAdMapper through this type.
  */
-public interface EventListener {
+public interface AdMapper {
     StorytellerAd createAd(ResolvedAd resolved, VastMediaFile selectedMedia);
 }

@@ -3,5 +3,5 @@ package com.torsano.modules.vast.fetch2;
 /**
  * Declares no methods, so any class can implement it without adding members.
  */
-public interface UrlValidator {
+public interface WrapperResolver {
 }

@@ -8,7 +8,7 @@ import com.torsano.domain.entities.ads.StorytellerAd
 /**
  * Loads one VAST ad for a slot; the module factories cast the provider's output to it.
  */
-public interface VastConfig {
+public interface VastAdsManager {
     suspend fun loadAd(
         context: AdContext,
         adSlot: AdSlot,

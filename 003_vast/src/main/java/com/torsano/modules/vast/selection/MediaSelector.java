@@ -7,6 +7,6 @@ import com.torsano.modules.vast.model.VastMediaFile;
 /**
  * Picks the media file to play; ParserFactory exposes MediaFileSelector through this type.
  */
-public interface ParserContract {
+public interface MediaSelector {
     VastMediaFile select(List<VastMediaFile> candidates);
 }
