@@ -63,7 +63,7 @@ internal suspend fun bindAdMobNativeAd(
                 nativeAd = nativeAd,
                 adUnitId = adUnitId,
                 responseInfo = responseInfo,
-                pageId = sdkProviderValue,
+                adSource = sdkProviderValue,
                 onAdEvent = onResult,
             )
         }

@@ -59,7 +59,7 @@ internal suspend fun bindGamNativeAd(
                 nativeAd = nativeAd,
                 adUnitId = adUnitId,
                 responseInfo = responseInfo,
-                pageId = sdkProviderValue,
+                adSource = sdkProviderValue,
                 onAdEvent = onResult,
             )
         }

@@ -39,7 +39,7 @@ import com.torsano.modules.ads.R
 import com.torsano.modules.ads.features.nativeads.CustomOverlay
 import com.torsano.modules.ads.logger.DelegatingLogger
 import com.torsano.modules.ads.views.AdViewHolder
-import com.torsano.modules.ads.databinding.AdViewHolder as AdViewHolder2
+import com.torsano.modules.ads.databinding.AdViewHolder as StoryAdViewHolder
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.jvm.internal.Ref
 import kotlin.math.abs
@@ -112,14 +112,14 @@ class AdController {
      * and bottom-start otherwise. For 9:16 video at top-end the container starts hidden.
      */
     fun bindNativeAd(
-        a: AdViewHolder2,
+        holder: StoryAdViewHolder,
         mediaContent: MediaContent?,
         mediaEventSignal: String,
         onGetControlPassThroughState: () -> StoryMediaControlPassThroughState?,
     ): AdChoicesPlacementRef {
         // A smallest width of 600dp or more counts as a tablet, for example 720 on a tablet and
         // 411 on a phone.
-        val smallestScreenWidthDp = a.root.context.resources.configuration.smallestScreenWidthDp
+        val smallestScreenWidthDp = holder.root.context.resources.configuration.smallestScreenWidthDp
 
         val isTablet = smallestScreenWidthDp >= 600
         val isAdMob = mediaEventSignal.equals(
@@ -144,9 +144,9 @@ class AdController {
 
         // A portrait video starts with its badge hidden; applyAdChoicesPlacement later decides
         // whether it is shown, using real sizes.
-        a.adChoicesContainer.isVisible = !portraitVideoFilledAd
-        a.leftEdge.isVisible = true
-        a.overlay.isVisible = true
+        holder.adChoicesContainer.isVisible = !portraitVideoFilledAd
+        holder.leftEdge.isVisible = true
+        holder.overlay.isVisible = true
 
         // Holds the AdChoices view so later placement passes and touch handling can reach it.
         val adChoicesViewRef = Ref.ObjectRef<ViewGroup?>()
@@ -154,19 +154,19 @@ class AdController {
         // Function to apply the proper AdChoices placement
         applyAdChoicesPlacement(
             adChoicesViewRef = adChoicesViewRef,
-            a = a,
+            holder = holder,
             placement = placement,
             alignTopControllsDueToFilledAd = portraitVideoFilledAd,
             mediaContent = mediaContent,
         )
 
         // Apply the placement again once the ad view has been laid out.
-        if (a.adView.isLaidOut && !a.adView.isLayoutRequested) {
+        if (holder.adView.isLaidOut && !holder.adView.isLayoutRequested) {
             // Bounds are already valid, so the post-layout pass runs now. Running placement twice
             // is harmless because the second call reuses the wrapper already in the container.
             applyAdChoicesPlacement(
                 adChoicesViewRef = adChoicesViewRef,
-                a = a,
+                holder = holder,
                 placement = placement,
                 alignTopControllsDueToFilledAd = portraitVideoFilledAd,
                 mediaContent = mediaContent,
@@ -174,10 +174,10 @@ class AdController {
         } else {
             // doOnLayout runs its block once, after the next layout, when global rects and sizes
             // are real.
-            a.adView.doOnLayout {
+            holder.adView.doOnLayout {
                 applyAdChoicesPlacement(
                     adChoicesViewRef = adChoicesViewRef,
-                    a = a,
+                    holder = holder,
                     placement = placement,
                     alignTopControllsDueToFilledAd = portraitVideoFilledAd,
                     mediaContent = mediaContent,
@@ -187,9 +187,9 @@ class AdController {
 
         // The lambdas read adChoicesViewRef.element on each touch, so they see a wrapper assigned
         // later by the post-layout pass.
-        a.root.attachOverlayTouch(
-            leftEdge = a.leftEdge,
-            overlay = a.overlay,
+        holder.root.attachOverlayTouch(
+            leftEdge = holder.leftEdge,
+            overlay = holder.overlay,
             onGetAdChoices = { adChoicesViewRef.element },
             onGetControlPassThroughState = onGetControlPassThroughState,
         )
@@ -199,7 +199,7 @@ class AdController {
         return AdChoicesPlacementRef(
             adChoicesViewRef,
             this,
-            a,
+            holder,
             placement,
             portraitVideoFilledAd,
             mediaContent,
@@ -267,11 +267,11 @@ class AdController {
     /**
      * Shows the CTA and its container and removes the hint, the opposite of the hidden state.
      */
-    private fun showCallToAction(a: AdViewHolder) {
+    private fun showCallToAction(holder: AdViewHolder) {
         DelegatingLogger.info("Showing CTA")
-        a.adView.callToActionView?.visibility = View.VISIBLE
-        a.ctaContainer.visibility = View.VISIBLE
-        a.hintView.visibility = View.GONE
+        holder.adView.callToActionView?.visibility = View.VISIBLE
+        holder.ctaContainer.visibility = View.VISIBLE
+        holder.hintView.visibility = View.GONE
     }
 
     /**
@@ -279,7 +279,7 @@ class AdController {
      * controller, goes to the play branch.
      */
     fun onVideoPlaybackToggled(
-        a: AdViewHolder,
+        holder: AdViewHolder,
         mediaController: VideoController?,
         actionFlow: MutableSharedFlow<StorytellerGamAdAction>
     ) {
@@ -287,7 +287,7 @@ class AdController {
         if (currentPlaybackState == 1) {
             DelegatingLogger.info("Video paused")
             pauseVideo(mediaController)
-            a.pauseOverlay.visibility = View.VISIBLE
+            holder.pauseOverlay.visibility = View.VISIBLE
             // tryEmit does not suspend, and its Boolean result is ignored.
             actionFlow.tryEmit(StorytellerGamAdAction.NativeAdPaused)
             return
@@ -295,8 +295,8 @@ class AdController {
 
         DelegatingLogger.info("Video played")
         // Passing false means no remount and the shorter 500 ms delay before play.
-        playVideoAd(view = a, mediaController = mediaController, alignTopControllsDueToFilledAd = false)
-        a.pauseOverlay.visibility = View.GONE
+        playVideoAd(view = holder, mediaController = mediaController, alignTopControllsDueToFilledAd = false)
+        holder.pauseOverlay.visibility = View.GONE
         actionFlow.tryEmit(StorytellerGamAdAction.NativeAdResumed)
     }
 
@@ -317,12 +317,12 @@ class AdController {
      * the next page.
      */
     fun handleGestureTouch(
-        a: AdViewHolder2,
+        holder: StoryAdViewHolder,
         gestureDetector: GestureDetector,
         ev: MotionEvent,
         action: (StorytellerGamAdAction) -> Unit,
     ): Boolean {
-        processGestureTouch(a, gestureDetector, ev, action) { notifyNextPage(action) }
+        processGestureTouch(holder, gestureDetector, ev, action) { notifyNextPage(action) }
         return true
     }
 
@@ -395,14 +395,14 @@ class AdController {
      * nothing is returned.
      */
     fun handlePreviousTouch(
-        a: AdViewHolder2,
+        holder: StoryAdViewHolder,
         gestureDetector: GestureDetector,
         ev: MotionEvent,
         action: (StorytellerGamAdAction) -> Unit,
     ) {
         // Handle long presses
         processGestureTouch(
-            a = a,
+            holder = holder,
             gestureDetector = gestureDetector,
             ev = ev,
             action = action,
@@ -425,13 +425,13 @@ class AdController {
      * be null, in which case only the view changes happen.
      */
     fun handlePlayerAction(
-        a: AdViewHolder2,
+        holder: StoryAdViewHolder,
         result: StorytellerPlayerAction,
         mediaController: VideoController?,
         onOverlayTouch: (MotionEvent) -> Boolean,
         onHandleNextTouch: (MotionEvent) -> Boolean,
     ) {
-        val mediaHeight = a.mediaView.height
+        val mediaHeight = holder.mediaView.height
         // The height is only logged, as a sign that the media view has not been laid out yet.
         if (mediaHeight == 0) DelegatingLogger.info("Media view height is 0")
         when (result) {
@@ -439,12 +439,12 @@ class AdController {
                 // Every Pause stops playback and cancels any pending play first.
                 pauseVideo(mediaController)
                 if (!result.isCurrent) {
-                    val root = a.root
+                    val root = holder.root
                     // A page that is not current drops back to the hidden state in a tracked job,
                     // and a newer job for the same root cancels this one.
                     val job = scope.launch {
                         // Return to the non-interactive state while this page is not current
-                        hideCallToActionState(a, mediaController)
+                        hideCallToActionState(holder, mediaController)
                     }
                     // The two-argument remove drops the entry only if it still maps to this job,
                     // so a replacement job stays tracked. Dispatchers.Main posts the coroutine
@@ -453,29 +453,29 @@ class AdController {
                     adViewJobs.put(root, job)?.cancel()
                 } else {
                     // Current page: show CTA and rebind touches
-                    adViewJobs.remove(a.root)?.cancel()
+                    adViewJobs.remove(holder.root)?.cancel()
                     // Cancelling any pending hide above keeps it from hiding the CTA shown here.
                     // The real handlers are then rebound in place of the consuming ones.
                     DelegatingLogger.info("Showing CTA")
-                    a.adView.callToActionView?.visibility = View.VISIBLE
-                    a.actionButton.visibility = View.VISIBLE
-                    a.actionHint.visibility = View.GONE
-                    a.setHeaderAndActionVisibility(visible = true)
+                    holder.adView.callToActionView?.visibility = View.VISIBLE
+                    holder.actionButton.visibility = View.VISIBLE
+                    holder.actionHint.visibility = View.GONE
+                    holder.setHeaderAndActionVisibility(visible = true)
 
-                    a.setContentVisible(visible = true)
-                    bindSideOverlayTouches(a, onHandleNextTouch)
-                    bindOverlayTouches(a, onOverlayTouch)
+                    holder.setContentVisible(visible = true)
+                    bindSideOverlayTouches(holder, onHandleNextTouch)
+                    bindOverlayTouches(holder, onOverlayTouch)
                 }
             }
 
             StorytellerPlayerAction.Play -> {
                 // Cancels a pending hide so it cannot undo what is shown here. Play always uses
                 // the 500 ms delay with no remount.
-                adViewJobs.remove(a.root)?.cancel()
+                adViewJobs.remove(holder.root)?.cancel()
                 DelegatingLogger.info("Showing CTA")
-                a.adView.callToActionView?.visibility = View.VISIBLE
-                a.actionButton.visibility = View.VISIBLE
-                a.actionHint.visibility = View.GONE
+                holder.adView.callToActionView?.visibility = View.VISIBLE
+                holder.actionButton.visibility = View.VISIBLE
+                holder.actionHint.visibility = View.GONE
 
                 mediaController?.run {
                     DelayedPlaybackTask(500, this@run, false)
@@ -484,15 +484,15 @@ class AdController {
                         }
                 }
 
-                a.setHeaderAndActionVisibility(visible = true)
-                a.setContentVisible(visible = true)
-                bindSideOverlayTouches(a, onHandleNextTouch)
-                bindOverlayTouches(a, onOverlayTouch)
+                holder.setHeaderAndActionVisibility(visible = true)
+                holder.setContentVisible(visible = true)
+                bindSideOverlayTouches(holder, onHandleNextTouch)
+                bindOverlayTouches(holder, onOverlayTouch)
             }
 
             StorytellerPlayerAction.Transition -> {
                 // Only the header and action button are shown; playback and touches are unchanged.
-                a.setHeaderAndActionVisibility(visible = true)
+                holder.setHeaderAndActionVisibility(visible = true)
             }
 
             is StorytellerPlayerAction.Finished -> {
@@ -502,28 +502,28 @@ class AdController {
                     currentPageId = null
                 }
                 // Return to non-interactive overlay state
-                hideCallToActionState(a, mediaController)
+                hideCallToActionState(holder, mediaController)
             }
 
             is StorytellerPlayerAction.Restart -> {
                 // Restart cancels a pending hide and shows the CTA, but it does not start playback
                 // or rebind touches itself.
-                adViewJobs.remove(a.root)?.cancel()
-                DelegatingLogger.info("Ad restarted (pageId=${result.id}), media view height: ${a.mediaView.height}")
+                adViewJobs.remove(holder.root)?.cancel()
+                DelegatingLogger.info("Ad restarted (pageId=${result.id}), media view height: ${holder.mediaView.height}")
                 currentPageId = result.id
                 // Show CTA now that playback has restarted
                 DelegatingLogger.info("Showing CTA")
-                a.adView.callToActionView?.visibility = View.VISIBLE
-                a.actionButton.visibility = View.VISIBLE
-                a.actionHint.visibility = View.GONE
-                a.setContentVisible(visible = true)
+                holder.adView.callToActionView?.visibility = View.VISIBLE
+                holder.actionButton.visibility = View.VISIBLE
+                holder.actionHint.visibility = View.GONE
+                holder.setContentVisible(visible = true)
             }
 
             StorytellerPlayerAction.Destroyed -> {
                 // Both pending jobs are cancelled and the video lifecycle callbacks are detached;
                 // the video itself is not paused here.
                 mediaController?.let { videoJobs.remove(it)?.cancel() }
-                adViewJobs.remove(a.root)?.cancel()
+                adViewJobs.remove(holder.root)?.cancel()
                 mediaController?.setVideoLifecycleCallbacks(null)
             }
 
@@ -535,14 +535,14 @@ class AdController {
 
             is StorytellerPlayerAction.MuteButtonEnabled -> {
                 // GONE rather than INVISIBLE, so the button frees its layout space.
-                a.muteButton.visibility = if (result.isEnabled) View.VISIBLE else View.GONE
+                holder.muteButton.visibility = if (result.isEnabled) View.VISIBLE else View.GONE
             }
 
             StorytellerPlayerAction.HideCTA -> {
                 // Hide CTA and hint
-                a.adView.callToActionView?.visibility = View.GONE
-                a.actionButton.visibility = View.GONE
-                a.actionHint.visibility = View.GONE
+                holder.adView.callToActionView?.visibility = View.GONE
+                holder.actionButton.visibility = View.GONE
+                holder.actionHint.visibility = View.GONE
             }
 
             else -> Unit
@@ -550,7 +550,7 @@ class AdController {
     }
 
     // Helper to hide CTA-related things when returning to base state
-    fun hideCallToActionState(view: AdViewHolder2, videoController: VideoController?) {
+    fun hideCallToActionState(view: StoryAdViewHolder, videoController: VideoController?) {
         // Called from the Pause job for non-current pages and from Finished.
         DelegatingLogger.info("Hiding CTA")
         view.adView.callToActionView?.visibility = View.GONE
@@ -585,7 +585,7 @@ class AdController {
     ) = NativeAdBinder(adContext, nativeAd, this, adSource, requestId, responseInfo, onResult).bind()
 
     /** A single tap held on the story page: the long press. */
-    suspend fun handleSingleTap(holder: AdViewHolder2, actions: MutableSharedFlow<StorytellerGamAdAction>) =
+    suspend fun handleSingleTap(holder: StoryAdViewHolder, actions: MutableSharedFlow<StorytellerGamAdAction>) =
         LongPressTask(this, actions, holder).run()
 
     /** Tells the ad's flow that its call to action was tapped. */
@@ -596,23 +596,23 @@ class AdController {
         nativeAd: NativeAd?,
         adUnitId: String?,
         responseInfo: ResponseInfo?,
-        pageId: String,
+        adSource: String,
         onAdEvent: (StorytellerAd) -> Unit
     ) = coroutineScope {
         // coroutineScope suspends until every coroutine started in its scope completes, and
         // returns what AdLoadCoroutine yields for this controller and page.
-        AdLoadCoroutine(context, nativeAd, this@AdController, pageId, adUnitId, responseInfo, onAdEvent)
+        AdLoadCoroutine(context, nativeAd, this@AdController, adSource, adUnitId, responseInfo, onAdEvent)
     }
 
     /** Set visibility for all content-related views (used for entrance animation) */
-    private fun AdViewHolder2.setContentVisible(visible: Boolean) {
+    private fun StoryAdViewHolder.setContentVisible(visible: Boolean) {
         adView.isVisible = visible
         actionContainer.isVisible = visible
     }
 
     /** Apply theme icons to all mute buttons for the current mute state */
     fun applyMuteIcons(
-        a: AdViewHolder,
+        holder: AdViewHolder,
         muted: Boolean,
         theme: UiTheme.Theme
     ) {
@@ -627,7 +627,7 @@ class AdController {
         val drawableFallback = if (muted) drawable.storyteller_ic_player_sound_off else drawable.storyteller_ic_player_sound_on
 
         // All three mute buttons always get the same icon.
-        listOf(a.muteButton, a.muteButton2, a.muteButton3).forEach { button ->
+        listOf(holder.muteButton, holder.muteButton2, holder.muteButton3).forEach { button ->
             when (muteIcon) {
                 is ThemeBuilder.StorytellerResource.StorytellerDrawable.DrawableFile -> {
                     // File-backed theme icons are not applied here; the packaged drawable for the
@@ -720,35 +720,35 @@ class AdController {
      */
     fun applyAdChoicesPlacement(
         adChoicesViewRef: Ref.ObjectRef<ViewGroup?>,
-        a: AdViewHolder2,
+        holder: StoryAdViewHolder,
         placement: AdChoicesPlacement,
         alignTopControllsDueToFilledAd: Boolean,
         mediaContent: MediaContent?,
     ) {
         // Position the AdChoices container.
-        a.adChoicesContainer.setAdChoicesGravity(placement.gravity)
+        holder.adChoicesContainer.setAdChoicesGravity(placement.gravity)
 
         // Move the AdChoices wrapper out of the ad view into our container,
         // or reuse the one that was already moved there.
-        adChoicesViewRef.element = if (a.adChoicesContainer.childCount == 0) {
+        adChoicesViewRef.element = if (holder.adChoicesContainer.childCount == 0) {
             // The first image's parent is treated as the wrapper and is moved out of its own
             // parent into the container. If any link in that chain is missing, the reference
             // becomes null.
-            AdViewUtils.findFirstImage(a.adView)?.let { interiorImageView ->
+            AdViewUtils.findFirstImage(holder.adView)?.let { interiorImageView ->
                 // Grab parent = Wrapper
                 (interiorImageView.parent as? ViewGroup)?.let { wrapper ->
                     // Grab parent = Group Container
                     (wrapper.parent as? ViewGroup)?.let { adChoicesGroup ->
                         // Move from old parent to our container.
                         adChoicesGroup.removeView(wrapper)
-                        a.adChoicesContainer.addView(wrapper)
+                        holder.adChoicesContainer.addView(wrapper)
                         wrapper.applyFrameGravity(placement.gravity)
                         wrapper
                     }
                 }
             }
         } else {
-            (a.adChoicesContainer.getChildAt(0) as? ViewGroup)?.also {
+            (holder.adChoicesContainer.getChildAt(0) as? ViewGroup)?.also {
                 // Later passes reuse the wrapper already moved, re-applying gravity only.
                 it.applyFrameGravity(placement.gravity)
             }
@@ -757,22 +757,22 @@ class AdController {
         // The portrait case is checked again with real sizes. If the media does not fill the card,
         // both the container and the wrapper are hidden.
         if (alignTopControllsDueToFilledAd) {
-            if (!a.isPortraitVideoFilledAd(mediaContent)) {
-                a.adChoicesContainer.isVisible = false
+            if (!holder.isPortraitVideoFilledAd(mediaContent)) {
+                holder.adChoicesContainer.isVisible = false
                 adChoicesViewRef.element?.isVisible = false
                 return
             }
             // The badge is shown only when a wrapper was found and placeAdChoices positioned it.
             val showAdChoices =
-                adChoicesViewRef.element != null && placeAdChoices(a, mediaContent, placement)
-            a.adChoicesContainer.isVisible = showAdChoices
+                adChoicesViewRef.element != null && placeAdChoices(holder, mediaContent, placement)
+            holder.adChoicesContainer.isVisible = showAdChoices
             adChoicesViewRef.element?.isVisible = showAdChoices
         } else {
             // The result is ignored here; the container and wrapper are shown even when bounds
             // were not ready.
-            placeAdChoices(a, mediaContent, placement)
+            placeAdChoices(holder, mediaContent, placement)
             // Always show the container in this case
-            a.adChoicesContainer.isVisible = true
+            holder.adChoicesContainer.isVisible = true
             adChoicesViewRef.element?.isVisible = true
         }
     }
@@ -783,31 +783,31 @@ class AdController {
      * Returns whether the container was placed.
      */
     private fun AdController.placeAdChoices(
-        a: AdViewHolder2,
+        holder: StoryAdViewHolder,
         mediaContent: MediaContent?,
         placement: AdChoicesPlacement,
     ): Boolean {
 
         // Returns true when the container was positioned and false when it is empty or bounds are
         // not ready.
-        a.adChoicesContainer.setAdChoicesGravity(placement.gravity)
+        holder.adChoicesContainer.setAdChoicesGravity(placement.gravity)
 
         // An empty container means the wrapper has not been moved yet.
-        if (a.adChoicesContainer.childCount == 0) {
+        if (holder.adChoicesContainer.childCount == 0) {
             return false
         }
 
         // Bottom placements need no offset, so any earlier top padding is cleared.
         if (placement != AdChoicesPlacement.TOP_END) {
-            a.adChoicesContainer.applyTopPadding(0)
+            holder.adChoicesContainer.applyTopPadding(0)
             return true
         }
 
         // Portrait filled video offsets by twice the action bar height: 56dp at density 3 is 168
         // px, which gives 336 px of padding.
-        if (a.isPortraitVideoFilledAd(mediaContent)) {
+        if (holder.isPortraitVideoFilledAd(mediaContent)) {
             // Offset AdChoices by twice the action bar height
-            val context = a.root.context
+            val context = holder.root.context
             val typedValue = TypedValue()
             // Uses the theme's actionBarSize when it resolves, otherwise the AppCompat default
             // action bar height.
@@ -819,7 +819,7 @@ class AdController {
                     .coerceAtLeast(0)
             }
             val topPadding = (actionBarSize * 2f).roundToInt().coerceAtLeast(0)
-            a.adChoicesContainer.applyTopPadding(topPadding)
+            holder.adChoicesContainer.applyTopPadding(topPadding)
             return true
         }
 
@@ -828,18 +828,18 @@ class AdController {
         val containerRect = Rect()
         val mediaRect = Rect()
 
-        val isContainerVisible = a.adChoicesContainer.getGlobalVisibleRect(containerRect)
-        val isMediaVisible = a.mediaView.getGlobalVisibleRect(mediaRect)
+        val isContainerVisible = holder.adChoicesContainer.getGlobalVisibleRect(containerRect)
+        val isMediaVisible = holder.mediaView.getGlobalVisibleRect(mediaRect)
 
         if (isContainerVisible && isMediaVisible && !containerRect.isEmpty && !mediaRect.isEmpty) {
             // Offset the container down to the media top edge
             val offset = (mediaRect.top - containerRect.top).coerceAtLeast(0)
-            a.adChoicesContainer.setPadding(0, offset, 0, 0)
+            holder.adChoicesContainer.setPadding(0, offset, 0, 0)
             return true
         }
 
         // Bounds are not ready, so the padding is cleared and false is returned.
-        a.adChoicesContainer.applyTopPadding(0)
+        holder.adChoicesContainer.applyTopPadding(0)
         return false
     }
 
@@ -855,11 +855,11 @@ class AdController {
      * overlay's touch interception at it. It returns early, without changes, whenever a step
      * cannot complete, and a later pass tries again.
      */
-    fun alignClipAdChoices(a: AdViewHolder) {
-        a.adChoicesContainer.applyTopEndGravity()
+    fun alignClipAdChoices(holder: AdViewHolder) {
+        holder.adChoicesContainer.applyTopEndGravity()
 
-        if (a.adChoicesContainer.childCount == 0) {
-            val adChoicesView = AdViewUtils.findFirstImage(a.adView)
+        if (holder.adChoicesContainer.childCount == 0) {
+            val adChoicesView = AdViewUtils.findFirstImage(holder.adView)
             if (adChoicesView == null) {
                 // Called again from playVideoAd after layout, so a missing image here is retried
                 // there.
@@ -880,14 +880,14 @@ class AdController {
             // The move is skipped when the wrapper is already in the container. It is also
             // abandoned if removal leaves the wrapper attached, because addView would fail on a
             // view that still has a parent.
-            if (parent.parent != a.adChoicesContainer) {
+            if (parent.parent != holder.adChoicesContainer) {
                 try {
                     group.removeView(parent)
                     if (parent.parent != null) {
                         DelegatingLogger.warn("Clip AdChoices parent is still attached after detach; retrying on next alignment pass")
                         return
                     }
-                    a.adChoicesContainer.addView(parent)
+                    holder.adChoicesContainer.addView(parent)
                 } catch (e: IllegalStateException) {
                     DelegatingLogger.warn("Clip AdChoices reparent failed; retrying on next alignment pass")
                     return
@@ -897,16 +897,16 @@ class AdController {
             parent.applyFrameGravity(Gravity.TOP or Gravity.END)
             // The overlay intercepts touches inside the container's on-screen rect and passes them
             // on, unchanged, to the wrapper.
-            a.overlay.shouldInterceptTouchEvent = {
-                isTouchInsideView(a, it)
+            holder.overlay.shouldInterceptTouchEvent = {
+                isTouchInsideView(holder, it)
             }
 
-            a.overlay.passTouchEventToUnderlyingView = {
+            holder.overlay.passTouchEventToUnderlyingView = {
                 passTouchToView(parent, it)
             }
         } else {
             // Make sure it is top-end
-            a.adChoicesContainer.getChildAt(0)?.applyFrameGravity(Gravity.TOP or Gravity.END)
+            holder.adChoicesContainer.getChildAt(0)?.applyFrameGravity(Gravity.TOP or Gravity.END)
         }
 
     }
@@ -916,11 +916,11 @@ class AdController {
      * the rect comes from getGlobalVisibleRect. With a rect of (900,50)-(1000,110), a raw touch at
      * (950,80) is inside.
      */
-    private fun isTouchInsideView(a: AdViewHolder, motionEvent: MotionEvent): Boolean {
+    private fun isTouchInsideView(holder: AdViewHolder, motionEvent: MotionEvent): Boolean {
         val rect = Rect()
-        a.adChoicesContainer.getHitRect(rect)
+        holder.adChoicesContainer.getHitRect(rect)
         val eventCopy = MotionEvent.obtain(motionEvent)
-        a.adChoicesContainer.getGlobalVisibleRect(rect)
+        holder.adChoicesContainer.getGlobalVisibleRect(rect)
         eventCopy.setLocation(eventCopy.rawX, eventCopy.rawY)
         val isInside = rect.contains(eventCopy.x.toInt(), eventCopy.y.toInt())
         eventCopy.recycle()
@@ -1031,7 +1031,7 @@ class AdController {
     }
 
     /** Set visibility for all header elements (used for entrance animation) */
-    fun AdViewHolder2.setHeaderAndActionVisibility(visible: Boolean) {
+    fun StoryAdViewHolder.setHeaderAndActionVisibility(visible: Boolean) {
         // The action button is toggled here too, so Transition and the long-press resets also show
         // it.
         headerImage.isVisible = visible
@@ -1046,7 +1046,7 @@ class AdController {
      * The gesture detector sees every event first, and its result gates taps and long-press ends.
      */
     private fun processGestureTouch(
-        a: AdViewHolder2,
+        holder: StoryAdViewHolder,
         gestureDetector: GestureDetector,
         ev: MotionEvent,
         action: (StorytellerGamAdAction) -> Unit,
@@ -1065,7 +1065,7 @@ class AdController {
                 if (handled) {
                     this.longPressActive = false
                     action.invoke(StorytellerGamAdAction.LongPress(false))
-                    a.setHeaderAndActionVisibility(visible = true)
+                    holder.setHeaderAndActionVisibility(visible = true)
                 }
             }
 
@@ -1076,7 +1076,7 @@ class AdController {
                 if (this.longPressActive) {
                     this.longPressActive = false
                     action.invoke(StorytellerGamAdAction.LongPress(false))
-                    a.setHeaderAndActionVisibility(visible = true)
+                    holder.setHeaderAndActionVisibility(visible = true)
                 } else if (pressDuration < 500 && !handled) {
                     // Quick tap
                     onTap.invoke()
@@ -1088,34 +1088,34 @@ class AdController {
                 // header.
                 this.longPressActive = false
                 action.invoke(StorytellerGamAdAction.LongPress(false))
-                a.setHeaderAndActionVisibility(visible = true)
+                holder.setHeaderAndActionVisibility(visible = true)
             }
         }
     }
 
     private fun bindOverlayTouches(
-        a: AdViewHolder2,
+        holder: StoryAdViewHolder,
         action: (MotionEvent) -> Boolean
     ) {
         // Both overlays share one handler, and setOnTouchListener replaces any listener set
         // earlier, including the consuming ones from the hidden state.
-        listOf<View>(a.overlay, a.touchAreaOverlay).forEach { view ->
+        listOf<View>(holder.overlay, holder.touchAreaOverlay).forEach { view ->
             view.setOnTouchListener { v, event -> handleTouch(action, v, event) }
         }
     }
 
     private fun bindSideOverlayTouches(
-        a: AdViewHolder2,
+        holder: StoryAdViewHolder,
         action: (MotionEvent) -> Boolean
     ) {
         // The left and right edges share one handler, and it replaces any earlier listener.
-        listOf(a.leftEdge, a.rightEdge).forEach { view ->
+        listOf(holder.leftEdge, holder.rightEdge).forEach { view ->
             view.setOnTouchListener { _, event -> action(event) }
         }
     }
 
     // Whether the ad is a 9:16 video whose media fills nearly the whole video content area.
-    private fun AdViewHolder2.isPortraitVideoFilledAd(mediaContent: MediaContent?): Boolean {
+    private fun StoryAdViewHolder.isPortraitVideoFilledAd(mediaContent: MediaContent?): Boolean {
         if (mediaContent == null) return false
         // The ratio must be within 0.01 of 9/16.
         if (abs(mediaContent.aspectRatio - (9f / 16f)) >= 0.01f) return false

@@ -18,8 +18,8 @@ class AdLayoutChangeListener(
     private val controller: NativeAdLayoutController,
     private val handled: Ref.BooleanRef,
     private val choicesRef: Ref.ObjectRef<StoryMediaControlPassThroughState?>,
-    private val allowRefresh: Boolean,
-    private val retryOnLayout: Boolean
+    private val isAdMob: Boolean,
+    private val usesCustomControls: Boolean
 ) : View.OnLayoutChangeListener {
     override fun onLayoutChange(
         v: View,
@@ -36,11 +36,11 @@ class AdLayoutChangeListener(
         v.removeOnLayoutChangeListener(this)
 
         NativeAdBinder.bindHeaderTitle(handled, holder, nativeAd)
-        NativeAdBinder.adjustMediaAspect(holder, secondNativeAd, allowRefresh)
+        NativeAdBinder.adjustMediaAspect(holder, secondNativeAd, isAdMob)
 
         // Posting to itemView lets the refresh run after this layout callback has returned.
         holder.itemView.post(
-            AdRefreshRunnable(nativeAd, secondNativeAd, holder, controller, handled, choicesRef, allowRefresh, retryOnLayout)
+            AdRefreshRunnable(nativeAd, secondNativeAd, holder, controller, handled, choicesRef, isAdMob, usesCustomControls)
         )
     }
 }

@@ -33,7 +33,7 @@ internal object AdLoadCoroutine {
         adContext: AdContext,
         nativeAd: NativeAd?,
         controller: AdController,
-        pageId: String,
+        adSource: String,
         adUnitId: String?,
         responseInfo: ResponseInfo?,
         onAdEvent: (StorytellerAd) -> Unit,
@@ -122,7 +122,7 @@ internal object AdLoadCoroutine {
                 impressionId,
                 controller.awaitVideoDuration(nativeAd),
                 ad,
-                AdResponseMapper.toAdResponseInfo(adUnitId, responseInfo, pageId),
+                AdResponseMapper.toAdResponseInfo(adUnitId, responseInfo, adSource),
             ),
         )
     }

@@ -1,7 +1,7 @@
 package com.torsano.modules.ads.media
 
 import com.google.android.gms.ads.nativead.NativeAd
-import com.torsano.modules.ads.databinding.AdViewHolder as AdViewHolder2
+import com.torsano.modules.ads.databinding.AdViewHolder as StoryAdViewHolder
 import kotlin.jvm.internal.Ref
 
 /**
@@ -11,17 +11,16 @@ import kotlin.jvm.internal.Ref
 internal class AdRefreshRunnable(
     private val nativeAd: NativeAd?,
     private val otherAd: NativeAd?,
-    private val holder: AdViewHolder2,
+    private val holder: StoryAdViewHolder,
     private val owner: NativeAdLayoutController,
-    private val flag: Ref.BooleanRef,
+    private val handled: Ref.BooleanRef,
     private val callbackRef: Ref.ObjectRef<StoryMediaControlPassThroughState?>,
-    private val muted: Boolean,
-    private val enabled: Boolean,
+    private val isAdMob: Boolean,
+    private val usesCustomControls: Boolean,
 ) : Runnable {
     override fun run() {
-        NativeAdBinder.bindHeaderTitle(flag, holder, nativeAd)
-        // muted fills the same slot that VideoCallbacks fills with wasPlaying.
-        NativeAdBinder.adjustMediaAspect(holder, otherAd, muted)
-        NativeAdBinder.resolveMediaControlState(owner, enabled, holder, callbackRef)
+        NativeAdBinder.bindHeaderTitle(handled, holder, nativeAd)
+        NativeAdBinder.adjustMediaAspect(holder, otherAd, isAdMob)
+        NativeAdBinder.resolveMediaControlState(owner, usesCustomControls, holder, callbackRef)
     }
 }

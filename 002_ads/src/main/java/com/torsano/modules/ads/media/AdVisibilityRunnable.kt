@@ -5,15 +5,15 @@
 package com.torsano.modules.ads.media
 
 import com.google.android.gms.ads.nativead.NativeAd
-import com.torsano.modules.ads.databinding.AdViewHolder as AdViewHolder2
+import com.torsano.modules.ads.databinding.AdViewHolder as StoryAdViewHolder
 import kotlin.jvm.internal.Ref
 
 internal class AdVisibilityRunnable(
-    private val flag: Ref.BooleanRef,
-    private val holder: AdViewHolder2,
+    private val handled: Ref.BooleanRef,
+    private val holder: StoryAdViewHolder,
     private val nativeAd: NativeAd?,
 ) : Runnable {
     override fun run() {
-        NativeAdBinder.bindHeaderTitle(flag, holder, nativeAd)
+        NativeAdBinder.bindHeaderTitle(handled, holder, nativeAd)
     }
 }

@@ -6,13 +6,13 @@ package com.torsano.modules.ads.media
 
 import com.torsano.domain.ads.entities.StorytellerGamAdAction
 import com.torsano.modules.ads.logger.DelegatingLogger
-import com.torsano.modules.ads.databinding.AdViewHolder as AdViewHolder2
+import com.torsano.modules.ads.databinding.AdViewHolder as StoryAdViewHolder
 import kotlinx.coroutines.flow.MutableSharedFlow
 
 internal class LongPressTask(
     private val host: NativeAdLayoutController,
     private val actions: MutableSharedFlow<StorytellerGamAdAction>,
-    private val holder: AdViewHolder2?,
+    private val holder: StoryAdViewHolder?,
 ) {
     suspend fun run() {
         host.longPressActive = true

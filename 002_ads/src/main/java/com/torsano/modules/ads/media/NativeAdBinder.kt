@@ -110,7 +110,7 @@ internal class NativeAdBinder(
             nativeView.findChildViewById<AppCompatImageView>(R.id.storyteller_storyFragment_hintGradient_top)
         // root and adView are the same NativeAdView instance, so handing out root and registering
         // assets on adView act on one view.
-        val b = AdViewHolder(
+        val holder = AdViewHolder(
             root = nativeView,
             adView = nativeView,
             headerOverlay = headerOverlay,
@@ -131,15 +131,15 @@ internal class NativeAdBinder(
             hintGradientTop = hintGradientTop,
         )
 
-        b.headerTitle.text = nativeAd.headline
-        b.body.text = nativeAd.body
+        holder.headerTitle.text = nativeAd.headline
+        holder.body.text = nativeAd.body
 
         // All header text uses the theme's primary white and theme font, whatever the ad content
         // is.
         val color = adContext.uiTheme.colors.white.primary
         val theme = adContext.uiTheme
 
-        listOf(b.headerTitle, b.body).forEach {
+        listOf(holder.headerTitle, holder.body).forEach {
             it.setTextColor(color)
             it.applyFont(theme.font)
         }
@@ -148,23 +148,23 @@ internal class NativeAdBinder(
         // The icon and its spacer are made visible only when a drawable exists; otherwise they
         // keep the visibility the layout gives them.
         if (nativeAd.icon?.drawable != null) {
-            b.icon.visibility = View.VISIBLE
-            b.headerImageEndPadding.visibility = View.VISIBLE
+            holder.icon.visibility = View.VISIBLE
+            holder.headerImageEndPadding.visibility = View.VISIBLE
         } else {
             logger.info("Native ad icon is null")
         }
         logger.warn("Native ad hasVideo content: ${nativeAd.mediaContent?.hasVideoContent()}")
         // Passing null clears the image when the ad has no icon.
-        b.icon.setImageDrawable(nativeAd.icon?.drawable)
+        holder.icon.setImageDrawable(nativeAd.icon?.drawable)
         // Hiding the container hides both the real button and its placeholder; their text is still
         // set below, possibly to null, which TextView shows as empty.
         if (nativeAd.callToAction.isNullOrEmpty()) {
-            b.callToActionContainer.visibility = View.GONE
+            holder.callToActionContainer.visibility = View.GONE
             logger.info("Native ad call to action is null or empty")
         }
-        b.callToAction.text = nativeAd.callToAction
-        b.callToActionPlaceholder.text = nativeAd.callToAction
-        listOf(b.callToAction, b.callToActionPlaceholder).forEach {
+        holder.callToAction.text = nativeAd.callToAction
+        holder.callToActionPlaceholder.text = nativeAd.callToAction
+        listOf(holder.callToAction, holder.callToActionPlaceholder).forEach {
             it.setTextColor(adContext.uiTheme.buttons.textColor)
             it.applyFont(adContext.uiTheme.font)
             it.setBackgroundColor(adContext.uiTheme.buttons.backgroundColor)
@@ -207,7 +207,7 @@ internal class NativeAdBinder(
         // coroutine in presenter.scope instead of doing the work inside the touch callback.
         fun launchTapHandler() {
             presenter.scope.launch {
-                presenter.handleSingleTap(b, viewStates)
+                presenter.handleSingleTap(holder, viewStates)
             }
         }
 
@@ -267,17 +267,17 @@ internal class NativeAdBinder(
 
         // The asset views are registered before setNativeAd so the NativeAdView knows which views
         // show the headline, body, action, icon and media when the ad is attached.
-        b.adView.headlineView = b.headerTitle
-        b.adView.bodyView = b.body
-        b.adView.callToActionView = b.callToAction
-        b.adView.iconView = b.icon
+        holder.adView.headlineView = holder.headerTitle
+        holder.adView.bodyView = holder.body
+        holder.adView.callToActionView = holder.callToAction
+        holder.adView.iconView = holder.icon
 
-        b.adView.mediaView = b.mediaView
+        holder.adView.mediaView = holder.mediaView
 
         // FIT_CENTER keeps the whole image visible inside the media view, letterboxing it when the
         // aspect ratios differ.
-        b.mediaView.setImageScaleType(ImageView.ScaleType.FIT_CENTER)
-        b.mediaView.setMediaContent(nativeAd.mediaContent)
+        holder.mediaView.setImageScaleType(ImageView.ScaleType.FIT_CENTER)
+        holder.mediaView.setMediaContent(nativeAd.mediaContent)
 
         // Filled in later with the callback returned by bindNativeAd; applyMediaContent skips it
         // while it is still null.
@@ -288,7 +288,7 @@ internal class NativeAdBinder(
                 presenter,
                 videoController,
                 viewStates,
-                b,
+                holder,
                 nativeAd,
                 isAdMob,
                 rebindMediaContent,
@@ -296,24 +296,24 @@ internal class NativeAdBinder(
             )
         }
         // Called after every asset view is registered, so all of them are bound to this ad.
-        b.adView.setNativeAd(nativeAd)
+        holder.adView.setNativeAd(nativeAd)
         // Resolve the controls state on the next frame, once the ad is bound.
-        b.adView.post {
-            resolveMediaControlState(presenter, usesCustomControls, b, mediaControlsState)
+        holder.adView.post {
+            resolveMediaControlState(presenter, usesCustomControls, holder, mediaControlsState)
         }
 
         // bindNativeAd gets a supplier rather than a value, so it reads whatever
         // mediaControlsState holds when it is called, including results from later probes.
-        rebindMediaContent.element = presenter.bindNativeAd(b, nativeAd.mediaContent, adSource) { mediaControlsState.element }
+        rebindMediaContent.element = presenter.bindNativeAd(holder, nativeAd.mediaContent, adSource) { mediaControlsState.element }
 
         // Both touch handlers always return true, so every event passed to them counts as
         // consumed.
         val handleTapEvent: (MotionEvent) -> Boolean = { event ->
-            presenter.handlePreviousTouch(b, gestureDetector, event, ::launchGamAction)
+            presenter.handlePreviousTouch(holder, gestureDetector, event, ::launchGamAction)
             true
         }
         val handleSwipeEvent: (MotionEvent) -> Boolean = { event ->
-            presenter.handleGestureTouch(b, gestureDetector, event, ::launchGamClickAction)
+            presenter.handleGestureTouch(holder, gestureDetector, event, ::launchGamClickAction)
             true
         }
 
@@ -322,30 +322,30 @@ internal class NativeAdBinder(
         val videoDuration = presenter.awaitVideoDuration(nativeAd)
 
         // Keep the header title indented past the ad badge; the flag is set while the title is being rebound.
-        val text = Ref.BooleanRef()
+        val handled = Ref.BooleanRef()
         // The watcher shares the flag with bindHeaderTitle and is removed again in releaseAd.
-        val textWatcher = AdTextWatcher(text, b, nativeAd)
-        b.headerTitle.addTextChangedListener(textWatcher)
+        val textWatcher = AdTextWatcher(handled, holder, nativeAd)
+        holder.headerTitle.addTextChangedListener(textWatcher)
 
         // A view counts as measured only if it has been laid out and has no pending layout
         // request. Otherwise the indent is applied after the badge's next layout through a
         // one-shot listener.
-        if (b.headerAdBadge.isLaidOut && !b.headerAdBadge.isLayoutRequested) {
-            bindHeaderTitle(text, b, nativeAd)
+        if (holder.headerAdBadge.isLaidOut && !holder.headerAdBadge.isLayoutRequested) {
+            bindHeaderTitle(handled, holder, nativeAd)
         } else {
-            b.headerAdBadge.addOnLayoutChangeListener(OneShotLayoutListener(text, b, nativeAd))
+            holder.headerAdBadge.addOnLayoutChangeListener(OneShotLayoutListener(handled, holder, nativeAd))
         }
 
         // Do the initial pass, deferring it until the ad view is laid out so we measure final dimensions.
-        if (b.adView.isLaidOut && !b.adView.isLayoutRequested) {
-            bindHeaderTitle(text, b, nativeAd)
+        if (holder.adView.isLaidOut && !holder.adView.isLayoutRequested) {
+            bindHeaderTitle(handled, holder, nativeAd)
             // The aspect adjustment runs synchronously, while applyMediaContent is posted so it
             // runs after the current layout work.
-            AdViewUtils.adjustMediaAspect(b.mediaView, nativeAd.mediaContent, isAdMob)
-            b.adView.post {
+            AdViewUtils.adjustMediaAspect(holder.mediaView, nativeAd.mediaContent, isAdMob)
+            holder.adView.post {
                 applyMediaContent(
                     shouldExpandMediaView = false,
-                    b = b,
+                    holder = holder,
                     nativeAd = nativeAd,
                     rebindMediaContent = rebindMediaContent,
                     isAdMob = isAdMob,
@@ -357,13 +357,13 @@ internal class NativeAdBinder(
         } else {
             // doOnNextLayout runs its block once, after the next layout pass, and then removes
             // itself.
-            b.adView.doOnNextLayout {
-                bindHeaderTitle(text, b, nativeAd)
-                AdViewUtils.adjustMediaAspect(b.mediaView, nativeAd.mediaContent, isAdMob)
-                b.adView.post {
+            holder.adView.doOnNextLayout {
+                bindHeaderTitle(handled, holder, nativeAd)
+                AdViewUtils.adjustMediaAspect(holder.mediaView, nativeAd.mediaContent, isAdMob)
+                holder.adView.post {
                     applyMediaContent(
                         shouldExpandMediaView = false,
-                        b = b,
+                        holder = holder,
                         nativeAd = nativeAd,
                         rebindMediaContent = rebindMediaContent,
                         isAdMob = isAdMob,
@@ -390,8 +390,8 @@ internal class NativeAdBinder(
         var fallbackAdViewHeight = 0
 
         val mediaViewLayoutListener = View.OnLayoutChangeListener { _, _, _, _, _, _, _, _, _ ->
-            val newWidth = b.mediaView.width
-            val newHeight = b.mediaView.height
+            val newWidth = holder.mediaView.width
+            val newHeight = holder.mediaView.height
             // Zero sizes and unchanged sizes are ignored. Example: 1080x1920 after 0x0 gives
             // wasLaidOut false; a later 1080x1600 gives true, which for AdMob also requests a
             // media layout in relayoutAdView.
@@ -399,11 +399,11 @@ internal class NativeAdBinder(
                 val wasLaidOut = lastMediaWidth > 0 && lastMediaHeight > 0
                 lastMediaWidth = newWidth
                 lastMediaHeight = newHeight
-                AdViewUtils.adjustMediaAspect(b.mediaView, nativeAd.mediaContent, isAdMob)
+                AdViewUtils.adjustMediaAspect(holder.mediaView, nativeAd.mediaContent, isAdMob)
                 // This path passes MEDIA_VIEW_SIZE_CHANGE, so it never stretches the media view to
                 // MATCH_PARENT.
                 relayoutAdView(
-                    b,
+                    holder,
                     nativeAd,
                     rebindMediaContent,
                     presenter,
@@ -417,8 +417,8 @@ internal class NativeAdBinder(
         }
 
         val adViewLayoutListener = View.OnLayoutChangeListener { _, _, _, _, _, _, _, _, _ ->
-            val newWidth = b.adView.width
-            val newHeight = b.adView.height
+            val newWidth = holder.adView.width
+            val newHeight = holder.adView.height
             // The first nonzero size only records adWidth and adHeight and then returns, because
             // wasLaidOut is false at that point.
             if (newWidth > 0 && newHeight > 0 && (newWidth != adWidth || newHeight != adHeight)) {
@@ -439,7 +439,7 @@ internal class NativeAdBinder(
                 // hasLastMedia is always true here, so this relayout always expands the media
                 // view, and a CardView parent, to MATCH_PARENT height.
                 relayoutAdView(
-                    b,
+                    holder,
                     nativeAd,
                     rebindMediaContent,
                     presenter,
@@ -453,8 +453,8 @@ internal class NativeAdBinder(
         }
 
         // Both listeners are kept in locals so that releaseAd can remove these exact instances.
-        b.mediaView.addOnLayoutChangeListener(mediaViewLayoutListener)
-        b.adView.addOnLayoutChangeListener(adViewLayoutListener)
+        holder.mediaView.addOnLayoutChangeListener(mediaViewLayoutListener)
+        holder.adView.addOnLayoutChangeListener(adViewLayoutListener)
 
         val adResponseInfo = AdResponseMapper.toAdResponseInfo(placement, responseInfo, adSource)
 
@@ -463,17 +463,17 @@ internal class NativeAdBinder(
         // isVideo is false when there is no media content.
         val ad = StorytellerStandardAd.NativeStandardAd(
             instanceId = adInstanceId,
-            adView = b.root,
+            adView = holder.root,
             viewStates = viewStates.asSharedFlow(),
             handleAdAction = { action ->
-                presenter.handlePlayerAction(b, action, videoController, handleSwipeEvent, handleTapEvent)
+                presenter.handlePlayerAction(holder, action, videoController, handleSwipeEvent, handleTapEvent)
             },
             isVideo = nativeAd.mediaContent?.hasVideoContent() == true,
             releaseAd = {
                 releaseAd(
                     videoController,
                     presenter,
-                    b,
+                    holder,
                     mediaControlsState,
                     mediaViewLayoutListener,
                     adViewLayoutListener,
@@ -533,11 +533,11 @@ internal class NativeAdBinder(
         fun resolveMediaControlState(
             presenter: NativeAdLayoutController,
             usesCustomControls: Boolean,
-            b: AdViewHolder,
+            holder: AdViewHolder,
             mediaControlsState: Ref.ObjectRef<StoryMediaControlPassThroughState?>
         ) {
             val hitTester = presenter.hitTester
-            val anchorView = b.mediaView
+            val anchorView = holder.mediaView
             val onStateResolved: (StoryMediaControlPassThroughState?) -> Unit =
                 { state -> mediaControlsState.element = state }
 
@@ -587,16 +587,16 @@ internal class NativeAdBinder(
          * apart from other edits. The headline is used only when the view's text is null.
          */
         fun bindHeaderTitle(
-            text: Ref.BooleanRef,
-            b: AdViewHolder,
+            handled: Ref.BooleanRef,
+            holder: AdViewHolder,
             nativeAd: NativeAd?
         ) {
-            text.element = true
-            val title = b.headerTitle
-            val headerText = b.headerTitle.text?.toString() ?: nativeAd?.headline
-            val badge = b.headerAdBadge
+            handled.element = true
+            val title = holder.headerTitle
+            val headerText = holder.headerTitle.text?.toString() ?: nativeAd?.headline
+            val badge = holder.headerAdBadge
             title.applyLeadingIndent(headerText, badge)
-            text.element = false
+            handled.element = false
         }
 
         /**
@@ -606,7 +606,7 @@ internal class NativeAdBinder(
         inline fun releaseAd(
             videoController: VideoController?,
             presenter: NativeAdLayoutController,
-            b: AdViewHolder,
+            holder: AdViewHolder,
             mediaControlsState: Ref.ObjectRef<StoryMediaControlPassThroughState?>,
             mediaViewLayoutListener: View.OnLayoutChangeListener,
             adViewLayoutListener: View.OnLayoutChangeListener,
@@ -619,7 +619,7 @@ internal class NativeAdBinder(
             videoController?.let { controller ->
                 presenter.videoJobs.remove(controller)?.cancel()
             }
-            presenter.adViewJobs.remove(b.root)?.cancel()
+            presenter.adViewJobs.remove(holder.root)?.cancel()
             val hitTester = presenter.hitTester
             val pendingRunnable = hitTester.pendingRunnable
             val pendingView = hitTester.pendingView
@@ -630,9 +630,9 @@ internal class NativeAdBinder(
             hitTester.pendingView = null
             // Kill the pass-through so stale controls don't attach to reused views.
             mediaControlsState.element = null
-            b.mediaView.removeOnLayoutChangeListener(mediaViewLayoutListener)
-            b.adView.removeOnLayoutChangeListener(adViewLayoutListener)
-            b.headerTitle.removeTextChangedListener(textWatcher)
+            holder.mediaView.removeOnLayoutChangeListener(mediaViewLayoutListener)
+            holder.adView.removeOnLayoutChangeListener(adViewLayoutListener)
+            holder.headerTitle.removeTextChangedListener(textWatcher)
             // The two-argument remove deletes the entry only if it still maps to this flow, so
             // another ad registered under the same response id is left in place.
             impressionId?.let { presenter.viewStates.remove(it, viewStates) }
@@ -650,8 +650,8 @@ internal class NativeAdBinder(
             callback?.invoke(adValue.toPaidEvent(placement))
         }
 
-        inline fun adjustMediaAspect(b: AdViewHolder, nativeAd: NativeAd?, isAdMob: Boolean) {
-            AdViewUtils.adjustMediaAspect(b.mediaView, nativeAd?.mediaContent, isAdMob)
+        inline fun adjustMediaAspect(holder: AdViewHolder, nativeAd: NativeAd?, isAdMob: Boolean) {
+            AdViewUtils.adjustMediaAspect(holder.mediaView, nativeAd?.mediaContent, isAdMob)
         }
 
         /**
@@ -661,7 +661,7 @@ internal class NativeAdBinder(
          */
         fun applyMediaContent(
             shouldExpandMediaView: Boolean,
-            b: AdViewHolder,
+            holder: AdViewHolder,
             nativeAd: NativeAd,
             rebindMediaContent: Ref.ObjectRef<(() -> Unit)?>,
             isAdMob: Boolean,
@@ -669,16 +669,16 @@ internal class NativeAdBinder(
             usesCustomControls: Boolean,
             mediaControlsState: Ref.ObjectRef<StoryMediaControlPassThroughState?>
         ) {
-            adjustMediaAspect(b, nativeAd, isAdMob)
+            adjustMediaAspect(holder, nativeAd, isAdMob)
             if (shouldExpandMediaView) {
-                b.mediaView.setMediaContent(nativeAd.mediaContent)
+                holder.mediaView.setMediaContent(nativeAd.mediaContent)
             }
-            resolveMediaControlState(presenter, usesCustomControls, b, mediaControlsState)
+            resolveMediaControlState(presenter, usesCustomControls, holder, mediaControlsState)
             rebindMediaContent.element?.invoke()
         }
 
         inline fun relayoutAdView(
-            b: AdViewHolder,
+            holder: AdViewHolder,
             nativeAd: NativeAd,
             rebindMediaContent: Ref.ObjectRef<(() -> Unit)?>,
             presenter: NativeAdLayoutController,
@@ -691,25 +691,25 @@ internal class NativeAdBinder(
             // For AdMob, any size change after the first layout forces a new layout pass on the
             // media view.
             if (hasLastMedia && isAdMob) {
-                b.mediaView.requestLayout()
+                holder.mediaView.requestLayout()
             }
             // Only a fallback resize of an already laid-out ad view stretches the media view to its parent.
             val shouldExpandMediaView = hasLastMedia && source == RelayoutSource.AD_VIEW_FALLBACK_SIZE_CHANGE
             if (shouldExpandMediaView) {
                 // Only the media view's height changes, along with its parent's height when that
                 // parent is a CardView; any other parent type is left alone.
-                b.mediaView.updateLayoutParams<ViewGroup.LayoutParams> {
+                holder.mediaView.updateLayoutParams<ViewGroup.LayoutParams> {
                     height = ViewGroup.LayoutParams.MATCH_PARENT
                 }
-                (b.mediaView.parent as? CardView)?.updateLayoutParams<FrameLayout.LayoutParams> {
+                (holder.mediaView.parent as? CardView)?.updateLayoutParams<FrameLayout.LayoutParams> {
                     height = ViewGroup.LayoutParams.MATCH_PARENT
                 }
             }
             // Defer content reconciliation to post-layout so we read finalized view metrics.
-            b.adView.post {
+            holder.adView.post {
                 applyMediaContent(
                     shouldExpandMediaView,
-                    b,
+                    holder,
                     nativeAd,
                     rebindMediaContent,
                     isAdMob,

@@ -26,15 +26,15 @@ class SwipeGestureDetector(
         velocityY: Float
     ): Boolean {
         // A fling without a start event is not classified and is reported as not consumed.
-        val moveX = e1?.x ?: return false
-        val moveY = e1.y
+        val startX = e1?.x ?: return false
+        val startY = e1.y
         val endX = e2.x
         val endY = e2.y
 
         // Screen y grows downward, so start y minus end y makes upward movement positive, and the
         // sum reduces to the atan2 angle in degrees, shifted into 0..360. Example: start (200,500)
         // and end (200,100) give atan2(400,0) = 90°, then (90+180+180) % 360 = 90, which is UP.
-        val angle = ((atan2((moveY - endY).toDouble(), (endX - moveX).toDouble()) + PI) * 180 / PI + 180) % 360
+        val angle = ((atan2((startY - endY).toDouble(), (endX - startX).toDouble()) + PI) * 180 / PI + 180) % 360
         val result = with(AdViewAction.Companion) {
             // Anything not matched, the band around 180 degrees, becomes LEFT.
             when {

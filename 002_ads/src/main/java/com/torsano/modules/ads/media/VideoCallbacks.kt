@@ -11,7 +11,7 @@ import com.google.android.gms.ads.VideoController
 import com.google.android.gms.ads.nativead.NativeAd
 import com.torsano.domain.ads.entities.StorytellerGamAdAction
 import com.torsano.modules.ads.logger.DelegatingLogger
-import com.torsano.modules.ads.databinding.AdViewHolder as AdViewHolder2
+import com.torsano.modules.ads.databinding.AdViewHolder as StoryAdViewHolder
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.launch
@@ -22,9 +22,9 @@ internal class VideoCallbacks(
     private val host: NativeAdLayoutController,
     private val videoController: VideoController,
     private val actions: MutableSharedFlow<StorytellerGamAdAction>,
-    private val holder: AdViewHolder2,
+    private val holder: StoryAdViewHolder,
     private val nativeAd: NativeAd,
-    private val wasPlaying: Boolean,
+    private val isAdMob: Boolean,
     private val resetCallbackRef: Ref.ObjectRef<(() -> Unit)?>,
     private val progressCallbackRef: Ref.ObjectRef<StoryMediaControlPassThroughState?>,
 ) : VideoController.VideoLifecycleCallbacks() {
@@ -59,7 +59,7 @@ internal class VideoCallbacks(
 
     override fun onVideoPlay() {
         super.onVideoPlay()
-        NativeAdBinder.adjustMediaAspect(holder, nativeAd, wasPlaying)
+        NativeAdBinder.adjustMediaAspect(holder, nativeAd, isAdMob)
 
         // The reset callback runs twice, on the next frame and again 250 ms later, each time
         // reading whatever lambda the cell holds at that moment.

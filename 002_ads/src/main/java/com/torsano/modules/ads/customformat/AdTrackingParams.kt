@@ -8,7 +8,7 @@ import com.torsano.Storyteller
 import com.torsano.domain.ads.entities.StorytellerAdRequestInfo
 import com.torsano.modules.ads.logger.DelegatingLogger
 
-class AdTrackingParamsKt {
+class AdTrackingParams {
     fun buildTrackingParams(adRequestInfo: StorytellerAdRequestInfo): Map<String, String> {
         val trackingParams =
             if (Storyteller.eventTrackingOptions.enableAdTracking) {
