@@ -42,7 +42,7 @@ import com.torsano.modules.ads.registry.RegistryHolder
 import com.torsano.modules.ads.registry.RegistryMap
 import com.torsano.modules.ads.customformat.ActionFactoryHolder
 import com.torsano.modules.ads.customformat.AdCache
-import com.torsano.modules.ads.customformat.AdTrackingParamsKt
+import com.torsano.modules.ads.customformat.AdTrackingParams
 import com.torsano.modules.ads.customformat.ClearAdsTask
 import com.torsano.modules.ads.customformat.CoroutineScopeHolder
 import com.torsano.modules.ads.customformat.CustomNativeAdsManagerProvider
@@ -104,7 +104,7 @@ class StorytellerGamModule
         internal lateinit var nativeAdsManagerLazy: Lazy<NativeAdLayoutController>
         // Its buildTrackingParams result is appended after the client pairs in every request. On a
         // duplicate key the tracking value replaces the client value.
-        internal lateinit var kvpProvider: Lazy<AdTrackingParamsKt>
+        internal lateinit var kvpProvider: Lazy<AdTrackingParams>
 
         // Publisher configuration
         private var adUnitId: String? = null
@@ -154,7 +154,7 @@ class StorytellerGamModule
             customNativeAdsManagerLazy: Lazy<AdCache>,
             bannerAdsManagerLazy: Lazy<RegistryMap>,
             nativeAdsManagerLazy: Lazy<NativeAdLayoutController>,
-            kvpProvider: Lazy<AdTrackingParamsKt>,
+            kvpProvider: Lazy<AdTrackingParams>,
         ) {
             this.customNativeAdsManagerLazy = customNativeAdsManagerLazy
             this.bannerAdsManagerLazy = bannerAdsManagerLazy
@@ -725,13 +725,13 @@ class StorytellerGamModule
                                 errorResponse("Failed to map custom native ad")
                             }
                         },
-                        { unusedAd, unusedStringValue ->
+                        { clickedAd, assetName ->
                             Logger.info(
                                 StringBuilder()
                                     .append("Click events are handled natively ")
-                                    .append(unusedAd)
+                                    .append(clickedAd)
                                     .append(' ')
-                                    .append(unusedStringValue)
+                                    .append(assetName)
                                     .toString(),
                             )
                         },
@@ -972,9 +972,9 @@ class StorytellerGamModule
                 // builds its value at most once. Each key gets its own wrappers, and therefore its
                 // own module and AdCache.
                 val moduleProvider = DoubleCheck.provider<StorytellerGamModule>(GamModuleFactory(contextFactory))
-                val modelProvider = DoubleCheck.provider<CoroutineScopeHolder>(ActionFactoryHolder.factory)
+                val trackerProvider = DoubleCheck.provider<CoroutineScopeHolder>(ActionFactoryHolder.factory)
                 val customNativeAdsManagerProvider =
-                    DoubleCheck.provider<AdCache>(CustomNativeAdsManagerProvider(modelProvider))
+                    DoubleCheck.provider<AdCache>(CustomNativeAdsManagerProvider(trackerProvider))
                 val bannerAdsManagerProvider = DoubleCheck.provider<RegistryMap>(RegistryHolder.factory)
                 val nativeAdsManagerProvider = DoubleCheck.provider<NativeAdLayoutController>(ViewFactoryHolder.factory)
                 // bind runs before the module is put in the map, so any instance that getInstance
@@ -984,7 +984,7 @@ class StorytellerGamModule
                     customNativeAdsManagerLazy = DoubleCheck.lazy<AdCache>(customNativeAdsManagerProvider),
                     bannerAdsManagerLazy = DoubleCheck.lazy<RegistryMap>(bannerAdsManagerProvider),
                     nativeAdsManagerLazy = DoubleCheck.lazy<NativeAdLayoutController>(nativeAdsManagerProvider),
-                    kvpProvider = DoubleCheck.lazy<AdTrackingParamsKt>(ModelFactoryHolder.factory),
+                    kvpProvider = DoubleCheck.lazy<AdTrackingParams>(ModelFactoryHolder.factory),
                 )
                 // Registers the module under the resolved key. Only a locked miss in getInstance
                 // reaches here, so an existing entry is not replaced through that path.

@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
 internal class AdMobNativeAdListener(
     private val responseIdRef: Ref.ObjectRef<String?>,
     private val module: StorytellerAdMobModule,
-    private val clickedFlag: AtomicBoolean,
+    private val errorReported: AtomicBoolean,
     private val adUnitId: String,
     private val onError: (StorytellerAdLoadError) -> Unit,
 ) : AdListener() {
@@ -38,7 +38,7 @@ internal class AdMobNativeAdListener(
         super.onAdFailedToLoad(loadAdError)
         // Only the first error call swaps the flag from false to true; a second call sees true and
         // just logs.
-        if (!clickedFlag.compareAndSet(false, true)) {
+        if (!errorReported.compareAndSet(false, true)) {
             GamLogger.warn("Ignoring duplicate AdMob native ad error callback")
             return
         }

@@ -1,7 +1,7 @@
 /*
  * Binds a loaded banner ad view to the banner ads manager, or destroys the view if the ad context
  * has gone inactive. invoke first stores the view's response id in a shared Ref, where a listener
- * holding the same Ref, such as BannerAdListener2, reads it on click. It then calls loadBannerAd
+ * holding the same Ref, such as GamAdListener, reads it on click. It then calls loadBannerAd
  * with deferred suppliers for key-value pairs and the publisher provided id, an optional async
  * builder hook and a sync builder hook. All of these reach the module through the companion
  * helpers.

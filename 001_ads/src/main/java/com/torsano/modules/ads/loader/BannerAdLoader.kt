@@ -30,34 +30,34 @@ import java.util.concurrent.CancellationException
 
 internal class BannerAdLoader(
   private val keyValuePairsProvider: () -> Map<String, String>,
-  private val adUnitIdProvider: () -> String?,
+  private val publisherProvidedIdProvider: () -> String?,
   private val loadBlock: ((AdManagerAdRequest.Builder, StorytellerAdRequestEnrichmentCompletion<AdManagerAdRequest.Builder>) -> Unit)?,
   private val configureAdRequestBuilder: (AdManagerAdRequest.Builder) -> Unit,
   private val job: CompletableJob,
   private val adView: AdManagerAdView,
   private val adUnitId: String,
-  private val placement: String,
+  private val adSource: String,
   private val onAdLoaded: (StorytellerAd) -> Unit,
   private val events: RegistryMap
 ) {
 
   /**
-   * Both providers are read at call time, so each load uses the targeting and ad unit current at
-   * that moment; the local adUnitId shadows the constructor field.
+   * Both providers are read at call time, so each load uses the targeting and publisher-provided id
+   * current at that moment.
    */
   suspend fun load() {
     val keyValuePairs = keyValuePairsProvider()
-    val adUnitId = adUnitIdProvider()
+    val publisherProvidedId = publisherProvidedIdProvider()
 
     // Without a loadBlock, targeting is applied first and configureAdRequestBuilder runs
     // afterwards, so the hook sees the targeted builder and can change it.
     val request: AdManagerAdRequest = if (loadBlock == null) {
-      AdRequests.buildRequest(keyValuePairs, adUnitId, configureAdRequestBuilder)
+      AdRequests.buildRequest(keyValuePairs, publisherProvidedId, configureAdRequestBuilder)
     } else {
       try {
         buildRequest(
           keyValuePairs,
-          adUnitId,
+          publisherProvidedId,
           job,
           loadBlock
         )
@@ -107,11 +107,10 @@ internal class BannerAdLoader(
       }
     )
 
-    // The paid-event mapping uses the constructor's adUnitId, not the provider value read at the
-    // start of load.
+    // The paid-event mapping uses the constructor's adUnitId.
     adView.setOnPaidEventListener { dispatchPaidEvent(ad, this.adUnitId, it) }
 
-    val storyTellerAd = StorytellerAd.createBannerAd(internalId, ad, googleAdId, AdResponseMapper.toAdResponseInfo(this.adUnitId, adView.responseInfo, placement))
+    val storyTellerAd = StorytellerAd.createBannerAd(internalId, ad, googleAdId, AdResponseMapper.toAdResponseInfo(this.adUnitId, adView.responseInfo, adSource))
 
     onAdLoaded.invoke(storyTellerAd)
   }
@@ -166,12 +165,12 @@ internal class BannerAdLoader(
 /** Loads a GAM banner into [adView] and registers its action flow in this registry. */
 internal suspend fun RegistryMap.loadBannerAd(
   keyValuePairsProvider: () -> Map<String, String>,
-  adUnitIdProvider: () -> String?,
+  publisherProvidedIdProvider: () -> String?,
   loadBlock: ((AdManagerAdRequest.Builder, StorytellerAdRequestEnrichmentCompletion<AdManagerAdRequest.Builder>) -> Unit)?,
   configureAdRequestBuilder: (AdManagerAdRequest.Builder) -> Unit,
   job: CompletableJob,
   adView: AdManagerAdView,
   adUnitId: String,
-  placement: String,
+  adSource: String,
   onAdLoaded: (StorytellerAd) -> Unit,
-) = BannerAdLoader(keyValuePairsProvider, adUnitIdProvider, loadBlock, configureAdRequestBuilder, job, adView, adUnitId, placement, onAdLoaded, this).load()
+) = BannerAdLoader(keyValuePairsProvider, publisherProvidedIdProvider, loadBlock, configureAdRequestBuilder, job, adView, adUnitId, adSource, onAdLoaded, this).load()

@@ -19,7 +19,7 @@ import kotlin.jvm.internal.Ref
 /**
  * Forwards bottom banner ad clicks to the banner ads manager and reports load failures.
  */
-class BannerAdListener2(
+class BottomBannerAdListener(
     private val responseIdRef: Ref.ObjectRef<String?>,
     private val module: StorytellerGamModule,
     private val placementId: String,
