@@ -8,7 +8,7 @@ import com.torsano.domain.entities.ads.StorytellerAdPricing
 import com.torsano.domain.entities.ads.StorytellerAdResponseInfo
 import com.torsano.modules.vast.fetch2.ResolvedAd
 import com.torsano.modules.vast.model.VastMediaFile
-import com.torsano.modules.vast.model.TrackingEventType as VastTrackingEvent
+import com.torsano.modules.vast.model.TrackingEventType
 import com.torsano.remote.ads.StorytellerAdTrackingPixel
 import java.util.UUID
 import kotlin.math.roundToInt
@@ -55,27 +55,27 @@ internal class VastAdMapper : AdMapper {
             }
             resolved.accumulatedTrackingEvents.forEach { trackingEvent ->
                 val eventType = when (trackingEvent.event) {
-                    VastTrackingEvent.CREATIVE_VIEW,
-                    VastTrackingEvent.START,
+                    TrackingEventType.CREATIVE_VIEW,
+                    TrackingEventType.START,
                         -> StorytellerUserActivity.EventType.OPENED_AD
 
-                    VastTrackingEvent.FIRST_QUARTILE -> StorytellerUserActivity.EventType.AD_PAGE_FIRST_QUARTER
-                    VastTrackingEvent.MIDPOINT -> StorytellerUserActivity.EventType.AD_PAGE_MID
-                    VastTrackingEvent.THIRD_QUARTILE -> StorytellerUserActivity.EventType.AD_PAGE_THIRD
-                    VastTrackingEvent.COMPLETE -> StorytellerUserActivity.EventType.AD_PAGE_COMPLETE
-                    VastTrackingEvent.MUTE -> StorytellerUserActivity.EventType.MUTED_AD
-                    VastTrackingEvent.UNMUTE -> StorytellerUserActivity.EventType.UNMUTED_AD
-                    VastTrackingEvent.PAUSE -> StorytellerUserActivity.EventType.PAUSED_AD_PAGE
-                    VastTrackingEvent.RESUME -> StorytellerUserActivity.EventType.RESUMED_AD_PAGE
-                    VastTrackingEvent.SKIP -> StorytellerUserActivity.EventType.SKIPPED_AD
-                    VastTrackingEvent.CLOSE -> StorytellerUserActivity.EventType.DISMISSED_AD
-                    VastTrackingEvent.CLICK_TRACKING -> StorytellerUserActivity.EventType.AD_ACTION_BUTTON_TAPPED
+                    TrackingEventType.FIRST_QUARTILE -> StorytellerUserActivity.EventType.AD_PAGE_FIRST_QUARTER
+                    TrackingEventType.MIDPOINT -> StorytellerUserActivity.EventType.AD_PAGE_MID
+                    TrackingEventType.THIRD_QUARTILE -> StorytellerUserActivity.EventType.AD_PAGE_THIRD
+                    TrackingEventType.COMPLETE -> StorytellerUserActivity.EventType.AD_PAGE_COMPLETE
+                    TrackingEventType.MUTE -> StorytellerUserActivity.EventType.MUTED_AD
+                    TrackingEventType.UNMUTE -> StorytellerUserActivity.EventType.UNMUTED_AD
+                    TrackingEventType.PAUSE -> StorytellerUserActivity.EventType.PAUSED_AD_PAGE
+                    TrackingEventType.RESUME -> StorytellerUserActivity.EventType.RESUMED_AD_PAGE
+                    TrackingEventType.SKIP -> StorytellerUserActivity.EventType.SKIPPED_AD
+                    TrackingEventType.CLOSE -> StorytellerUserActivity.EventType.DISMISSED_AD
+                    TrackingEventType.CLICK_TRACKING -> StorytellerUserActivity.EventType.AD_ACTION_BUTTON_TAPPED
                     // These events fire no pixel; their URLs are passed on through
                     // vastTrackingEvents in the response info instead.
-                    VastTrackingEvent.REWIND -> null
-                    VastTrackingEvent.PROGRESS -> null
-                    VastTrackingEvent.OTHER_AD_INTERACTION -> null
-                    VastTrackingEvent.UNKNOWN -> null
+                    TrackingEventType.REWIND -> null
+                    TrackingEventType.PROGRESS -> null
+                    TrackingEventType.OTHER_AD_INTERACTION -> null
+                    TrackingEventType.UNKNOWN -> null
                 } ?: return@forEach
 
                 if (trackingEvent.url.isNotBlank()) {
@@ -137,10 +137,10 @@ internal class VastAdMapper : AdMapper {
                     // the two whens in step. Repeated URLs under one key are all kept, in order.
                     resolved.accumulatedTrackingEvents.forEach { trackingEvent ->
                         val key = when (trackingEvent.event) {
-                            VastTrackingEvent.REWIND -> "rewind"
-                            VastTrackingEvent.PROGRESS -> "progress"
-                            VastTrackingEvent.OTHER_AD_INTERACTION -> "otherAdInteraction"
-                            VastTrackingEvent.UNKNOWN -> "unknown"
+                            TrackingEventType.REWIND -> "rewind"
+                            TrackingEventType.PROGRESS -> "progress"
+                            TrackingEventType.OTHER_AD_INTERACTION -> "otherAdInteraction"
+                            TrackingEventType.UNKNOWN -> "unknown"
                             else -> return@forEach
                         }
                         if (trackingEvent.url.isBlank()) return@forEach
